@@ -623,6 +623,9 @@ public class GameLoading {
 									}
 									stat.setString(8, rating);
 									stat.executeUpdate();
+									// The next Save updates this row instead of inserting it again.
+									ResultSet keys = stat.getGeneratedKeys();
+									if (keys.next()) model.setValueAt(keys.getString(1), i, 6);
 									stat.close();
 								}
 							}

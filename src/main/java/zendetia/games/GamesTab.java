@@ -702,6 +702,8 @@ public class GamesTab extends Thread{
 
 					SearchNode sn = new SearchNode();
 					feeds_found = sn.checkTree(rot, ricercato);
+					// the first hit is selected below, so stepping starts at the second
+					counter = 1;
 
 					// Writes the query back followed by the hit count and the localized results
 					// word.

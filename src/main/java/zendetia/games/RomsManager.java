@@ -359,7 +359,7 @@ public class RomsManager {
 					{
 						String programPath=apppath;
 
-						if (!programPath.equals(""))
+						if (programPath != null && !programPath.equals(""))
 						{
 							// Passing an array keeps a path with spaces as one argument.
 							String[] cmd= {programPath};

@@ -540,6 +540,11 @@ public class MovieManager {
 										// folder keeps its name inside it, and the call fails if a
 										// folder of that name already exists there.
 										FileUtils.moveDirectoryToDirectory( new File(mPath) , new File(destPath) , true );
+										PreparedStatement ps=conn.prepareStatement("UPDATE Movies SET folder=? WHERE id=?");
+										ps.setString(1,MovieAdding.alias(selectedFolder));
+										ps.setString(2,tableMovieFolder.getModel().getValueAt(tableMovieFolder.convertRowIndexToModel(row),2).toString());
+										ps.executeUpdate();
+										ps.close();
 										caricamento.invisible();
 
 										refreshFolder(new File(currentFolder));

@@ -369,9 +369,7 @@ public class MovieTab extends Thread {
 												}
 												// remove XML files of the movie
 												File xmlFolder = new File(UI.programFolder + "MoviesXML/");
-												// The MoviesXML folder must exist here. If it does
-												// not, listFiles returns null and the loop throws,
-												// which the catch below reports.
+												xmlFolder.mkdir();
 												File[] list = xmlFolder.listFiles();
 												for (int i = 0; i < list.length; i++) {
 													// Matches files named after the movie id, an
@@ -539,7 +537,7 @@ public class MovieTab extends Thread {
 								d.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/movies/movieIMG/categorize.png")));
 								d.setLayout(new BorderLayout());
 								d.setResizable(false);
-								d.setTitle(MSG.getString(MSG.getString("MovieTab.catTitle")));
+								d.setTitle(MSG.getString("MovieTab.catTitle"));
 								d.setModal(true);
 								JPanel contentPane = new JPanel(new BorderLayout());
 								
@@ -782,6 +780,7 @@ public class MovieTab extends Thread {
 			try {
 				// Remove all nodes inside the found nodes list
 				nodes_found.removeAll(nodes_found);
+				counter = 1;
 				MovieNode rot = (MovieNode) model.getRoot();
 				// If the tree is empty there are no elements to look for
 				if (rot.getChildCount() != 0) {

@@ -87,7 +87,7 @@ public class MusicLoading{
         rend.setHorizontalAlignment(SwingConstants.CENTER);
         // Add the albums tab if it does not exist
         for(int i = 0; i < musicTabbed.getTabCount(); i++) {
-            if("Albums".equals(musicTabbed.getToolTipTextAt(i))){
+            if(MSG.getString("Music.albums").equals(musicTabbed.getToolTipTextAt(i))){
                 found = true;
                 break;
             }
@@ -103,7 +103,7 @@ public class MusicLoading{
     public void addTracksTab() {
         boolean found = false;
         for(int i = 0; i < musicTabbed.getTabCount(); i++) {
-            if("Tracks".equals(musicTabbed.getToolTipTextAt(i))){                
+            if(MSG.getString("Music.tracks").equals(musicTabbed.getToolTipTextAt(i))){                
                 found = true;
                 break;
             }

@@ -7,6 +7,7 @@ import zendetia.core.UI;
 import zendetia.gui.objects.MyJTree;
 import zendetia.gui.objects.NodePath;
 import zendetia.gui.objects.PlayerPanel;
+import zendetia.gui.objects.TreeTransferHandler;
 import zendetia.utils.CrossPlatformUtils;
 import zendetia.utils.EscapeCharacters;
 import zendetia.utils.FeedManager;
@@ -136,7 +137,7 @@ public class MusicTab
       musicTree.setShowsRootHandles(false);
       // The handler gets the same model and file name, so tree changes made by dragging are saved
       // to music.dat like menu edits.
-      musicTree.setTransferHandler(new TreeTransferHandlerMusic(model, "music.dat"));
+      musicTree.setTransferHandler(new TreeTransferHandler(model, "music.dat"));
       musicTree.setShowsRootHandles(false);
       musicTree.setCellRenderer(new MusicIconRenderer());
 
@@ -571,13 +572,9 @@ public class MusicTab
                 MusicNode selectedNode = (MusicNode)musicTree.getLastSelectedPathComponent();
 
                 // Move the folder's children to the root before removing it
-                for (int i = 0; i < selectedNode.getChildCount(); i++) {
-                  MusicNode figlio = (MusicNode)selectedNode.getChildAt(i);
-                  MusicNode node = new MusicNode(figlio.getUserObject().toString());
-                  node.setId(figlio.getId());
-                  node.setAllowsChildren(figlio.getAllowsChildren());
-                  model.insertNodeInto(node, root, root.getChildCount());
-                }
+                // The nodes themselves move, so a subfolder keeps its artists.
+                while (selectedNode.getChildCount() > 0)
+                  model.insertNodeInto((MusicNode)selectedNode.getChildAt(0), root, root.getChildCount());
                 model.removeNodeFromParent(selectedNode);
                 FeedManager.saveFeeds(model, "music.dat");
               } catch (Exception f) {

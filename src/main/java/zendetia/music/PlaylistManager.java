@@ -176,6 +176,7 @@ public class PlaylistManager {
 								stat.executeUpdate();
 								stat.close();
 							}
+							loadRightModel(selected_playlist);
 							
 							JOptionPane.showMessageDialog(null, MSG.getString("PlaylistManager.playlistSaved"), "info", JOptionPane.INFORMATION_MESSAGE);
 						}else{
@@ -517,6 +518,7 @@ public class PlaylistManager {
 			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
 			PreparedStatement stat = null;
 			JComboBox<String> box = new JComboBox<String>();
+			conn.prepareStatement("create table IF NOT EXISTS PlaylistNames(name)").executeUpdate();
 			stat= conn.prepareStatement("SELECT * FROM PlaylistNames");
 			ResultSet res = stat.executeQuery();
 			while(res.next()){

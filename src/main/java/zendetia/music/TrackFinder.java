@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Searches a music folder tree for audio files whose normalized name contains the normalized
  * query, and returns matches ordered by FileSearchResult's natural order.
@@ -81,7 +83,7 @@ public class TrackFinder {
 							if (name_without_ext.contains(normalized_name)) {
 								FileSearchResult fsr = new FileSearchResult();
 								fsr.setF(file);
-								fsr.setDistance(Levensthein
+								fsr.setDistance(StringUtils
 										.getLevenshteinDistance(
 												name_without_ext,
 												normalized_name));
@@ -101,7 +103,7 @@ public class TrackFinder {
 							if (name_without_ext.contains(normalized_name)) {
 								FileSearchResult fsr = new FileSearchResult();
 								fsr.setF(file);
-								fsr.setDistance(Levensthein
+								fsr.setDistance(StringUtils
 										.getLevenshteinDistance(
 												name_without_ext,
 												normalized_name));

@@ -86,7 +86,7 @@ public class ExportOPMLAction implements ActionListener {
     public void insertNode(FeedNode root) throws Exception {
 	for (int i = 0; i < root.getChildCount(); i++) {
 	    FeedNode node = (FeedNode) root.getChildAt(i);
-	    if (node.isLeaf()) {
+	    if (!node.getAllowsChildren()) {
 		writer.writeStartElement("outline");
 		writer.writeAttribute("text", node.getUserObject().toString());
 		writer

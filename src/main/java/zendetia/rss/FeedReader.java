@@ -156,7 +156,7 @@ public class FeedReader {
 	                                // link can still match.
 	                                if (parser.getAttributeCount() == 0) { //senza attributi leggo il testo del tag
 	                                    String linkfonte = parser.getElementText();
-	                                    if (!linkfonte.startsWith("http://")) linkfonte="http://"+linkfonte;
+	                                    if (!linkfonte.startsWith("http://") && !linkfonte.startsWith("https://")) linkfonte="http://"+linkfonte;
 	                                    rss.setFeed_sourceLink(linkfonte);
 	                                    linkok = false;
 	                                } else if (parser.getAttributeValue(null, "rel").equals("alternate")) //stesso nel caso atom
@@ -175,7 +175,7 @@ public class FeedReader {
 	                        } catch (Exception e) {
 	                            newsLink = parser.getElementText().trim();
 	                            if(newsLink.startsWith("//")) newsLink="http:"+newsLink;
-	                            else if(!newsLink.startsWith("http://")) newsLink=rss.getFeed_sourceLink()+newsLink;
+	                            else if(!newsLink.startsWith("http://") && !newsLink.startsWith("https://")) newsLink=rss.getFeed_sourceLink()+newsLink;
 	                        }
 	                        linkok = false;
 	                    } else if (!encoded && parser.getLocalName().equals("description")) {
@@ -198,11 +198,9 @@ public class FeedReader {
 	                        source = true;
 	                        newsAuthor = "";
 	                    } else if (parser.getLocalName().equals("category") && item) { //categoria
-	                        try {if (parser.getAttributeLocalName(1) != null) {
-                                if (parser.getAttributeLocalName(1).equals("term")) Categories.add(parser.getAttributeValue(1));
-                            } else Categories.add(parser.getElementText());
-                        }
-                        catch (Exception e) {}
+	                        // Atom gives the category as a term attribute, RSS as text.
+	                        String term = parser.getAttributeValue(null, "term");
+	                        Categories.add(term != null ? term : parser.getElementText());
 	                    } else if (parser.getLocalName().equals("enclosure")
 	                    		|| parser.getLocalName().equals("thumbnail")
 	                    		|| (parser.getLocalName().equals("thumbimage") && enclosureok)) { //immagine allegata (enclosure o thumbnail)
@@ -244,6 +242,8 @@ public class FeedReader {
 	                    linkok = true;
 	                    enclosureok=true;
 	                    Categories = new ArrayList<String>();
+	                    newsLink = "http://"; newsTitle = ""; newsText = new StringBuilder(); newsAuthor = ""; pubDate = null;
+	                    encoded = false; description = false;
 	                }
 	            } else if (event == XMLStreamConstants.END_ELEMENT) {
 	                // Any end tag stops author collection.
@@ -306,9 +306,9 @@ public class FeedReader {
         Date pubbDate=null;
         DateFormat formatter = null;
         // Patterns are tried in order and the first successful parse wins. parse ignores trailing
-        // text, so "2024-01-05T10:30:00Z" matches "yyyy-MM-dd'T'HH:mm", loses the seconds and is
-        // read in the default time zone. Locale.ENGLISH is needed for day and month names.
-        String[] formati=new String[]{"EEE, d MMM yy HH:mm:ss z","EEE, d MMM yy HH:mm z","EEE, d MMM yyyy HH:mm:ss z","EEE, d MMM yyyy HH:mm z","d MMM yy HH:mm z","d MMM yy HH:mm:ss z","d MMM yyyy HH:mm:ss z", "yyyy-MM-dd\'T\'HH:mm", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "EEE MMM dd HH:mm z yyyy"};
+        // text, so ISO dates with a zone must come before "yyyy-MM-dd'T'HH:mm", which reads them
+        // in the default time zone. Locale.ENGLISH is needed for day and month names.
+        String[] formati=new String[]{"EEE, d MMM yy HH:mm:ss z","EEE, d MMM yy HH:mm z","EEE, d MMM yyyy HH:mm:ss z","EEE, d MMM yyyy HH:mm z","d MMM yy HH:mm z","d MMM yy HH:mm:ss z","d MMM yyyy HH:mm:ss z", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd\'T\'HH:mm", "EEE MMM dd HH:mm z yyyy"};
         
         //prova i formati in ordine fino al primo che funziona
         for(int i=0; i<formati.length; i++){

@@ -88,6 +88,8 @@ public class ImportOPMLAction implements ActionListener {
                     }else{
                         cart_open=true;
                         parseFolder(new_node,ev);
+                        // The nested call consumed the folder's end tag.
+                        outline=false;
                     }
                 }
             }else if(ev==2){

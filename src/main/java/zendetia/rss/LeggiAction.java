@@ -24,8 +24,6 @@ public class LeggiAction extends MouseAdapter {
 
 	public LeggiAction (boolean t){
 		refresh=t;
-		// Tab selected when this refresh action is built; it is passed to the view.
-		index=UI.tabbedPane.getSelectedIndex();
 	}
 
 	public LeggiAction (){
@@ -60,6 +58,8 @@ public class LeggiAction extends MouseAdapter {
 				}
 				else {
 					try{
+						// Tab selected at the click; it is passed to the view.
+						index=UI.tabbedPane.getSelectedIndex();
 						feed_name=BrowserUtilities.getBrowserPanel().getCompleteName();
 						url=BrowserUtilities.getBrowserPanel().getUrl();
 						ok=true;
@@ -103,9 +103,9 @@ public class LeggiAction extends MouseAdapter {
 						});
 						sw.start();
 					}
+					if(!refresh && !UI.code) UI.vc.addVisit(complete_name, url.toString());
 					// UI.code is consumed by this open.
 					UI.code=false;
-					if(!refresh && !UI.code) UI.vc.addVisit(complete_name, url.toString());
 				}
 			}
 		} catch (Exception e) {JOptionPane.showMessageDialog(null, MSG.getString("RSS.readError")+": "+e.getMessage(), "error", 0);}

@@ -8,7 +8,6 @@ import zendetia.gui.objects.ResizablePanel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.net.URL;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -45,10 +44,8 @@ public class OpenXMLFileAction implements ActionListener {
 	    		   
 	    		   if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) 			    	
 				    {
-				    	String filename = fc.getSelectedFile().getPath();
-	 								
 						FeedReader ft = new FeedReader(); 
-						final Feed rss = ft.read(new URL(("file:\\" + filename)), false, true);
+						final Feed rss = ft.read(fc.getSelectedFile().toURI().toURL(), false, true);
 						
 						final ResizablePanel rp = new ResizablePanel(browser_file);
 						rp.setErrori(rss.getErrors());

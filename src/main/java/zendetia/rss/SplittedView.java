@@ -24,6 +24,7 @@ import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 
 import javax.swing.ImageIcon;
@@ -73,13 +74,22 @@ public class SplittedView extends Thread {
 	Feed rss = new Feed();
 	ArrayList<NewsItems> Raccolta = new ArrayList<NewsItems>();
 	FeedReader fr = new FeedReader();
+	ArrayList<Integer> corrispondenze_cat = new ArrayList<Integer>();
+	ArrayList<Integer> corrispondenze_dat = new ArrayList<Integer>();
+
+	/** Item ID behind a row of the (column-sorted) table. */
+	int itemAt(int row) {
+		row = table.convertRowIndexToModel(row);
+		if (sort_type==1) return corrispondenze_cat.get(row);
+		if (sort_type==2) return corrispondenze_dat.get(row);
+		return row;
+	}
+
 	@Override
 	public void run(){
 		try {
 
 		    UI.tabbedPane.setLoading(true);
-		    ArrayList<Integer> corrispondenze_cat = new ArrayList<Integer>();
-			ArrayList<Integer> corrispondenze_dat = new ArrayList<Integer>();
 /* INIZIALIZZO SPLITPANE E BROWSER*/
 			splitPane.addPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
@@ -210,18 +220,17 @@ public class SplittedView extends Thread {
 						}					
 				
 					
-				// Dates are sorted newest first. Each date is matched to the first item with the
+				// Dates are sorted newest first, missing dates last. Each date is matched to the first item with the
 				// same date text that is not yet in corrispondenze_dat, so equal dates map to
 				// different items.
 				if (sort_type == 2) { // per ordine di data
 		/* la lista di date l'ho riempita prima. */	
 					
-					try {Collections.sort(stringa_date);Collections.reverse(stringa_date);} catch (Exception e) {}
+					Collections.sort(stringa_date, Comparator.nullsLast(Collections.<Date>reverseOrder()));
 					int k = 0;
 					for (Date dr : stringa_date) {
 						DATA: for (NewsItems d : Raccolta) {
-							if (d.getPubDate()!=null) {
-									if(d.getPubDate().toString().equals(dr.toString())) {
+									if(String.valueOf(d.getPubDate()).equals(String.valueOf(dr))) {
 										boolean prosegui = true;
 										for (int u : corrispondenze_dat) {if (u==d.getID())	{prosegui = false; break;}}
 										if (prosegui) {
@@ -233,7 +242,7 @@ public class SplittedView extends Thread {
 											authors[k] = d.getSourceDesk();
 											corrispondenze_dat.add(d.getID());
 											break DATA;}
-										} }else {corrispondenze_dat.add(d.getID());}
+										}
 							}k++;
 					}
 				}
@@ -260,10 +269,7 @@ public class SplittedView extends Thread {
 						@Override
 						public void mousePressed(MouseEvent e) {
 							try {
-							int row = table.rowAtPoint(e.getPoint());
-							int id = row;
-							if (sort_type==1) id = corrispondenze_cat.get(row);
-							if (sort_type==2) id = corrispondenze_dat.get(row);
+							int id = itemAt(table.rowAtPoint(e.getPoint()));
 							
 							RSSLayout rl = new RSSLayout();
 							final StringBuilder Testo = rl.doLayout(rss, id);
@@ -361,7 +367,7 @@ public class SplittedView extends Thread {
 				 if (row.length!=0) { // se c'è almeno una riga selezionata
 				 	ArrayList<NewsItems> n = new ArrayList<NewsItems>();
 					 for (int i = 0; i < row.length; i++) {
-							 n.add(Raccolta.get(row[i]));
+							 n.add(Raccolta.get(itemAt(row[i])));
 					 }
 					 dbc.insertNews(n, complete_name,rss.getFeed_sourceLink());
 				 } else JOptionPane.showMessageDialog(null,MSG.getString("SplittedView.noSelected"));}

@@ -11,7 +11,7 @@ import net.sf.sevenzipjbinding.ExtractAskMode;
 import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IArchiveExtractCallback;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
-import net.sf.sevenzipjbinding.ISevenZipInArchive;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
@@ -25,9 +25,9 @@ public class ZipExtraxtor {
 		int hash = 0;
 		int size = 0;
 		private int index;
-		private ISevenZipInArchive inArchive;
+		private IInArchive inArchive;
 
-		public MyExtractCallback(ISevenZipInArchive inArchive, String filename2, String destPath2) {
+		public MyExtractCallback(IInArchive inArchive, String filename2, String destPath2) {
 			this.inArchive = inArchive;
 			filename = filename2;
 			destPath = destPath2;
@@ -102,7 +102,7 @@ public class ZipExtraxtor {
 
 	public ArrayList<String> extractZip(final String inputFile, final String destPath) {
 		ArrayList<String> files = new ArrayList<String>();
-		ISevenZipInArchive inArchive = null;
+		IInArchive inArchive = null;
 		RandomAccessFile randomAccessFile = null;
 		try {
 			randomAccessFile = new RandomAccessFile(inputFile, "r");
@@ -126,6 +126,7 @@ public class ZipExtraxtor {
 
 					// files already present are not extracted again
 					if (!destFile.exists()) {
+						destFile.getParentFile().mkdirs();
 						inArchive.extract(hash, false, // Non-test mode
 								new MyExtractCallback(inArchive, filename, destPath));
 					}
@@ -134,7 +135,6 @@ public class ZipExtraxtor {
 			}
 		} catch (Exception e) {
 			System.err.println("Error occurs: " + e);
-			System.exit(1);
 		} finally {
 			if (inArchive != null) {
 				try {

@@ -36,7 +36,7 @@ public class AddFavAction {
 		try {
 			if (!indirizzo.equals("") && !indirizzo.equals("about:blank")) {
 				try {
-					if (!indirizzo.startsWith("http://"))
+					if (!indirizzo.startsWith("http://") && !indirizzo.startsWith("https://"))
 						indirizzo = "http://" + indirizzo;
 
 					// ricerco se esiste già un nodo uguale
@@ -90,8 +90,8 @@ public class AddFavAction {
 					if (!f2.exists()) {// verifica l'esistenza del file
 						// provo a determinare l'indirizzo dell'icona del sito
 						// divido l'indirizzo
-						String indi1 = indirizzo.substring(0, 7);// http://
-						String indi2 = indirizzo.substring(7, indirizzo.length());// www.google.com
+						String indi1 = indirizzo.substring(0, indirizzo.indexOf("//") + 2);// http://
+						String indi2 = indirizzo.substring(indi1.length());// www.google.com
 						int slash = indi2.indexOf("/");// cerco il primo /
 														// escludendo http://
 						indi2 = slash < 0 ? indi2 + "/" : indi2.substring(0, slash + 1);

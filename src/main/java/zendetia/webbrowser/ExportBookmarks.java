@@ -76,7 +76,7 @@ public class ExportBookmarks implements ActionListener{
 	public void insertNode(FeedNode root) throws Exception {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			FeedNode node = (FeedNode) root.getChildAt(i);
-			if (node.isLeaf()) {
+			if (!node.getAllowsChildren()) {
 				sb.append("<DT><A HREF=\"" + node.getAddress().toString()
 						+ "\">" + node.getUserObject().toString() + "</A>");
 			} else {

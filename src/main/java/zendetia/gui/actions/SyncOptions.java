@@ -76,8 +76,7 @@ public class SyncOptions implements ActionListener
                         {
                             syncField.setText(fc.getSelectedFile().getPath());
                             // Choosing a folder saves the preference at once, before either sync
-                            // button is pressed. A path typed by hand is checked by the buttons
-                            // but never written to the preference here.
+                            // button is pressed.
                             UI.node.put("SyncFolder", fc.getSelectedFile().getPath());
                         }
                     }
@@ -110,8 +109,8 @@ public class SyncOptions implements ActionListener
 
                             if (JOptionPane.showConfirmDialog(null, MSG.getString("SyncOptions.syncInWarning")) == JOptionPane.YES_OPTION)
                             {
-                                // The folder is not passed in. Only the checks above read
-                                // syncField.
+                                // FolderSynchronizer reads the folder from the preference.
+                                UI.node.put("SyncFolder", syncFolder);
                                 FolderSynchronizer.synchronizeIn();
                                 JOptionPane.showMessageDialog(null, MSG.getString("SyncOptions.importOK"), "info", JOptionPane.INFORMATION_MESSAGE);
                                 try
@@ -156,6 +155,7 @@ public class SyncOptions implements ActionListener
 
                             if (JOptionPane.showConfirmDialog(null, MSG.getString("SyncOptions.syncOutWarning")) == JOptionPane.YES_OPTION)
                             {
+                                UI.node.put("SyncFolder", syncFolder);
                                 FolderSynchronizer.synchronizeOut();
                                 JOptionPane.showMessageDialog(null, MSG.getString("SyncOptions.exportOK"), "info", JOptionPane.INFORMATION_MESSAGE);
                             }

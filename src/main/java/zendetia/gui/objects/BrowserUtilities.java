@@ -8,7 +8,7 @@ public class BrowserUtilities
 {
     /**
      * Returns the selected tab's ResizablePanel. If the tab is a split pane, the panel is its
-     * child at index 2; otherwise it is the tab itself. Returns null when neither fits or no tab
+     * right component; otherwise it is the tab itself. Returns null when neither fits or no tab
      * is selected.
      */
     public static ResizablePanel getBrowserPanel()
@@ -20,7 +20,7 @@ public class BrowserUtilities
             try
             {
                 JSplitPane js = (JSplitPane) UI.tabbedPane.getComponentAt((UI.tabbedPane.getSelectedIndex()));
-                p = (ResizablePanel) js.getComponent(2);
+                p = (ResizablePanel) js.getRightComponent();
             }
             catch (Exception ex)
             {

@@ -148,7 +148,7 @@ public class TryIcon extends JDialog implements Runnable {
         public void mouseClicked(MouseEvent e) {
         	// Only left-button double clicks act; single clicks and other buttons are ignored.
         	if (e.getButton() == MouseEvent.BUTTON1){
-        		if(isVisible()){
+        		if(frame.isVisible()){
         		   if(e.getClickCount() == 2){
         		       frame.setVisible(false);
         		   }

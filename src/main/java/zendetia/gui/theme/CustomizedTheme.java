@@ -6,7 +6,6 @@ import com.nilo.plaf.nimrod.NimRODTheme;
 import zendetia.core.UI;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.io.File;
 
 /**
@@ -221,7 +220,6 @@ public class CustomizedTheme {
 			nt.setWhite(new Color(16448250));
 			nt.setMenuOpacity(153);
 			nt.setFrameOpacity(158);
-			nt.setFont(new Font("SansSerif", Font.PLAIN, 12));
 			break;
 
 		case 16:
@@ -238,7 +236,6 @@ public class CustomizedTheme {
 			nt.setMenuOpacity(127);
 			nt.setFrameOpacity(127);
 
-			nt.setFont(new Font("Arial", Font.PLAIN, 12));
 			break;
 
 		// Unknown ids fall through and return the plain NimRODTheme created at the top of the
@@ -270,7 +267,6 @@ public class CustomizedTheme {
 		nt.setMenuOpacity(127);
 		nt.setFrameOpacity(127);
 
-		nt.setFont(new Font("Arial", Font.PLAIN, 12));
 
 		return nt;
 

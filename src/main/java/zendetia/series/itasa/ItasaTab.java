@@ -11,9 +11,9 @@ import zendetia.gui.objects.NonEditableTableModel;
 import zendetia.rss.FeedReader;
 import zendetia.rss.RSSLayout;
 import zendetia.series.TVSeriesTab;
-import zendetia.series.objects.JProgressBarCheckRenderer;
 import zendetia.series.objects.Series;
 import zendetia.series.subtitles.ItasaDownloader;
+import zendetia.series.torrents.JProgressBarCheckRendererVuze;
 import zendetia.series.torrents.TinyFeedReader;
 import zendetia.series.utils.SeriesUtilities;
 import zendetia.utils.BrowserLauncher;
@@ -588,7 +588,7 @@ public class ItasaTab {
 									table2.setModel(dtm);
 									table2.setTableHeader(null);
 									// Column 1 holds the percentage strings built above.
-									table2.getColumnModel().getColumn(1).setCellRenderer(new JProgressBarCheckRenderer());
+									table2.getColumnModel().getColumn(1).setCellRenderer(new JProgressBarCheckRendererVuze());
 									table2.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 									centeredPane.removeAll();

@@ -24,7 +24,7 @@ import net.sf.sevenzipjbinding.ExtractAskMode;
 import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IArchiveExtractCallback;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
-import net.sf.sevenzipjbinding.ISevenZipInArchive;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
@@ -102,7 +102,7 @@ public class Unzipper {
 	 * @throws Exception There may be thrown exceptions of kind IOException
 	 */
 	public ArrayList<Integer> extract(File file, String extractPath) throws Exception {
-		ISevenZipInArchive inArchive = null;
+		IInArchive inArchive = null;
 		RandomAccessFile randomAccessFile = null;
 		randomAccessFile = new RandomAccessFile(file, "r");
 		int existing = 0, sub_count = 0;
@@ -531,7 +531,7 @@ public class Unzipper {
 
 		final String extractPath;
 
-		public MyExtractCallback(ISevenZipInArchive inArchive,
+		public MyExtractCallback(IInArchive inArchive,
 				String extractPath, String fileName) {
 			filename = fileName;
 			this.extractPath = extractPath;
