@@ -159,6 +159,9 @@ public class PrefManager {
                 if (dest.exists())
                     dest.delete();
                 FileUtils.copyFile(f, dest);
+                // The next put would otherwise write the old values back over the import.
+                UI.node.prop.clear();
+                UI.node.load();
             }
 
         } catch (Exception e) {

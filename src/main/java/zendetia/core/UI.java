@@ -51,6 +51,7 @@ import zendetia.rss.ProxyOptions;
 import zendetia.rss.RSSTab;
 import zendetia.rss.VisitCounter;
 import zendetia.series.TVSeriesTab;
+import zendetia.series.torrents.AzureusDownloader;
 import zendetia.series.transcoder.VideoTranscoder;
 import zendetia.utils.CheckStatus;
 import zendetia.utils.MSG;
@@ -128,6 +129,9 @@ public class UI {
 		new MovieTab().start();
 		new Thread() { public void run() { new MusicTab().run(); } }.start();
 		new GamesTab().start();
+		if (node.getBoolean("AzureusAutostart", false)) {
+			new Thread() { public void run() { AzureusDownloader.getInstance(); } }.start();
+		}
 		frame.setVisible(true);
 	}
 

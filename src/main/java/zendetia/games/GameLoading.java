@@ -429,7 +429,6 @@ public class GameLoading {
 			};
 
 			Thread t0 = new Thread(infoPanel);
-			t0.start();
 
 			JPanel southPanel = new JPanel(new BorderLayout());
 			JPanel buttonPanel = new JPanel();
@@ -656,6 +655,8 @@ public class GameLoading {
 						webBrowser);
 			}
 
+			// Started once the table has the columns the info thread sets up.
+			t0.start();
 			UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount() - 1);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -204,8 +204,7 @@ public class DatabaseConnector
 			       
 	        	    ResultSet rs2 = query.executeQuery("SELECT * FROM `"+feed_name.replace("`", "``")+"` ORDER BY archivingDate DESC");
 	        	    
-	        	    // Numbering starts at 1, so both the N° column and the NewsItems IDs are
-	        	    // 1-based. Rows come newest archivingDate first.
+	        	    // The N° column starts at 1. Rows come newest archivingDate first.
 	        	    int count=1;
 	        	    final ArrayList<NewsItems> Raccolta = new ArrayList<NewsItems>();
 	        	    
@@ -231,8 +230,9 @@ public class DatabaseConnector
 		      			// This pattern in Locale.US parses the Date.toString() text that
 		      			// insertNews stores.
 		      			SimpleDateFormat tempDate = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
-		      			Date initDate = tempDate.parse(da);
-		      			String data = f.format(initDate);
+		      			// insertNews stores "" for an item without a date.
+		      			Date initDate = da.equals("") ? null : tempDate.parse(da);
+		      			String data = initDate == null ? "" : f.format(initDate);
 	        	    	
 	        	    	
 	        	    	dates.add(data);
@@ -243,7 +243,7 @@ public class DatabaseConnector
 	        	    	linkes.add(rs2.getString("link"));
 	        	    	s_dates.add(rs2.getString("archivingDate"));
 	        	    	numbers.add(count);
-	        	    	ni.setID(count);
+	        	    	ni.setID(count-1);
 	        	    	ni.setImageLink(rs2.getString("enclosure"));
 	        	  	  	ni.setNewsTitle(rs2.getString("title"));
 	        	  	  	ni.setNewsText(rs2.getString("text"));
@@ -318,6 +318,7 @@ public class DatabaseConnector
 							            enclosures.remove(sel[i]);
 							            s_dates.remove(sel[i]);
 							            numbers.remove(sel[i]);
+							            rss.getRaccolta().remove(sel[i]);
 							            
 							        }
 						        }

@@ -19,7 +19,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.prefs.Preferences;
 
 import javax.swing.Box;
 import javax.swing.ImageIcon;
@@ -191,12 +190,8 @@ public class FeedBrowser extends JWebBrowser {
 		    @Override
 		    public void actionPerformed(ActionEvent e) {
 			try {
-			    final java.util.prefs.Preferences node = Preferences
-				    .userRoot().node(
-					    "/com/WhitesSoft/ZendeTia");
-
 			    // Falls back to the Google address when no Homepage preference is stored.
-			    webBrowser.navigate(node.get("Homepage",
+			    webBrowser.navigate(UI.node.get("Homepage",
 				    "http://www.google.com"));
 
 			} catch (Exception ex) {

@@ -48,7 +48,8 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultRowSorter;
@@ -237,10 +238,10 @@ public class SerialAdding implements ActionListener{
 		    			    		// A fresh model replaces the old one. The shared editables
 		    			    		// list still marks column 1 as editable.
 		    			    		dtm=new EditableTableModel(editables);
-		    			    		dtm.addColumn(MSG.getString("SerialAdding.name"));
-		    			    		dtm.addColumn(MSG.getString("SerialAdding.select"));
+		    			    		dtm.addColumn(MSG.getString("SerialAdding.NAME"));
+		    			    		dtm.addColumn(MSG.getString("SerialAdding.SELECT"));
 		    			    		dtm.addColumn("HIDDENID");
-		    			    		dtm.addColumn(MSG.getString("SerialAdding.new"));
+		    			    		dtm.addColumn(MSG.getString("SerialAdding.NEW"));
 		    			    		
 		    			    		
 		    			    		
@@ -363,52 +364,9 @@ public class SerialAdding implements ActionListener{
 		        					String name=JOptionPane.showInputDialog(MSG.getString("SerialAdding.insertMagic"),"");
 		        					if(name!=null && !name.equals("")){          			            
 		        					        					
-		        						// The code is base64 text; decoding it gives the
-		        						// |-separated fields.
-		        						String ftcode=Crypto.base64decode(name);
-		            		
-		        						java.util.StringTokenizer st=new StringTokenizer(ftcode,"|");
-		            		
-		        						String sn="";
-		        						String idtvr="";
-		        						String idtvdb="";
-		        						String idsf="";
-		        						String idit="";
-		        						String status="";
-		            		
-		        						int count=0;
-		        						while(st.hasMoreTokens()){
-		            				
-		        							String s=st.nextToken();
-		        							// StringTokenizer skips empty fields, so "a||b" gives
-		        							// two tokens, not three. A "*" stands for an empty
-		        							// field and keeps all six positions. For example,
-		        							// "Show|12|*|*|34|o" yields six tokens with idtvdb and
-		        							// idsf empty.
-		        							if(s.equals("*")) s=""; // reset
-		             				
-		        							if(count==0)
-		        								sn=s;
-		                        			if(count==1)
-		                        				idtvr=s;
-		                        			if(count==2)
-		                        				idtvdb=s;
-		                        			if(count==3)
-		                        				idsf=s;
-		                        			if(count==4)
-		                        				idit=s;
-		                        			if(count==5)
-		                        				status=s;
-		                        			
-		                        			count++;
-		                        		}
-		        					
-		        						// Exactly six fields are needed, in the order sn, idtvr,
-		        						// idtvdb, idsf, idit, status. Any other count is rejected
-		        						// with the invalid-code message.
-		        						if(count!=6)
-		        							throw new Exception(MSG.getString("SerialAdding.invalidCode"));
-		        						else{
+		        						String[] f=decodeMagic(name);
+		        						String sn=f[0],idtvr=f[1],idtvdb=f[2],idsf=f[3],idit=f[4],status=f[5];
+		        						{
 		                            		// cerca il nome della serie nei preferiti
 		        							boolean existing=false;
 		        							FeedNode root=(FeedNode)TVSeriesTab.model.getRoot();
@@ -426,10 +384,10 @@ public class SerialAdding implements ActionListener{
 	                                					TVSeriesTab.seriesTree.setSelectionPath(path);
 	                                					TVSeriesTab.seriesTree.scrollPathToVisible(path);
 	                                	
-	                                					// The tab is found by its tooltip "Series". If no
+	                                					// The tab is found by its tooltip. If no
 	                                					// tab matches, the selected tab stays as it was.
 	                                					for(int i=0;i<UI.tabbedBar.getTabCount();i++) // switch to TVSeries tab
-	                                						if(UI.tabbedBar.getToolTipTextAt(i).equals("Series")){
+	                                						if(UI.tabbedBar.getToolTipTextAt(i).equals(MSG.getString("UI.menu.series"))){
 	                                							UI.tabbedBar.setSelectedIndex(i);
 	                                							break;
 	                                						}
@@ -469,7 +427,7 @@ public class SerialAdding implements ActionListener{
 		        										TVSeriesTab.seriesTree.scrollPathToVisible(path);
 		        		            			
 		        										for(int i=0;i<UI.tabbedBar.getTabCount();i++) // switch to the TVSeries tab
-		        											if(UI.tabbedBar.getToolTipTextAt(i).equals("Series")){
+		        											if(UI.tabbedBar.getToolTipTextAt(i).equals(MSG.getString("UI.menu.series"))){
 		        												UI.tabbedBar.setSelectedIndex(i);
 		        												break;
 		        											}  
@@ -634,7 +592,7 @@ public class SerialAdding implements ActionListener{
 		                    				TVSeriesTab.seriesTree.scrollPathToVisible(path);
 		                    				
 		                    				for(int i=0;i<UI.tabbedBar.getTabCount();i++) // switch to the TVSeries tab
-		                    					if(UI.tabbedBar.getToolTipTextAt(i).equals("Series")){
+		                    					if(UI.tabbedBar.getToolTipTextAt(i).equals(MSG.getString("UI.menu.series"))){
 		                    						UI.tabbedBar.setSelectedIndex(i);
 		                    						break;
 		                    					}  
@@ -644,7 +602,7 @@ public class SerialAdding implements ActionListener{
 		                    	}	
 		                    	
 		        		    		for(int i:rows)
-			    						table.setValueAt(false,table.convertRowIndexToModel(i),1);
+			    						table.getModel().setValueAt(false,table.convertRowIndexToModel(i),1);
 		            		
 		        		    		// count is ticked rows minus existing ones. For example, 5
 		        		    		// ticked with 2 existing reports 3 added and 2 existing.
@@ -769,7 +727,7 @@ public class SerialAdding implements ActionListener{
 				                                        						TVSeriesTab.seriesTree.scrollPathToVisible(path);
 				                                        					
 				                                        						for(int i=0;i<UI.tabbedBar.getTabCount();i++) // switch to TVSeries tab
-				                                        							if(UI.tabbedBar.getToolTipTextAt(i).equals("Series")){
+				                                        							if(UI.tabbedBar.getToolTipTextAt(i).equals(MSG.getString("UI.menu.series"))){
 				                                        								UI.tabbedBar.setSelectedIndex(i);
 				                                        								break;
 				                                        							}
@@ -850,7 +808,7 @@ public class SerialAdding implements ActionListener{
 					                               		 			TVSeriesTab.seriesTree.scrollPathToVisible(path);
 					                            			
 					                               		 			for(int i=0;i<UI.tabbedBar.getTabCount();i++) // switch to the TVSeries tab
-					                               		 				if(UI.tabbedBar.getToolTipTextAt(i).equals("Series")){
+					                               		 				if(UI.tabbedBar.getToolTipTextAt(i).equals(MSG.getString("UI.menu.series"))){
 					                               		 					UI.tabbedBar.setSelectedIndex(i);
 					                               		 					break;
 					                               		 				} 
@@ -1137,6 +1095,18 @@ public class SerialAdding implements ActionListener{
 	 * Like addSerial, but every id comes from the magic code, so no lookups run and idsf is stored
 	 * as the address unchanged.
 	 */
+	/**
+	 * Fields of a magic code, the base64 of |name|tvrage|tvdb|subsfactory|itasa|o or e| with "*"
+	 * for an empty field. The subsfactory address may itself contain "|".
+	 */
+	static String[] decodeMagic(String code) throws Exception{
+		Matcher m=Pattern.compile("\\|([^|]*)\\|([^|]*)\\|([^|]*)\\|(.*)\\|([^|]*)\\|([^|]*)\\|").matcher(Crypto.base64decode(code));
+		if(!m.matches()) throw new Exception(MSG.getString("SerialAdding.invalidCode"));
+		String[] f=new String[6];
+		for(int i=0;i<6;i++) f[i]=m.group(i+1).equals("*")?"":m.group(i+1);
+		return f;
+	}
+
 	private void addSerialMagic(String serial_name,String idserial, String idtvr, String idtvdb,String idsf, String status) throws Exception{
 
 		FeedNode root=(FeedNode)TVSeriesTab.model.getRoot();

@@ -25,8 +25,8 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -42,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.WordUtils;
@@ -171,7 +172,7 @@ public class SerialLoading {
                     // With DistinctSerieTabs set, tabs already titled with this series are removed
                     // before the new one is added.
                     if (UI.node.getBoolean("DistinctSerieTabs", false)) {
-                        for (int i = 0; i < UI.tabbedPane.getTabCount(); i++) {
+                        for (int i = UI.tabbedPane.getTabCount() - 1; i >= 0; i--) {
                             String title = UI.tabbedPane.getTitleAt(i);
                             if (title.equals(serial_name)) {
                                 UI.tabbedPane.removeTabAt(i);
@@ -262,6 +263,7 @@ public class SerialLoading {
                                 prefix = "/_iconHR_";
                             } else if (type.equals("Itasa Icons")) {
                                 prefix = "/_iconIT_";
+                                extension = ".png";
                             } else if (type.equals("Banners")) {
                                 prefix = "/_iconBann_";
                             }
@@ -276,7 +278,8 @@ public class SerialLoading {
                                 // The selected tree node is taken before the slow downloads so
                                 // that the node notified afterwards is the one selected when
                                 // loading began.
-                                FeedNode nodox = (FeedNode) TVSeriesTab.seriesTree.getSelectionPath().getLastPathComponent();
+                                TreePath sel = TVSeriesTab.seriesTree.getSelectionPath();
+                                FeedNode nodox = sel == null ? null : (FeedNode) sel.getLastPathComponent();
 
                                 MultimediaFinder pf = new MultimediaFinder();
 
@@ -326,7 +329,8 @@ public class SerialLoading {
                                                 "https://api.italiansubs.net/api/rest/shows/" + ids
                                                 + "/folderThumb?apikey=" + "YOUR_ITASA_API_KEY");
 
-                                        URLConnection c = uu.openConnection();
+                                        HttpURLConnection c = (HttpURLConnection) uu.openConnection();
+                                        c.setInstanceFollowRedirects(false);
                                         c.setRequestProperty("User-Agent",
                                                 "ZendeTia 6.81");
                                         // The image address is taken from the Location header. If

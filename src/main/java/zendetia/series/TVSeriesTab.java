@@ -931,11 +931,12 @@ public class TVSeriesTab extends Thread{
 												}
 												File xmlFolder = new File(UI.programFolder+"SeriesXML/");
 												File[] list = xmlFolder.listFiles();
-												for(int i=0;i<list.length;i++){
+												for(int i=0;list!=null && i<list.length;i++){
 													// Matches the tvdbcode, an underscore, two
-													// non-digits and ".xml", e.g. "12345_en.xml". The
-													// two TVRage files are matched by exact name below.
-													Pattern p = Pattern.compile(idTVDB+"_\\D\\D\\.xml");
+													// non-digits or banners/actors and ".xml", e.g.
+													// "12345_en.xml". The two TVRage files are matched
+													// by exact name below.
+													Pattern p = Pattern.compile(idTVDB+"_(\\D\\D|banners|actors)\\.xml");
 													String filename = list[i].getName();
 													Matcher matcher = p.matcher(filename);
 													if(matcher.matches() || filename.equals(idTVRage+"_TVRageEpisodes.xml") || filename.equals(idTVRage+"_TVRageInfo.xml"))
@@ -1253,8 +1254,8 @@ public class TVSeriesTab extends Thread{
 											FeedNode node = new FeedNode(name);
 											node.setAllowsChildren(false);
 											model.insertNodeInto(node, root, root.getChildCount());
-											// Columns not listed stay NULL. subs, tname, HD, LD
-											// and WEBDL get fixed defaults, and the id is '-1'.
+											// subs, tname, HD, LD and WEBDL get fixed defaults,
+											// and the id is '-1'.
 											PreparedStatement stat = conn.prepareStatement("INSERT  INTO TVSerial(name,address,id," +
 													"torrent,subs,tname,feednews,autodownload,subfolder,HD,LD,urlid,forum,addictedcode," +
 													"tvdbcode,lastviewed,WEBDL,status) " +
@@ -1263,6 +1264,13 @@ public class TVSeriesTab extends Thread{
 											// The subtitle folder is the configured SubDirectory
 											// plus the escaped series name.
 											stat.setString(2, SubDirectory+"/"+EscapeCharacters.escape(name));
+											stat.executeUpdate();
+											stat.close();
+											// The other columns get the defaults of an added series,
+											// so the series opens and its options load.
+											stat = conn.prepareStatement("UPDATE TVSerial SET archiveFolder=?,downloadFilter=?,nextEpisode=?,lastAiredEpisode=?,viewcount=?,lastvisit=?,itasaSync=?,torrent1URL=?,torrent2URL=?,torrent3URL=?,quality=?,alias=?,panels=?,transcode=?,ghost=?,language=?,rating=?,ggname=? WHERE name=?");
+											Object[] defaults = {"","","","",0,"",1,"","","","NONE",name,"Subtitles and torrents",0,0,"DEFAULT","5","",name};
+											for(int i=0;i<defaults.length;i++) stat.setObject(i+1, defaults[i]);
 											stat.executeUpdate();
 											stat.close();
 
@@ -1446,19 +1454,26 @@ public class TVSeriesTab extends Thread{
 								if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 									String type = UI.node.get("SeriesTreeMode", "Vertical Icons");
 									String prefix = "";
+									String extension = UI.node.get("SeriesIconType", "jpg");
 									if(type.equals("Vertical Icons")){
 										prefix = "/_icon_";
 									}
 									else if(type.equals("Horizontal Icons")){
 										prefix = "/_iconHR_";
 									}
+									else if(type.equals("Banners")){
+										prefix = "/_iconBann_";
+									}
+									else if(type.equals("Itasa Icons")){
+										prefix = "/_iconIT_";
+										extension = "png";
+									}
 
 									String iconFolder = UI.programFolder+"SeriesIcons/";
 									ImageUtils imu = new ImageUtils();
 									// The folder icon is made at 60×50 under the current tree
-									// mode's prefix. Modes other than the two vertical and
-									// horizontal icon modes get no prefix.
-									imu.createThumbnail(fc.getSelectedFile().toString(),iconFolder+prefix+EscapeCharacters.escape(folder_name)+"."+UI.node.get("SeriesIconType", "jpg"),60,50,true,2);
+									// mode's prefix and extension, as FeedNode.getIcon reads them.
+									imu.createThumbnail(fc.getSelectedFile().toString(),iconFolder+prefix+EscapeCharacters.escape(folder_name)+"."+extension,60,50,true,2);
 
 								} 
 								// Runs even when the file chooser is cancelled. The tree is
@@ -1497,6 +1512,7 @@ public class TVSeriesTab extends Thread{
 			try{
 				// Previous results are cleared before a new search.
 				feeds_found.removeAll(feeds_found);
+				counter = 1;
 				FeedNode rot = (FeedNode)model.getRoot();
 
 				// An empty tree leaves the search box and the results untouched.
@@ -1522,16 +1538,18 @@ public class TVSeriesTab extends Thread{
 	}
 
 
+	private static MouseAdapter panelListener, treeListener;
+
 	/**
 	 * Hides the itasa panel, showing it again when the mouse reaches the top edge of the panel
 	 * @param hide is true if we want to hide the panel false otherwise 
 	 */
 	public static void hideItasaPanel(boolean hide){
 
-		// Hiding adds two mouse-motion listeners. Showing removes all of them.
+		// Hiding adds two mouse-motion listeners. Showing removes them.
 		if(hide){
 			itasa.setVisible(false);
-			itPanel.addMouseMotionListener(new MouseAdapter(){
+			itPanel.addMouseMotionListener(panelListener = new MouseAdapter(){
 
 				@Override
 				public void mouseMoved(MouseEvent e){
@@ -1544,7 +1562,7 @@ public class TVSeriesTab extends Thread{
 				}
 			});
 			// Any mouse movement over the tree hides the bar again.
-			seriesTree.addMouseMotionListener(new MouseAdapter(){
+			seriesTree.addMouseMotionListener(treeListener = new MouseAdapter(){
 				@Override
 				public void mouseMoved(MouseEvent e){
 					itasa.setVisible(false);
@@ -1554,17 +1572,8 @@ public class TVSeriesTab extends Thread{
 		else{
 			
 			try{
-				// Counts are taken first because the listener arrays shrink with each removal, so
-				// index 0 is always removed. Every mouse-motion listener on both components is
-				// removed, not only the two added above.
-				int u = itPanel.getMouseMotionListeners().length;
-				int uu = seriesTree.getMouseMotionListeners().length;
-	
-				for(int i =0;i<u;i++)
-					itPanel.removeMouseMotionListener(itPanel.getMouseMotionListeners()[0]);
-				for(int i =0;i<uu;i++)
-					seriesTree.removeMouseMotionListener(seriesTree.getMouseMotionListeners()[0]);
-					
+				itPanel.removeMouseMotionListener(panelListener);
+				seriesTree.removeMouseMotionListener(treeListener);
 				itasa.setVisible(true);
 			}
 			catch(Exception e){

@@ -39,8 +39,7 @@ public class ImageResizeService {
 				int cw = (int) Math.round(r.targetWidth / f), ch = (int) Math.round(r.targetHeight / f);
 				out = ImageUtils.scale(src, (w - cw) / 2, (h - ch) / 2, cw, ch, r.targetWidth, r.targetHeight, r.destinationFilePath, BICUBIC);
 			} else if (resize) {
-				double f = Math.min((double) r.targetWidth / w, (double) r.targetHeight / h);
-				out = ImageUtils.scale(src, 0, 0, w, h, Math.max(1, (int) Math.round(w * f)), Math.max(1, (int) Math.round(h * f)), r.destinationFilePath, BICUBIC);
+				out = ImageUtils.fit(src, r.targetWidth, r.targetHeight, r.destinationFilePath, BICUBIC);
 			}
 			ImageUtils.write(out, r.destinationFilePath);
 		} catch (ImageResizeException e) {

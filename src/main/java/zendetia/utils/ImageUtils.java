@@ -28,13 +28,15 @@ public class ImageUtils {
 		BufferedImage img = src.contains("://") ? ImageIO.read(new URL(src)) : ImageIO.read(new File(src));
 		if (img == null)
 			throw new IOException("Unreadable image: " + src);
-		int iw = img.getWidth(), ih = img.getHeight();
-		if (keepAspect) {
-			double f = Math.min((double) w / iw, (double) h / ih);
-			w = Math.max(1, (int) Math.round(iw * f));
-			h = Math.max(1, (int) Math.round(ih * f));
-		}
-		write(scale(img, 0, 0, iw, ih, w, h, dest, QUALITY[quality]), dest);
+		Object q = QUALITY[quality];
+		write(keepAspect ? fit(img, w, h, dest, q) : scale(img, 0, 0, img.getWidth(), img.getHeight(), w, h, dest, q), dest);
+	}
+
+	/** src scaled to the largest size inside w x h that keeps its aspect. */
+	static BufferedImage fit(BufferedImage src, int w, int h, String dest, Object interpolation) {
+		int iw = src.getWidth(), ih = src.getHeight();
+		double f = Math.min((double) w / iw, (double) h / ih);
+		return scale(src, 0, 0, iw, ih, Math.max(1, (int) Math.round(iw * f)), Math.max(1, (int) Math.round(ih * f)), dest, interpolation);
 	}
 
 	/**

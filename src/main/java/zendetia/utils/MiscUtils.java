@@ -114,8 +114,10 @@ public class MiscUtils {
 			shutdownCommand = "shutdown.exe -s -t 0";
 		} else if (UI.osName.startsWith("Linux") || UI.osName.startsWith("Mac")){
 			shutdownCommand="sudo shutdown -h now";
-		}else
+		}else{
 			JOptionPane.showMessageDialog(null, MSG.getString("Shutdown unsupported operating system..."), "error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		// The JVM exits right after launching the command, without waiting for it.
 		Runtime.getRuntime().exec(shutdownCommand);
 		System.exit(0);

@@ -59,9 +59,9 @@ public class ImportBookmarks implements ActionListener
           FileInputStream fis = new FileInputStream(f);
           BufferedInputStream page = new BufferedInputStream(fis);
 
-          // JTidy parses the HTML into a DOM, and "//a" picks up anchors at any depth.
+          // JTidy parses the HTML into a DOM, and "//a[@href]" picks up links at any depth.
           Document response = MiscUtils.getJTidy().parseDOM(page, null);
-          NodeList nodes = XPathAPI.selectNodeList(response, "//a");
+          NodeList nodes = XPathAPI.selectNodeList(response, "//a[@href]");
           // The existing tree is replaced before any link is read.
           model.setRoot(new FeedNode("Bookmarks"));
           FeedNode root = (FeedNode) model.getRoot();

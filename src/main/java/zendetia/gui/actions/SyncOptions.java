@@ -177,7 +177,7 @@ public class SyncOptions implements ActionListener
             okPanel.add(out);
 
             // Wrapping the text in html lets the JLabel wrap lines and render markup.
-            final JPanel p = makeLabel("<html>" + MSG.getString("SyncOptions.info") + "</html>");
+            final JPanel p = makeLabel("<html><body style='width:400px'>" + MSG.getString("SyncOptions.info") + "</html>");
             final Box vbox = Box.createVerticalBox();
 
             // The struts leave 20 pixels above the info text and 50 between the sections.
@@ -200,8 +200,8 @@ public class SyncOptions implements ActionListener
     }
 
     /**
-     * Centres the label in a BorderLayout panel whose maximum size is the label's minimum size, so
-     * a vertical Box does not stretch it.
+     * Centres the label in a BorderLayout panel whose maximum size is the label's preferred size,
+     * so a vertical Box neither stretches it nor squeezes it into one word per line.
      */
     static JPanel makeLabel(final String s)
     {
@@ -211,7 +211,7 @@ public class SyncOptions implements ActionListener
 
         final JPanel p = new JPanel(new BorderLayout());
         p.add(l, BorderLayout.CENTER);
-        p.setMaximumSize(l.getMinimumSize());
+        p.setMaximumSize(l.getPreferredSize());
 
         return p;
     }

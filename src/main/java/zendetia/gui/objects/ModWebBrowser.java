@@ -17,7 +17,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.prefs.Preferences;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -179,10 +178,9 @@ public class ModWebBrowser extends JWebBrowser {
 
 					public void actionPerformed(ActionEvent e) {
 						try{
-							final Preferences node = Preferences.userRoot().node("/com/WhitesSoft/ZendeTia");						
 							// The "Homepage" preference falls back to the google address when
 							// unset.
-							webBrowser.navigate(node.get("Homepage", "http://www.google.com"));
+							webBrowser.navigate(UI.node.get("Homepage", "http://www.google.com"));
 						}catch(Exception ex){
 							JOptionPane.showMessageDialog(null, ex.getMessage());
 						}
@@ -272,7 +270,7 @@ public class ModWebBrowser extends JWebBrowser {
 							// A null location throws inside contains() and ends in the catch
 							// below.
 							String current_url=webBrowser.getResourceLocation();
-							String videoFolder=UI.node.get("MusicVideoPath",	System.getProperty("user.home")+" /Music");
+							String videoFolder=UI.node.get("MusicVideoPath",	System.getProperty("user.home")+"/Music");
 							if(current_url.contains("www.youtube") && current_url.contains("v=")){
 								YoutubeDownloader t=new YoutubeDownloader(current_url, videoFolder);
 								t.start();

@@ -114,9 +114,9 @@ public class CustomTheme implements ActionListener{
         					    // The sliders start at the captured theme's opacities, not the
         					    // editor's defaults.
         					    JSlider sl = ((JSlider)opacity1[0]);
-        					    sl.setValue(temaattuale.getFrameOpacity());
+        					    sl.setValue(temaattuale.getMenuOpacity());
         					    JSlider sl2 = ((JSlider)opacity2[0]);
-        					    sl2.setValue(temaattuale.getMenuOpacity());
+        					    sl2.setValue(temaattuale.getFrameOpacity());
         					    
         					    
         					    JButton setTheme = new JButton(MSG.getString("General.applyTheme"));

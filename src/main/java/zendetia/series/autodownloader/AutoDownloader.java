@@ -299,7 +299,7 @@ public class AutoDownloader extends Thread {
 								// Each handled subtitle is keyed as its first column followed by
 								// its second. The lookups below build the same key from title plus
 								// date string.
-								PreparedStatement query3 = conn.prepareStatement(new StringBuilder("SELECT * FROM `").append(si.getSerial_name()).append("SUBS`").toString());
+								PreparedStatement query3 = conn.prepareStatement(new StringBuilder("SELECT * FROM `").append(si.getSerial_name().replace("`", "``")).append("SUBS`").toString());
 								ResultSet res3 = query3.executeQuery();
 								while(res3.next())
 								{
@@ -317,7 +317,7 @@ public class AutoDownloader extends Thread {
 									int starter = 0;
 									boolean ok = false;
 									// Entries named "720p" are left out of seasonLink. starter
-									// takes the stagioni index of the first entry whose name
+									// takes the seasonLink index of the first entry whose name
 									// starts with "Stagione".
 									for(SeasonRepository u : stagioni)
 									{
@@ -327,7 +327,7 @@ public class AutoDownloader extends Thread {
 												if(u.getSeason().startsWith("Stagione"))
 												{
 													ok = true;
-													starter = stagioni.indexOf(u);
+													starter = seasonLink.size();
 												}
 											seasonLink.add(u.getUrl());
 										}
@@ -510,7 +510,7 @@ public class AutoDownloader extends Thread {
 									{
 										if(providers.get(i).equals("Itasa"))
 										{
-											PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names.get(i)).append("SUBS`(sub,date) VALUES(?,?)").toString());
+											PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names.get(i).replace("`", "``")).append("SUBS`(sub,date) VALUES(?,?)").toString());
 											// store the title without the quality suffix added by checkSubtitles
 											String s = titles2.get(i);
 											// " 720p" is five characters and " WEB-DL" is seven.
@@ -528,7 +528,7 @@ public class AutoDownloader extends Thread {
 										}
 										else
 										{
-											PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names.get(i)).append("SUBS`(sub,date) VALUES(?,?)").toString());
+											PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names.get(i).replace("`", "``")).append("SUBS`(sub,date) VALUES(?,?)").toString());
 											String s = titles2.get(i);
 											stat.setString(1, s);
 											stat.setString(2, dates2.get(i));
@@ -554,7 +554,7 @@ public class AutoDownloader extends Thread {
 									{
 										// Dismissed torrents are recorded by title so
 										// checkTorrents skips them on later passes.
-										PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names_torr.get(i)).append("SERIES`(torrent,date) VALUES(?,?)").toString());
+										PreparedStatement stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names_torr.get(i).replace("`", "``")).append("SERIES`(torrent,date) VALUES(?,?)").toString());
 										stat.setString(1, torrentTitles.get(i));
 										String data = "";
 										if(torrentDates.get(i) != null)
@@ -639,7 +639,7 @@ public class AutoDownloader extends Thread {
 													boolean success = TorrentManager.downloadTorrent(links.get(i), links2.get(i), sub_folders_torr.get(i),1, serial_names_torr.get(i));
 													Thread.sleep(1000L);
 													sb.append(new Date()).append(" - <b>").append(torrentTitles.get(i)).append("</b> ").append(MSG.getString("AutoDownloader.downStarted")).append("<br>");
-													stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names_torr.get(i)).append("SERIES`(torrent,date) VALUES(?,?)").toString());
+													stat = conn.prepareStatement(new StringBuilder("INSERT OR IGNORE INTO `").append(serial_names_torr.get(i).replace("`", "``")).append("SERIES`(torrent,date) VALUES(?,?)").toString());
 													stat.setString(1, torrentTitles.get(i));
 													String data = "";
 													if(torrentDates.get(i) != null)
@@ -700,7 +700,7 @@ public class AutoDownloader extends Thread {
 					{
 						// When a tray icon exists, only a notification is shown, and the dialog is
 						// not opened on this pass.
-						if(SystemTray.getSystemTray().getTrayIcons().length>0)
+						if(SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length>0)
 						{
 							totall = subtitle_table.getRowCount() + torrent_table.getRowCount();
 							UI.tray.showMessage(new StringBuilder().append(totall).append(" ").append(MSG.getString("AutoDownloader.trayMessage")).append(": ").toString(), new StringBuilder().append(subtitle_table.getRowCount()).append(" ").append(MSG.getString("AutoDownloader.traySUBS")).append(", ").append(torrent_table.getRowCount()).append(" TORRENTS").toString());
@@ -723,7 +723,7 @@ public class AutoDownloader extends Thread {
 					this.updates.setEnabled(true);
 				// Loop is in minutes; the default of 10 sleeps 600,000 ms.
 				sleep(UI.node.getInt("Loop", 10)*60000L);
-				if(!go)
+				if(!go || stopper)
 					return;
 			}
 		}
@@ -740,7 +740,7 @@ public class AutoDownloader extends Thread {
 	public void checkTorrents(SerialInformations si, Date initDate, Feed rss) throws Exception
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
-		PreparedStatement query2 = conn.prepareStatement(new StringBuilder("SELECT torrent FROM `").append(si.getSerial_name()).append("SERIES`").toString());
+		PreparedStatement query2 = conn.prepareStatement(new StringBuilder("SELECT torrent FROM `").append(si.getSerial_name().replace("`", "``")).append("SERIES`").toString());
 		ResultSet res2 = query2.executeQuery();
 		while(res2.next())
 			map.put(res2.getString(1), "true");
@@ -792,9 +792,8 @@ public class AutoDownloader extends Thread {
 					continue;
 				String title = (String)results[u];
 				title = title.toLowerCase();
-				// Here a season pack needs both "stagione" and "completa", plus CompleteSeasons.
-				// Titles with only one of the two words are never added.
-				if((!title.contains("stagione") && !title.contains("completa")) || ((title.contains("stagione") && title.contains("completa")) && UI.node.getBoolean("CompleteSeasons", false)))
+				// Titles containing "stagione" or "completa" pass only when CompleteSeasons is set.
+				if((!title.contains("stagione") && !title.contains("completa")) || UI.node.getBoolean("CompleteSeasons", false))
 				{
 					titles2.add(new StringBuilder(String.valueOf((String)results[u])).append(suffix).toString());
 					dates2.add(data_sub);

@@ -83,7 +83,7 @@ public class CustomDialogGetGlue extends JDialog implements ActionListener, Runn
 	    catch (Exception e) {
 		e.printStackTrace();
 	    }
-	    JLabel sticker= new JLabel(new ImageIcon(image));
+	    JLabel sticker = image == null ? new JLabel(st.getTitle()) : new JLabel(new ImageIcon(image));
 	    sticker.addMouseListener(new MouseAdapter() {
 		public void mouseClicked(MouseEvent e) {
 		    // Each click opens a new StickerPanel for the sticker captured by this iteration.

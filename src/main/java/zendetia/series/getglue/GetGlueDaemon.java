@@ -26,6 +26,7 @@ public class GetGlueDaemon implements Runnable {
 	    // error.
 	    Connection conn = DriverManager.getConnection("jdbc:sqlite://"
 		    + UI.programFolder + "serial.db");
+	    conn.prepareStatement(GetGlueTab.tableCreation).executeUpdate();
 	    
 	    ArrayList<CheckIn> pendingCheckIns = new ArrayList<CheckIn>();
 	    ArrayList<CheckIn> expiredCheckIns = new ArrayList<CheckIn>();
@@ -201,7 +202,7 @@ public class GetGlueDaemon implements Runnable {
 		    Thread.sleep(60000);
 		}
 		catch (InterruptedException ex) {
-
+		    return;
 		}
 		catch (Exception e) {
 		    e.printStackTrace();

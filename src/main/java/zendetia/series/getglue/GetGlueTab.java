@@ -124,7 +124,7 @@ public class GetGlueTab
 						StringTokenizer tok = new StringTokenizer(s_name, ",");
 						while (tok.hasMoreTokens())
 						{
-							String t = tok.nextToken();
+							String t = tok.nextToken().trim();
 							// Each sticker key maps to "<key>.dat" in the "GetGlue Stickers/dat"
 							// folder under the program folder. A '/' in the key becomes '_', so
 							// "a/b" is read from "a_b.dat" and not from a subfolder.
@@ -332,6 +332,7 @@ public class GetGlueTab
 								// Count the pending check ins ...
 								PreparedStatement stat2 = conn.prepareStatement("SELECT COUNT(1) FROM CheckIns WHERE status = 'pending'");
 								ResultSet res2 = stat2.executeQuery(); 
+								res2.next();
 								int total_pending = res2.getInt(1);
 								res2.close();
 								stat2.close();
@@ -980,6 +981,7 @@ public class GetGlueTab
 		try
 		{
 			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn.prepareStatement(tableCreation).executeUpdate();
 			Date now = new Date();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 			String datef = formatter.format(now);

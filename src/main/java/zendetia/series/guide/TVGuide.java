@@ -62,6 +62,7 @@ public class TVGuide {
 	static JButton reminder = new JButton();
 
 	static ArrayList<EpisodeDate> reminderDates = new ArrayList<EpisodeDate> ();
+	static MouseAdapter motionListener, clickListener;
 
 	public TVGuide(JButton but) {
 
@@ -557,7 +558,10 @@ public class TVGuide {
 					table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 					table.setRowHeight(24);
 
-					table.addMouseMotionListener(new MouseInputAdapter(){
+					// The listeners of the previous run are replaced, so one click opens one tab.
+					table.removeMouseMotionListener(motionListener);
+					table.removeMouseListener(clickListener);
+					table.addMouseMotionListener(motionListener = new MouseInputAdapter(){
 						public void mouseMoved(MouseEvent e) {
 							int col = table.columnAtPoint(e.getPoint());
 							int row = table.rowAtPoint(e.getPoint());
@@ -570,7 +574,7 @@ public class TVGuide {
 							}
 						}});
 
-					table.addMouseListener(new MouseAdapter(){
+					table.addMouseListener(clickListener = new MouseAdapter(){
 						public void mouseClicked(MouseEvent event) {
 							try {
 								final ModWebBrowser brow = new ModWebBrowser(1);

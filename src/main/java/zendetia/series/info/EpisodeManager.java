@@ -259,11 +259,11 @@ public class EpisodeManager {
 
                             if (row != -1) {
                                 PreparedStatement query = conn.prepareStatement("UPDATE TVSerial set lastviewed=? WHERE name =?");
-                                // The stored marker has the form "id - title (airdate)". Rows
-                                // whose title starts with "SEASON" are not stored.
+                                // The stored marker has the form "id - title (airdate)". Header
+                                // rows (seasons, specials) are not stored.
                                 String ep = table.getValueAt(row, 0).toString() + " - " + table.getValueAt(row, 1).toString() + " (" + table.getValueAt(row, 2).toString() + ")";
 
-                                if (!table.getValueAt(row, 1).toString().startsWith("SEASON")) {
+                                if (!righe.contains(row)) {
                                     query.setString(1, ep);
                                     query.setString(2, serial_name);
                                     query.executeUpdate();

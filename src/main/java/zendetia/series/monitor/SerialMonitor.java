@@ -1726,7 +1726,7 @@ public class SerialMonitor {
 
 
 			JLabel lab1 = new JLabel("<html><font color=\"white\" size=\"4\">&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.total") +
-					": </b>" + dtm1.getRowCount() + "&nbsp;&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.toWatch") + ": </b>" + toBeViewed +
+					": </b>" + (dtm1.getRowCount() - 1) + "&nbsp;&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.toWatch") + ": </b>" + toBeViewed +
 					" &nbsp;&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.toStartWatch") + ": </b>" + toBegin + maggiormenteCliccato +
 					"&nbsp;&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.ongoing") + ": </b>" + ongoing +
 					" &nbsp;&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.ended") + ": </b>" + ended + "&nbsp;&nbsp;&nbsp;"

@@ -61,6 +61,7 @@ public class Addic7edDownloader {
 	JComboBox<Object> jcb = new JComboBox<Object>();
 	JComboBox<Object> jcb2 = new JComboBox<Object>();
 	ArrayList<String> download_links = new ArrayList<String>();
+	ArrayList<String> row_links = new ArrayList<String>();
 	ArrayList<Integer> positions = new ArrayList<Integer>();
 
 	@SuppressWarnings("all")
@@ -97,7 +98,7 @@ public class Addic7edDownloader {
 					if (ev.getClickCount() == clicks) {
 
 						int row = table.rowAtPoint(ev.getPoint());
-						BufferedInputStream in = new BufferedInputStream(new URL(download_links.get(row)).openStream());
+						BufferedInputStream in = new BufferedInputStream(new URL(row_links.get(row)).openStream());
 						InputStreamReader isr = new InputStreamReader(in, "UTF8");
 
 						String suffix = jcb2.getSelectedItem().toString();
@@ -223,11 +224,11 @@ public class Addic7edDownloader {
 					Document response3 = tidy.parseDOM(pag3, null);
 					NodeList nodess3 = cxp.selectNodeList(response3, "//select/option/text()");
 					final NodeList nodess33 = cxp.selectNodeList(response3, "//select/option/@value");
-					jcb2.removeAllItems();
 					// Removes the listener added on the previous season change so only one stays
 					// registered. The code below calls getActionListeners()[0] directly.
 					if (jcb2.getActionListeners().length > 0)
 						jcb2.removeActionListener(jcb2.getActionListeners()[0]);
+					jcb2.removeAllItems();
 					for (int ii = 0; ii < nodess3.getLength(); ii++) {
 
 						String s = nodess3.item(ii).getNodeValue();
@@ -244,6 +245,7 @@ public class Addic7edDownloader {
 							try {
 								positions = new ArrayList<Integer>();
 								download_links = new ArrayList<String>();
+								row_links = new ArrayList<String>();
 
 								// The episode combo omits the "[Select an episode]" option, so its
 								// index is shifted by one to address the option values, which
@@ -332,12 +334,10 @@ public class Addic7edDownloader {
 									String language = nodess6.item(h).getNodeValue();
 									String favl = UI.node.get("SubLanguage", "");
 									String[] riga = { versione, language };
-									if (!favl.equals("")) {
-										if (language.toLowerCase().startsWith(favl.toLowerCase())) {
-											dtm.addRow(riga);
-										}
-									} else
+									if (favl.equals("") || language.toLowerCase().startsWith(favl.toLowerCase())) {
 										dtm.addRow(riga);
+										row_links.add(download_links.get(h));
+									}
 								}
 								table.setModel(dtm);
 

@@ -2,6 +2,8 @@ package zendetia.series.subtitles;
 
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
+import com.gargoylesoftware.htmlunit.html.HtmlAnchor;
+import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 
 import zendetia.core.UI;
@@ -43,9 +45,6 @@ import org.apache.xpath.CachedXPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import com.gargoylesoftware.htmlunit.html.HtmlAnchor;
-import com.gargoylesoftware.htmlunit.html.HtmlPage;
 
 /**
  * Reads the ItaSA subtitle folders (seasons, categories, file lists) and downloads their archives

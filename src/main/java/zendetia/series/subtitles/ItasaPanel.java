@@ -118,12 +118,12 @@ public class ItasaPanel {
 			// 720p and WEB-DL entries are reached through the hd and web buttons, so they stay out
 			// of the season list.
 			if (!u.getSeason().equals("720p") && !u.getSeason().equals("WEB-DL")) {
-				// Only the first entry whose name starts with "Stagione" sets starter. If there is
-				// none, starter stays 0.
+				// Only the first entry whose name starts with "Stagione" sets starter, its index in
+				// as. If there is none, starter stays 0.
 				if (!ok) { // trovo l'indice della prima stagione trovata
 					if (u.getSeason().startsWith("Stagione")) {
 						ok = true;
-						starter = stagioni.indexOf(u);
+						starter = seasonLink.size();
 					}
 				}
 				as.addItem(u.getSeason());
@@ -274,11 +274,12 @@ public class ItasaPanel {
 						}
 					}); // end CategoriesBox
 
-					// An empty season table disables ld. Otherwise ld is shown as selected, and hd
-					// and web are cleared.
+					// An empty season table disables ld. Otherwise ld is enabled and shown as
+					// selected, and hd and web are cleared.
 					if (tab.getRowCount() == 0) {
 						ld.setEnabled(false);
 					} else {
+						ld.setEnabled(true);
 						ld.setSelected(true);
 					}
 					hd.setSelected(false);
@@ -389,8 +390,8 @@ public class ItasaPanel {
 		if (quality.equals("720p")) {
 			hd.doClick();
 		}
-		// Se la qualita' preferita e' LD o nessuna mostro i sottotitoli SD
-		if (quality.equals("LD") || quality.equals("NONE")) {
+		// Se la qualita' preferita e' LD o nessuna (o manca la categoria preferita) mostro i sottotitoli SD
+		if (quality.equals("LD") || quality.equals("NONE") || (quality.equals("720p") && !hd.isEnabled()) || (quality.equals("WEB-DL") && !web.isEnabled())) {
 			ld.doClick();
 		}
 		// Se la qualita' preferita e' WEB-DL mostro i relativi sottotitoli

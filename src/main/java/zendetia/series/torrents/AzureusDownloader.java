@@ -17,7 +17,7 @@ import zendetia.utils.CrossPlatformUtils;
 import zendetia.utils.MSG;
 import zendetia.utils.MathUtils;
 import zendetia.utils.MiscUtils;
-import zendetia.utils.RarExtractor;
+import zendetia.utils.ZipExtraxtor;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -784,15 +784,15 @@ public class AzureusDownloader {
 							long rate = (AzureusCoreFactory.getSingleton()).getGlobalManager().getStats().getDataReceiveRate();
 							UI.azStatus.setText(MathUtils.humanReadableByteCount(rate, false, 0)+"/s - "+getDownloadingTorrentsCount()+" "+MSG.getString("AzureusDownloader.activeDownloads")+", "+getSeedingTorrentsCount()+" "+MSG.getString("AzureusDownloader.activeSeedings"));
 							loadDownloadManagers();
-							try
-							{
-								Thread.sleep(sleepInterval);
-							}
-							catch (InterruptedException ex)
-							{
-							}
 						}
 						updateFolderSize();
+						try
+						{
+							Thread.sleep(sleepInterval);
+						}
+						catch (InterruptedException ex)
+						{
+						}
 					}
 				}
 			};
@@ -836,7 +836,7 @@ public class AzureusDownloader {
 					
 	}
 	
-	public static AzureusDownloader getInstance() {
+	public static synchronized AzureusDownloader getInstance() {
 	
 		if (istanza == null) 
 		{
@@ -1158,7 +1158,7 @@ public class AzureusDownloader {
 			                        		multipart = true;
 			                        		System.out.println("Extracting "+destinationFile);
 			                        		
-			                        		RarExtractor.extract(destinationFile, destinationFile.getParent()+"/");
+			                        		new ZipExtraxtor().extractZip(destinationFile.getPath(), destinationFile.getParent()+"/");
 			                        		
 			                        		System.out.println("Deleting rar file "+destinationFile);
 			                        		destinationFile.delete();
@@ -1221,7 +1221,7 @@ public class AzureusDownloader {
 			                        
 			                        if (!multipartError) LoggerWriter.write(new java.util.Date()+" - <b>"+manager.getDisplayName()+"</b>: Download Completed", "vuze_log.html");
 			                        
-			        				if (SystemTray.getSystemTray().getTrayIcons().length > 0) UI.tray.showMessage(MSG.getString("AzureusDownloader.downloadCompleted"), manager.getDisplayName());
+			        				if (SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) UI.tray.showMessage(MSG.getString("AzureusDownloader.downloadCompleted"), manager.getDisplayName());
 			        				
 			        				if (!UI.node.get("transcodeVideo", "Do not transcode").equals("Do not transcode"))
 		                        	{
@@ -1697,7 +1697,6 @@ public class AzureusDownloader {
     }
 
     public static String renameTorrent(String filename, String tempFolder) {
-    	filename = filename.toLowerCase();
     	if (UI.node.getBoolean("AutoRenameTorrent", true))
     	{
     		try
@@ -1709,12 +1708,12 @@ public class AzureusDownloader {
 				if (serialFile.exists()) serial = FileUtils.readFileToString(serialFile);
 				
 	    		SeriesUtilities su = new SeriesUtilities();	    
-				String renamedFilename = su.getRenamedFile(serial, filename);				
+				String renamedFilename = su.getRenamedFile(serial, filename.toLowerCase());				
 				if (renamedFilename.equals("")) return "";
 			    File fi = new File(filename);
 			    File fo = new File(fi.getParent(), renamedFilename);				   
 			    System.out.println("Renaming "+fi.getAbsolutePath()+" to "+fo.getAbsolutePath());
-			    fi.renameTo(fo);
+			    if (!fi.renameTo(fo)) return "";
 			    return fo.getAbsolutePath();
 	    	} catch (Exception e) {
 				e.printStackTrace();

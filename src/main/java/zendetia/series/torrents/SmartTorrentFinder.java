@@ -176,7 +176,7 @@ public class SmartTorrentFinder {
 		        			  	// The date is shown with two spaces before the time, in
 		        			  	// UI.defaultLocale.
 		        			  	SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy  HH:mm", UI.defaultLocale);
-								String data=f.format(i.getPubDate());
+								String data=i.getPubDate() == null ? "" : f.format(i.getPubDate());
 						        String desc=i.getNewsText();
 						        if(provider.getSelectedItem().equals("Isohunt")){
 						        	desc=desc.substring(desc.indexOf("Size:"),desc.indexOf("<p>")).replaceAll("&nbsp;", " ").replaceAll("<br>", "  |  ");
@@ -427,7 +427,7 @@ public class SmartTorrentFinder {
 
        private static boolean isSafe(char ch){
 
-           if(ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' || "-_.~".indexOf(ch) >= 0)
+           if(ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' || "-_.~+".indexOf(ch) >= 0)
                return true;
 
            else

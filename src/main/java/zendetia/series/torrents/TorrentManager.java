@@ -136,9 +136,9 @@ public class TorrentManager
 										
 					// web-dl wins over 720p, so 720p, web-dl and plain releases of one episode
 					// form separate groups.
-					if(title.contains("720p") && !title.contains("web-dl"))
+					if(code.length() != 0 && title.contains("720p") && !title.contains("web-dl"))
 						code = code + " - 720p";
-					if(title.contains("web-dl"))
+					if(code.length() != 0 && title.contains("web-dl"))
 						code = code + " - web-dl";
 					
 					

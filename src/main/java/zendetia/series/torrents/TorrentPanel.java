@@ -310,7 +310,7 @@ public class TorrentPanel extends Thread {
 
             if (!filters) {
                 smartFilter.setEnabled(false);
-                smartFilter.setToolTipText("TorrentPanel.noFilters");
+                smartFilter.setToolTipText(MSG.getString("TorrentPanel.noFilters"));
             } else {
                 String text = MSG.getString("TorrentPanel.disable") + " ";
 
@@ -630,7 +630,7 @@ public class TorrentPanel extends Thread {
             String title = i.getNewsTitle().toLowerCase();
             // Two spaces separate date and time, e.g. "05 Mar 2011  21:30" in an English locale.
             SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy  HH:mm", UI.defaultLocale);
-            String data = f.format(i.getPubDate());
+            String data = i.getPubDate() == null ? "" : f.format(i.getPubDate());
 
             // keep only the items matching the chosen quality
             if (filters) {

@@ -174,7 +174,7 @@ public class MailSender {
 				
 				Session session = null;
 				if (!ssl) {
-					session = Session.getDefaultInstance(props, null);
+					session = Session.getInstance(props, null);
 					props.setProperty("mail.transport.protocol", "smtp");
 					props.setProperty("mail.host", host);
 					props.setProperty("mail.user", username);
@@ -188,7 +188,7 @@ public class MailSender {
 					props.put("mail.smtp.host", host);
 					if (!port.equals("")) props.setProperty("mail.smtp.port", port);
 					
-					session = Session.getDefaultInstance(props,
+					session = Session.getInstance(props,
 							new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
 							return new PasswordAuthentication(username, password);

@@ -1,0 +1,215 @@
+package zendetia.movies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import zendetia.core.UI;
+import zendetia.gui.objects.CloseableTabbedPane;
+import zendetia.utils.FeedManager;
+import zendetia.utils.MSG;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.sql.DriverManager;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import com.nilo.plaf.nimrod.NimRODTheme;
+
+/** Movies tab jobs on a temporary program folder (run under a display). */
+public class MovieTabTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File main, second;
+
+	@Before
+	public void startTab() throws Exception {
+		UI.programFolder = tmp.getRoot().getPath() + "/";
+		main = tmp.newFolder("Movies");
+		second = tmp.newFolder("Movies2");
+		UI.node.put("MoviePath", main.getPath());
+		UI.node.put("MoviePath2", second.getPath());
+		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme());
+		UI.tabbedBar = new JTabbedPane();
+		new MovieTab().run();
+	}
+
+	@After
+	public void dropSettings() {
+		Preferences.userRoot().node("/com/WhitesSoft/ZendeTia").remove("MoviePath");
+		Preferences.userRoot().node("/com/WhitesSoft/ZendeTia").remove("MoviePath2");
+	}
+
+	static Movie movie(String id, String name, String date, String director, String genres) {
+		Movie m = new Movie();
+		m.setId(id);
+		m.setName(name);
+		m.setRelease_date(date);
+		m.setDirector(director);
+		m.setGenre_list(genres);
+		return m;
+	}
+
+	static MovieNode root() {
+		return (MovieNode) MovieTab.model.getRoot();
+	}
+
+	@Test
+	public void startShowsTabWithEmptyTree() throws Exception {
+		assertEquals(1, UI.tabbedBar.getTabCount());
+		assertEquals("Movies", root().toString());
+		assertTrue(MovieUtilities.getYears().isEmpty());
+	}
+
+	@Test
+	public void addStoresRowLeafTreeAndFolder() throws Exception {
+		File folder = new MovieAdding().add(movie("603", "The Matrix", "1999-03-30", "", ""), null, null);
+		new MovieAdding().add(movie("603", "The Matrix", "1999-03-30", "", ""), null, null);
+		assertEquals(new File(main, "The Matrix (1999)"), folder);
+		assertEquals("603", FileUtils.readFileToString(new File(folder, "id.txt"), "UTF-8"));
+		assertEquals("The Matrix (1999)", MovieUtilities.getCompleteMovieName("603"));
+		DefaultTreeModel saved = FeedManager.loadFeeds("movies.dat");
+		MovieNode leaf = (MovieNode) ((MovieNode) saved.getRoot()).getChildAt(0);
+		assertEquals(1, root().getChildCount());
+		assertEquals("The Matrix (1999)", leaf.toString());
+		assertEquals("603", leaf.getId());
+	}
+
+	@Test
+	public void folderAliasesPickTheLibraryFolder() throws Exception {
+		new MovieAdding().add(movie("1", "Alien", "1979-05-25", "", ""), main.getPath(), MSG.getString("MovieManager.mainFolder"));
+		new MovieAdding().add(movie("2", "Aliens", "1986-07-18", "", ""), second.getPath(), MSG.getString("MovieManager.folder") + " 2");
+		assertEquals("Main folder", MovieUtilities.getMovieFolderAlias("1"));
+		assertEquals("Folder 2", MovieUtilities.getMovieFolderAlias("2"));
+		assertEquals(main.getPath() + "/Alien (1979)", MovieUtilities.getMovieFolder("1"));
+		assertEquals(second.getPath() + "/Aliens (1986)", MovieUtilities.getMovieFolder("2"));
+	}
+
+	@Test
+	public void readsTheMovieFromTheCachedDocument() throws Exception {
+		FileUtils.writeStringToFile(new File(UI.programFolder + "MoviesXML/603_en.xml"), "{\"id\":603,\"title\":\"The Matrix\","
+				+ "\"original_title\":\"The Matrix\",\"release_date\":\"1999-03-30\",\"vote_average\":7.9,\"runtime\":136,"
+				+ "\"poster_path\":\"/p.jpg\",\"backdrop_path\":\"/b.jpg\",\"genres\":[{\"name\":\"Action\"},{\"name\":\"Science Fiction\"}],"
+				+ "\"production_companies\":[{\"id\":79,\"name\":\"Village Roadshow\"}],\"casts\":{"
+				+ "\"cast\":[{\"id\":6384,\"name\":\"Keanu Reeves\",\"character\":\"Neo\",\"profile_path\":null}],"
+				+ "\"crew\":[{\"id\":1,\"name\":\"Joel Silver\",\"job\":\"Producer\"},{\"id\":2,\"name\":\"Lana Wachowski\",\"job\":\"Director\"}]}}", "UTF-8");
+		Movie m = MovieUtilities.getMovieObject("603", "en");
+		assertEquals("603", m.getId());
+		assertEquals("Lana Wachowski", m.getDirector());
+		assertEquals("Action, Science Fiction", m.getGenre_list());
+		assertEquals("Neo", m.getCast().get(0).getRole());
+		assertEquals("Village Roadshow", m.getCompanies().get(0).getName());
+		assertEquals(2, m.getProducers().size());
+		assertEquals(MovieDBParser.getImagesURL() + "w185/p.jpg", m.getPoster());
+		assertEquals("http://www.themoviedb.org/movie/603?language=en", m.getHomepage());
+	}
+
+	@Test
+	public void categorizesByYearDirectorAndBackToFlat() throws Exception {
+		new MovieAdding().add(movie("1", "Alien", "1979-05-25", "Ridley Scott", "Horror, Science Fiction"), null, null);
+		new MovieAdding().add(movie("2", "Blade Runner", "1982-06-25", "Ridley Scott", "Science Fiction"), null, null);
+		new MovieAdding().add(movie("3", "The Thing", "1982-06-25", "John Carpenter", "Horror"), null, null);
+		TreeCategorizator.cateogrize("Year");
+		assertEquals("1982", root().getChildAt(0).toString());
+		assertEquals(2, root().getChildAt(0).getChildCount());
+		assertEquals("Alien (1979)", root().getChildAt(1).getChildAt(0).toString());
+		TreeCategorizator.cateogrize("Director");
+		assertEquals("[, John Carpenter, Ridley Scott]", labels(root()));
+		assertEquals(2, root().getChildAt(2).getChildCount());
+		TreeCategorizator.cateogrize("Genre");
+		assertEquals("[Horror, Science Fiction]", labels(root()));
+		TreeCategorizator.cateogrize("No categorization");
+		assertEquals(3, root().getChildCount());
+		assertFalse(root().getChildAt(0).getAllowsChildren());
+	}
+
+	static String labels(MovieNode n) {
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < n.getChildCount(); i++)
+			sb.append(i > 0 ? ", " : "").append(n.getChildAt(i));
+		return sb.append("]").toString();
+	}
+
+	@Test
+	public void backupRestoreAndSynchronize() throws Exception {
+		new MovieAdding().add(movie("1", "Alien", "1979-05-25", "Ridley Scott", "Horror"), null, "Folder 2");
+		new MovieAdding().add(movie("2", "Up", "2009-05-29", "Pete Docter", "Animation"), null, null);
+		File backup = tmp.newFile("backup.xml");
+		new MovieBackupUtils().backup(backup);
+		DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db").createStatement().executeUpdate("DELETE FROM Movies");
+		root().remove(0);
+		new MovieBackupUtils().restore(backup);
+		MovieBackupUtils.synchronizeTree();
+		MovieBackupUtils.synchronizeTree();
+		assertEquals("Folder 2", MovieUtilities.getMovieFolderAlias("1"));
+		assertEquals("Ridley Scott", MovieUtilities.getDirector("1"));
+		assertEquals("[Up (2009), Alien (1979)]", labels(root()));
+		assertEquals(2, ((MovieNode) FeedManager.loadFeeds("movies.dat").getRoot()).getChildCount());
+	}
+
+	@Test(timeout = 30000)
+	public void cataloguerMovesFilesIntoTheMatchingFolders() throws Exception {
+		new MovieAdding().add(movie("1", "Alien", "1979-05-25", "", ""), null, null);
+		new MovieAdding().add(movie("2", "Aliens", "1986-07-18", "", ""), null, null);
+		new MovieAdding().add(movie("3", "Up", "2009-05-29", "", ""), null, null);
+		for (String f : new String[] { "aliens.1986.mkv", "Alien.avi", "Up-2009.mp4", "Upside.mp4" })
+			new File(main, f).createNewFile();
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		new MovieCataloguer().showCataloguer();
+		click((Container) UI.tabbedPane.getComponentAt(0), MSG.getString("MovieCataloguer.autoCat"));
+		JDialog d = null;
+		while (d == null || !d.isShowing()) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					d = (JDialog) w;
+		}
+		JTable plan = (JTable) find(d.getContentPane(), JTable.class, null);
+		assertEquals(3, plan.getRowCount());
+		click(d.getContentPane(), "OK");
+		while (d.isShowing())
+			Thread.sleep(50);
+		assertTrue(new File(main, "Aliens (1986)/aliens.1986.mkv").exists());
+		assertTrue(new File(main, "Alien (1979)/Alien.avi").exists());
+		assertTrue(new File(main, "Up (2009)/Up-2009.mp4").exists());
+		assertTrue(new File(main, "Upside.mp4").exists());
+	}
+
+	/** Clicks, on the event thread, the button whose tooltip or text is key. */
+	static void click(Container c, String key) {
+		final AbstractButton b = (AbstractButton) find(c, AbstractButton.class, key);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	static Component find(Container c, Class<?> type, String key) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (key == null || key.equals(((AbstractButton) k).getToolTipText()) || key.equals(((AbstractButton) k).getText())))
+				return k;
+			Component f = k instanceof Container ? find((Container) k, type, key) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+}

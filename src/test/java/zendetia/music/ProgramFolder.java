@@ -1,0 +1,19 @@
+package zendetia.music;
+
+import zendetia.core.PrefManager;
+import zendetia.core.UI;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A temporary program folder with its own settings, set in UI for each test.
+ */
+public class ProgramFolder extends TemporaryFolder {
+
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		UI.programFolder = getRoot().getPath() + "/";
+		UI.node = new PrefManager();
+	}
+}

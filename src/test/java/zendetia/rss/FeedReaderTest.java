@@ -1,0 +1,85 @@
+package zendetia.rss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import zendetia.gui.objects.Feed;
+import zendetia.gui.objects.NewsItems;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class FeedReaderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private URL file(String xml) throws Exception {
+		File f = tmp.newFile("feed.xml");
+		Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		return f.toURI().toURL();
+	}
+
+	@Test
+	public void readsRssServedOverHttp() throws Exception {
+		byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\">"
+				+ "<channel><title>News</title><link>https://example.org/</link>"
+				+ "<item><title>First</title><link>https://example.org/a</link><content:encoded>full</content:encoded>"
+				+ "<category>tech</category><pubDate>Tue, 02 Jan 2024 09:00:00 GMT</pubDate><author>ann</author></item>"
+				+ "<item><title>Second</title><link>b.html</link><description>short</description></item>"
+				+ "</channel></rss>").getBytes("UTF-8");
+		HttpServer server = LocalServer.start(rss);
+		try {
+			Feed feed = new FeedReader().read(new URL(LocalServer.url(server) + "feed"), false, false);
+			assertEquals("News", feed.getFeed_title());
+			assertEquals("https://example.org/", feed.getFeed_sourceLink());
+			NewsItems first = feed.getRaccolta().get(0), second = feed.getRaccolta().get(1);
+			assertEquals("https://example.org/a", first.getNewsLink());
+			assertEquals("full</br>", first.getNewsText());
+			assertEquals(Collections.singletonList("tech"), first.getCategories());
+			assertEquals(1704186000000L, first.getPubDate().getTime());
+			assertEquals("ann", first.getSourceDesk());
+			// nothing of the first item carries over to the second
+			assertEquals("https://example.org/b.html", second.getNewsLink());
+			assertEquals("short</br>", second.getNewsText());
+			assertNull(second.getPubDate());
+			assertEquals("", second.getSourceDesk());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void readsAtomFile() throws Exception {
+		Feed feed = new FeedReader().read(file("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom</title>"
+				+ "<link rel=\"alternate\" type=\"text/html\" href=\"https://example.org/\"/>"
+				+ "<entry><title>One</title><link rel=\"alternate\" type=\"text/html\" href=\"https://example.org/1\"/>"
+				+ "<category term=\"x\"/><category term=\"y\" scheme=\"s\"/><published>2024-01-02T11:00:00+02:00</published>"
+				+ "<content>body</content><author><name>bob</name></author></entry></feed>"), false, true);
+		assertEquals("Atom", feed.getFeed_title());
+		assertEquals("https://example.org/", feed.getFeed_sourceLink());
+		NewsItems one = feed.getRaccolta().get(0);
+		assertEquals("https://example.org/1", one.getNewsLink());
+		assertEquals(Arrays.asList("x", "y"), one.getCategories());
+		assertEquals(1704186000000L, one.getPubDate().getTime());
+		assertEquals("body</br>", one.getNewsText());
+		assertEquals("bob", one.getSourceDesk());
+	}
+
+	@Test
+	public void brokenFeedKeepsItemsReadAndListsErrors() throws Exception {
+		Feed feed = new FeedReader().read(file("<rss><channel><title>T</title><item><title>A</title></item><item><title>B"), false, true);
+		assertEquals("A", feed.getRaccolta().get(0).getNewsTitle());
+		assertFalse(feed.getErrors().isEmpty());
+	}
+}

@@ -1,0 +1,67 @@
+package zendetia.series.autodownloader;
+
+import static org.junit.Assert.assertEquals;
+
+import zendetia.core.PrefManager;
+import zendetia.core.UI;
+import zendetia.series.subtitles.ItasaDownloader;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.swing.JButton;
+import javax.swing.JProgressBar;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AutoDownloaderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void tearDown() {
+		UI.node.putBoolean("CompleteSeasons", false);
+	}
+
+	private AutoDownloader check(boolean completeSeasons) throws Exception {
+		UI.programFolder = tmp.getRoot().getPath() + "/";
+		UI.node = new PrefManager();
+		UI.node.putBoolean("CompleteSeasons", completeSeasons);
+		File f = tmp.newFile();
+		FileUtils.writeStringToFile(f, "<html><body><div id='remositoryfilelisting'>"
+				+ "<dl><dt><a href='p0'>Show 1x00</a></dt><dd>01 Jan 2000 10:00</dd></dl>"
+				+ "<dl><dt><a href='p1'>Show 1x01</a></dt><dd>02 Mar 2012 21:30</dd></dl>"
+				+ "<dl><dt><a href='p2'>Show 1x02</a></dt><dd>09 Mar 2012 22:05</dd></dl>"
+				+ "<dl><dt><a href='p3'>Show Stagione 1</a></dt><dd>10 Mar 2012 22:05</dd></dl>"
+				+ "</div></body></html>", "UTF-8");
+		AutoDownloader ad = new AutoDownloader(false, new JProgressBar(), new JButton(), new JButton());
+		ad.initDate = new Date(1293840000000L); // 2011-01-01
+		HashMap<String, String> seen = new HashMap<String, String>();
+		seen.put("Show 1x01" + "02 Mar 2012 21:30", "true");
+		SerialInformations si = new SerialInformations();
+		si.setSerial_name("Show");
+		si.setSubfolder("/series/Show");
+		ad.checkSubtitles(f.toURI().toURL(), " 720p", seen, si, new ItasaDownloader(null));
+		return ad;
+	}
+
+	@Test
+	public void itasaCheckOffersOnlyNewRecentEpisodes() throws Exception {
+		AutoDownloader ad = check(false);
+		assertEquals(Arrays.asList("Show 1x02 720p"), ad.titles2);
+		assertEquals(Arrays.asList("p2"), ad.links_sub);
+		assertEquals(Arrays.asList("Itasa"), ad.providers);
+	}
+
+	@Test
+	public void seasonPackIsOfferedWithCompleteSeasons() throws Exception {
+		assertEquals(Arrays.asList("Show Stagione 1 720p", "Show 1x02 720p"), check(true).titles2);
+	}
+}

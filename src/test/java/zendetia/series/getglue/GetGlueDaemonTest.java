@@ -1,0 +1,61 @@
+package zendetia.series.getglue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import zendetia.core.PrefManager;
+import zendetia.core.UI;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GetGlueDaemonTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String status(Statement st, String where) throws Exception {
+		ResultSet rs = st.executeQuery("SELECT status FROM CheckIns WHERE " + where);
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	/**
+	 * A due check-in without credentials fails; a weekly one missed 10 days ago expires and comes
+	 * back at the same time 14 days after its date; the daemon stops when interrupted.
+	 */
+	@Test
+	public void daemonRunsDueCheckInsAndReschedulesMissedWeeklyOnes() throws Exception {
+		UI.programFolder = tmp.getRoot().getPath() + "/";
+		UI.node = new PrefManager();
+		UI.node.put("GGtoken", "");
+		UI.node.putBoolean("GetGlueShutdown", false);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		if (new Date().getTime() / 1000 % 60 > 55) Thread.sleep(5000);
+		String now = f.format(new Date());
+		Date missed = f.parse(f.format(new Date(System.currentTimeMillis() - 10 * 86400000L)));
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		Statement st = conn.createStatement();
+		st.executeUpdate(GetGlueTab.tableCreation);
+		st.executeUpdate("INSERT INTO CheckIns VALUES ('" + now + "', 'Due', 'pending', 'auto', '')");
+		st.executeUpdate("INSERT INTO CheckIns VALUES ('" + f.format(missed) + "', 'Weekly', 'pending', 'weekly', '')");
+
+		Thread daemon = new Thread(new GetGlueDaemon());
+		daemon.start();
+		for (int i = 0; i < 50 && "pending".equals(status(st, "serial = 'Due'")); i++) Thread.sleep(100);
+		daemon.interrupt();
+		daemon.join(5000);
+		assertFalse(daemon.isAlive());
+		assertEquals("failed", status(st, "serial = 'Due'"));
+		assertEquals("expired", status(st, "serial = 'Weekly' AND date = '" + f.format(missed) + "'"));
+		assertEquals("pending", status(st, "serial = 'Weekly' AND date = '" + f.format(new Date(missed.getTime() + 14 * 86400000L)) + "'"));
+		conn.close();
+	}
+}

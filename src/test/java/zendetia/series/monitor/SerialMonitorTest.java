@@ -1,0 +1,59 @@
+package zendetia.series.monitor;
+
+import static org.junit.Assert.assertEquals;
+
+import zendetia.core.PrefManager;
+import zendetia.core.UI;
+import zendetia.gui.objects.EditableTableModel;
+import zendetia.series.TVSeriesTab;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SerialMonitorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A value typed on the summary row fills the whole column, and saving the tab writes it for every series. */
+	@Test
+	public void summaryRowEditFillsColumnAndSaveWritesIt() throws Exception {
+		UI.programFolder = tmp.getRoot().getPath() + "/";
+		UI.node = new PrefManager();
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		Statement st = conn.createStatement();
+		st.executeUpdate(TVSeriesTab.tableCreation);
+		st.executeUpdate("INSERT INTO TVSerial(name, feednews) VALUES ('Alpha', ''), ('Beta', '')");
+
+		EditableTableModel dtm = new EditableTableModel(new ArrayList<Integer>(Arrays.asList(5)), new ArrayList<Integer>(Arrays.asList(5)));
+		for (int c = 0; c < 7; c++) dtm.addColumn("c" + c);
+		dtm.addRow(new Object[] {"\n", "\nItasa", "\nEZTV", "\n", "\n", "\n", "\n"});
+		dtm.addRow(new Object[] {"Alpha", "Itasa", "EZTV", "", "", "", ""});
+		dtm.addRow(new Object[] {"Beta", "Itasa", "EZTV", "", "", "", ""});
+		JTable table = new JTable(dtm);
+		table.getColumnModel().getColumn(5).setCellEditor(new MyTableCellEditor());
+		table.editCellAt(0, 5);
+		((JTextField) table.getEditorComponent()).setText("http://news/feed");
+		table.getCellEditor().stopCellEditing();
+		assertEquals("\nhttp://news/feed", dtm.getValueAt(0, 5));
+
+		new SerialMonitor().saveTable2(dtm);
+		ResultSet rs = st.executeQuery("SELECT feednews FROM TVSerial ORDER BY name");
+		rs.next();
+		assertEquals("http://news/feed", rs.getString(1));
+		rs.next();
+		assertEquals("http://news/feed", rs.getString(1));
+		conn.close();
+	}
+}

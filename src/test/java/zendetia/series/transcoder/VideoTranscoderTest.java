@@ -1,0 +1,79 @@
+package zendetia.series.transcoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import zendetia.core.PrefManager;
+import zendetia.core.UI;
+import zendetia.utils.MSG;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import javax.swing.JLabel;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VideoTranscoderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() throws Exception {
+		UI.programFolder = tmp.getRoot().getPath() + "/";
+		UI.node = new PrefManager();
+		UI.transStatus = new JLabel();
+		UI.node.put("outputPathFFMPEG", "");
+		UI.node.put("MaxThreads", "1");
+		new VideoTranscoder();
+	}
+
+	/** Adds a profile of the ffmpeg table and selects it for the extension slot. */
+	private void profile(int slot, String name, String command, String ext, String program) throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		PreparedStatement st = conn.prepareStatement("INSERT INTO ffmpeg VALUES (?,?,?,?)");
+		st.setString(1, name);
+		st.setString(2, command);
+		st.setString(3, ext);
+		st.setString(4, new File(program).getName());
+		st.executeUpdate();
+		conn.close();
+		UI.node.put("TranscodingProgram" + slot, program);
+		UI.node.put("FFMPEGprofile" + slot, name + " [" + new File(program).getName() + "]");
+		UI.node.put("TranscodingPath" + slot, "");
+	}
+
+	/** An automatic transcode runs the avi profile's program on the file, writes the output beside it and logs it. */
+	@Test
+	public void autoTranscodeRunsProfileAndLogs() throws Exception {
+		profile(1, "COPY", "{inputFile} {outputFile}", ".out", "/bin/cp");
+		File video = tmp.newFile("ep.avi");
+		FileUtils.writeStringToFile(video, "frames", "UTF-8");
+		new VideoTranscoder().encodeVideo(video.getPath(), false);
+		assertEquals("frames", FileUtils.readFileToString(new File(tmp.getRoot(), "ep.out"), "UTF-8"));
+		assertTrue(FileUtils.readFileToString(new File(UI.programFolder, "transcodings_log.html"), "UTF-8").contains("ep.avi"));
+		assertEquals("", UI.transStatus.getText());
+	}
+
+	/** With MaxThreads 1 a second file waits in the queue and runs when the first ends. */
+	@Test
+	public void secondFileWaitsInQueueUntilFirstEnds() throws Exception {
+		profile(2, "WAIT", "1", ".mp4", "/bin/sleep");
+		Thread first = new Thread(() -> new VideoTranscoder().encodeVideo(tmp.getRoot() + "/a.mp4", false));
+		first.start();
+		Thread.sleep(500);
+		new VideoTranscoder().encodeVideo(tmp.getRoot() + "/b.mp4", false);
+		assertEquals(1, VideoTranscoder.running_tasks.size());
+		assertEquals(1, VideoTranscoder.queued_tasks.size());
+		first.join(10000);
+		assertEquals(0, VideoTranscoder.running_tasks.size() + VideoTranscoder.queued_tasks.size());
+		assertTrue(FileUtils.readFileToString(new File(UI.programFolder, "transcodings_log.html"), "UTF-8").contains("b.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
+	}
+}
