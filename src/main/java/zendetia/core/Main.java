@@ -19,8 +19,10 @@ public class Main {
 		UI.node = new PrefManager();
 		NativeInterface.open();
 		try {
+			// The look and feel's constructor installs its own theme, so it is built first.
+			NimRODLookAndFeel laf = new NimRODLookAndFeel();
 			NimRODLookAndFeel.setCurrentTheme(CustomizedTheme.getTheme(UI.node.getInt("Theme", 0)));
-			UIManager.setLookAndFeel(new NimRODLookAndFeel());
+			UIManager.setLookAndFeel(laf);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

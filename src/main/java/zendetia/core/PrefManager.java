@@ -27,6 +27,9 @@ public class PrefManager {
      * The file name carries the user and OS names, so each pair keeps its own file.
      */
     public PrefManager() {
+        // Read here, not when the class loads: StartupUtils.check loads this class through UI
+        // before it finds the portable folder.
+        portable = StartupUtils.portable;
         //path of the properties file used in portable mode
         propertiesFile = UI.programFolder + "zendetia_" + System.getProperty("user.name") + "_" + UI.osName + ".properties";
         //not portable: use preferences node, portable: load preferences from .properties

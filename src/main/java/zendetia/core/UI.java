@@ -117,8 +117,8 @@ public class UI {
 		frame.setJMenuBar(createMenuBar());
 		frame.getContentPane().add(split, BorderLayout.CENTER);
 		frame.getContentPane().add(statusBar, BorderLayout.SOUTH);
-		frame.setSize(WIDTH * 4 / 5, HEIGHT * 4 / 5);
-		frame.setLocation(WIDTH / 10, HEIGHT / 10);
+		frame.setSize(WIDTH, HEIGHT);
+		frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 		tray = new TryIcon(frame);
 
 		new RSSTab().start();

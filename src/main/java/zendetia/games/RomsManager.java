@@ -133,6 +133,8 @@ public class RomsManager {
 			{
 				box.addItem(s.getName());
 			}
+			// Shows the console opened from the tree; set before the listener, so nothing reloads.
+			box.setSelectedItem(r_name);
 
 			box.addActionListener(
 					new ActionListener()

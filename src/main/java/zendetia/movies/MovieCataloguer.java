@@ -291,7 +291,7 @@ public class MovieCataloguer {
 						if (selectedFolder.equals(MSG.getString("MovieManager.mainFolder"))) {
 							currentFolder = UI.node.get("MoviePath", System.getProperty("user.home") + "/Movies");
 						} else if (selectedFolder.equals("ZendeTiaDownloads")) {
-							currentFolder = UI.node.get("TorrentMainFolder", System.getProperty("user.home"));
+							currentFolder = UI.node.get("TorrentMainFolder", System.getProperty("user.home") + "/ZendeTiaDownloads");
 						} else {
 							String index = folderListCombo.getSelectedItem().toString().substring(7, 8);
 							currentFolder = UI.node.get("MoviePath" + index, "");

@@ -786,6 +786,7 @@ public class MovieManager {
 								java.io.File parentFolder = f.getParentFile();
 								f.renameTo(new File(parentFolder, srt_name));
 								tableMv.getModel().setValueAt(srt_name,i,0);
+								tableMv.getModel().setValueAt(new File(parentFolder, srt_name).getPath(),i,3);
 							} 
 						}
 					}
@@ -999,15 +1000,15 @@ public class MovieManager {
 				query.setString(1,tableMovieFolder.getModel().getValueAt(i,2).toString()); 
 
 				ResultSet res=query.executeQuery();
-				// When the id has no row in Movies, next() returns false, getString throws and
-				// genre stays empty. Such a folder is removed whenever a genre is selected.
+				// When the id has no row in Movies, next() returns false and getString gives null.
+				// Such a folder is removed whenever a genre is selected.
 				res.next();
 				try{genre=res.getString(1);}catch(Exception e){ res.close();}
 				if(res!=null) res.close();
 				query.close();
 				// Genre is a substring match on the stored text, while the director below must
 				// match exactly.
-				if(!genre.contains(genreCombo.getSelectedItem().toString())) dtmMovieFolder.removeRow(i);
+				if(genre==null || !genre.contains(genreCombo.getSelectedItem().toString())) dtmMovieFolder.removeRow(i);
 			}
 		}
 
@@ -1024,7 +1025,7 @@ public class MovieManager {
 				try{director=res.getString(1);}catch(Exception e){ res.close();}
 				if(res!=null) res.close();
 				query.close();
-				if(!director.equals(directorCombo.getSelectedItem().toString())) dtmMovieFolder.removeRow(i);
+				if(!directorCombo.getSelectedItem().toString().equals(director)) dtmMovieFolder.removeRow(i);
 			}
 		}
 	}

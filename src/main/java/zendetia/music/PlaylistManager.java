@@ -485,7 +485,11 @@ public class PlaylistManager {
 				// "C:\Music\a.mp3" gives "a.mp3". A path with no slash is kept whole.
 				String filename = filepath.replaceAll("\\\\", "/"); //rimuove gli errori con i path (/ al posto di \\)
 				filename = filename.substring(filename.lastIndexOf("/")+1, filename.length());
-				rightModel.addRow(new Object[]{ res.getInt(3), filename, res.getString(1), res.getString(3) }); //path=res.getString(1)
+				// Positions are text, which ORDER BY sorts "10" before "2", so each row goes in at its
+				// numeric place.
+				int at = rightModel.getRowCount();
+				while(at > 0 && (Integer) rightModel.getValueAt(at-1, 0) > res.getInt(3)) at--;
+				rightModel.insertRow(at, new Object[]{ res.getInt(3), filename, res.getString(1), res.getString(3) }); //path=res.getString(1)
 			}
 			stat.close();
 			res.close();

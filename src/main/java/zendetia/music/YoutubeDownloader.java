@@ -51,7 +51,7 @@ public class YoutubeDownloader extends Thread {
 			FileUtils.copyURLToFile(new URL(getStreamUrl(page, format, UI.node.get("VideoQualityYT", "480p"))), video);
 			if (UI.node.getBoolean("MusicTranscode", false))
 				new VideoTranscoder().encodeVideo(video.getPath(), false);
-			JOptionPane.showMessageDialog(null, MSG.getString("AzureusDownloader.downComplated") + ": " + video.getName(), "info", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null, MSG.getString("AzureusDownloader.downloadCompleted") + ": " + video.getName(), "info", JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, MSG.getString("AzureusDownloader.downloadFailed") + ": " + e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);

@@ -118,7 +118,7 @@ public class RSSLayout {
 				URL allegatourl = new URL("file://" + UI.programFolder + "allegato.png");
 				
 				testo.append("<a style=\" text-decoration: none\" href=\"" + escapeHtml(Raccolta.get(id).getNewsLink()) + "\">" + "<font size=\"4\" color=\""+ bgcolor2 + "\">" + (Raccolta.get(id).getID()+1) + " - " + escapeHtml(Raccolta.get(id).getNewsTitle()) + "</font></a></br></br>" +
-					    "<p style=\"font-family:" + UI.node.get("font_style","SansSerif") +"; font-size:"+UI.node.getInt("font_size", 16)+"px;\">" + Raccolta.get(id).getNewsText() + "</p></br>"); 
+					    "<div style=\"font-family:" + UI.node.get("font_style","SansSerif") +"; font-size:"+UI.node.getInt("font_size", 16)+"px;\">" + Raccolta.get(id).getNewsText() + "</div></br>"); 
 							
 				String immagine = Raccolta.get(id).getImageLink();
 				

@@ -1092,10 +1092,6 @@ public class SerialAdding implements ActionListener{
 	
 	
 	/**
-	 * Like addSerial, but every id comes from the magic code, so no lookups run and idsf is stored
-	 * as the address unchanged.
-	 */
-	/**
 	 * Fields of a magic code, the base64 of |name|tvrage|tvdb|subsfactory|itasa|o or e| with "*"
 	 * for an empty field. The subsfactory address may itself contain "|".
 	 */
@@ -1107,6 +1103,10 @@ public class SerialAdding implements ActionListener{
 		return f;
 	}
 
+	/**
+	 * Like addSerial, but every id comes from the magic code, so no lookups run and idsf is stored
+	 * as the address unchanged.
+	 */
 	private void addSerialMagic(String serial_name,String idserial, String idtvr, String idtvdb,String idsf, String status) throws Exception{
 
 		FeedNode root=(FeedNode)TVSeriesTab.model.getRoot();

@@ -501,7 +501,8 @@ public class SerialLoading {
                 tp.start();
             }
             if (panels.equals("None")) {
-                splitPane.setDividerLocation(0);
+                // The browser takes the whole tab.
+                bottomPane.setVisible(false);
             }
 
             // r is started after the panels so its join calls wait for whichever of them are

@@ -55,10 +55,11 @@ public class ImageUtils {
 
 	/**
 	 * Writes img in the format dest's extension names, or as PNG when there is no writer for it
-	 * (e.g. ".ico"); readers detect the format from the content.
+	 * (e.g. ".ico"); readers detect the format from the content. Missing folders are created.
 	 */
 	static void write(BufferedImage img, String dest) throws IOException {
 		File f = new File(dest);
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		if (!ImageIO.write(img, dest.substring(dest.lastIndexOf('.') + 1).toLowerCase(), f))
 			ImageIO.write(img, "png", f);
 	}

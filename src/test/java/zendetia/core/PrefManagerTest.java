@@ -26,13 +26,14 @@ public class PrefManagerTest {
 	@Before
 	public void portableNode() {
 		oldNode = UI.node;
-		PrefManager.portable = true;
+		StartupUtils.portable = true;
 		UI.programFolder = tmp.getRoot().getPath() + "/";
 		UI.node = new PrefManager();
 	}
 
 	@After
 	public void restore() {
+		StartupUtils.portable = false;
 		PrefManager.portable = false;
 		UI.node = oldNode;
 	}

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+
+import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 
 public class StartTest {
 
@@ -19,6 +24,10 @@ public class StartTest {
 		File folder = new File(new File(UI.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), "ZendeTia");
 		FileUtils.deleteQuietly(folder);
 		folder.mkdirs();
+		// The saved theme (5: green background) is applied at the start.
+		Properties saved = new Properties();
+		saved.setProperty("Theme", "5");
+		saved.storeToXML(new FileOutputStream(new File(folder, "zendetia_" + System.getProperty("user.name") + "_" + UI.osName + ".properties")), null);
 		System.setProperty("FTdebug", "true");
 		UI.frame = null;
 		// main ends in the native event pump, which does not return on Linux
@@ -35,6 +44,7 @@ public class StartTest {
 		assertEquals(folder.getAbsolutePath() + "/", UI.programFolder);
 		assertTrue(StartupUtils.portable);
 		assertTrue(UI.frame.isVisible());
+		assertEquals(new Color(152, 255, 152), NimRODLookAndFeel.getCurrentTheme().getControl());
 		assertTrue(SwingUtilities.isDescendingFrom(UI.tabbedBar, UI.frame));
 		assertTrue(SwingUtilities.isDescendingFrom(UI.tabbedPane, UI.frame));
 		assertTrue(SwingUtilities.isDescendingFrom(UI.azStatus, UI.frame));

@@ -192,6 +192,22 @@ public class MovieTabTest {
 		assertTrue(new File(main, "Upside.mp4").exists());
 	}
 
+	@Test(timeout = 30000)
+	public void managerFiltersByGenreAndDirectorPastFoldersMissingFromTheTable() throws Exception {
+		new MovieAdding().add(movie("1", "Alien", "1979-05-25", "Ridley Scott", "Horror"), null, null);
+		new MovieAdding().add(movie("2", "Up", "2009-05-29", "Pete Docter", "Animation"), null, null);
+		FileUtils.writeStringToFile(new File(main, "Gone (2000)/id.txt"), "gone", "UTF-8");
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		MovieManager mm = new MovieManager("");
+		mm.start();
+		mm.genreCombo.setSelectedItem("Horror");
+		assertEquals(1, mm.tableMovieFolder.getRowCount());
+		mm.genreCombo.setSelectedItem("");
+		mm.directorCombo.setSelectedItem("Pete Docter");
+		assertEquals(1, mm.tableMovieFolder.getRowCount());
+		assertEquals("Up (2009)", mm.tableMovieFolder.getValueAt(0, 0));
+	}
+
 	/** Clicks, on the event thread, the button whose tooltip or text is key. */
 	static void click(Container c, String key) {
 		final AbstractButton b = (AbstractButton) find(c, AbstractButton.class, key);

@@ -68,6 +68,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void tenthTrackLoadsAfterTheNinth() throws Exception {
+		PlaylistManager pm = new PlaylistManager();
+		pm.conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
+		Statement st = pm.conn.createStatement();
+		st.executeUpdate("create table Playlist(track, playlistName, position)");
+		st.executeUpdate("INSERT INTO Playlist VALUES('/m/j.mp3','p','10'),('/m/b.mp3','p','2'),('/m/a.mp3','p','1')");
+		pm.loadRightModel("p");
+		assertEquals("/m/a.mp3/m/b.mp3/m/j.mp3", "" + pm.rightModel.getValueAt(0, 2) + pm.rightModel.getValueAt(1, 2) + pm.rightModel.getValueAt(2, 2));
+		pm.conn.close();
+	}
+
+	@Test
 	public void addToPlaylistBeforeTheManagerWasOpenedTellsThereIsNone() throws Exception {
 		new Thread() {
 			public void run() {

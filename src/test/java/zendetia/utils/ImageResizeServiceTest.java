@@ -69,7 +69,8 @@ public class ImageResizeServiceTest {
 	@Test
 	public void thumbnailKeepsAspectOnlyWhenAsked() throws Exception {
 		File src = wide();
-		String dest = tmp.getRoot() + "/icon.png";
+		// The icon folder may not exist yet (a folder icon chosen before any download).
+		String dest = tmp.getRoot() + "/MoviesIcons/icon.png";
 		new ImageUtils().createThumbnail(src.getPath(), dest, 60, 50, true, 2);
 		BufferedImage t = ImageIO.read(new File(dest));
 		assertEquals(60, t.getWidth());

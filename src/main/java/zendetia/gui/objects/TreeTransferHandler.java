@@ -20,7 +20,7 @@ public class TreeTransferHandler extends TransferHandler {
 
 	private static final long serialVersionUID = 1L;
 
-	static final DataFlavor NODES_FLAVOR = new DataFlavor(DefaultMutableTreeNode[].class, "Tree nodes");
+	static final DataFlavor NODES_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"" + DefaultMutableTreeNode[].class.getName() + "\"", "Tree nodes");
 
 	DefaultTreeModel model;
 	String datFile;

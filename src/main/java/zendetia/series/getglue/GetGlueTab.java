@@ -63,8 +63,8 @@ public class GetGlueTab
 
 	
 	/**
-	 * These tables are static and the static refresh methods write into them. Each constructor
-	 * replaces them, so only the most recently built tables get refreshed.
+	 * These tables are static and the static refresh methods write into them. A constructor
+	 * replaces them only while no GetGlue tab is open, so the shown tables keep being refreshed.
 	 */
 	static JTable newChecks = new JTable();
 	static JTable oldChecks = new JTable();
@@ -98,6 +98,7 @@ public class GetGlueTab
 	 */
 	public GetGlueTab()
 	{
+		if (UI.tabbedPane.indexOfTab("GetGlue") != -1) return;
 		// The listener below is attached to this new oldChecks instance.
 		oldChecks = new JTable();
 		newChecks = new JTable();

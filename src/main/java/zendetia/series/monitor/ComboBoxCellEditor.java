@@ -64,6 +64,8 @@ public class ComboBoxCellEditor extends DefaultCellEditor {
         else comboBox.setSelectedItem(value);
 
         if(value.toString().equals(""))value=" ";
+        // An edit closed without a choice commits the cell's own value, not an empty text.
+        delegate.setValue(value);
         
         //Item per l'impostazione di quando viene selezionato qualcosa
         ItemListener itemListener = new ItemListener() {

@@ -3,7 +3,7 @@ package zendetia.series.objects;
 import java.io.File;
 
 /**
- * A subfolder of a series folder, sorted by name.
+ * A subfolder of a series folder, sorted by name ignoring case, so "_Images" comes before the seasons.
  */
 public class SeriesFolder implements Comparable<SeriesFolder>
 {
@@ -19,7 +19,7 @@ public class SeriesFolder implements Comparable<SeriesFolder>
 	@Override
 	public int compareTo(SeriesFolder o)
 	{
-		return name.compareTo(o.getName());
+		return name.compareToIgnoreCase(o.getName());
 	}
 
 }

@@ -2588,18 +2588,18 @@ public class SubtitleManager
 				            	// An existing thumbnail is reused. Otherwise one is generated at
 				            	// thumb_second and put in column 7. Audio and image files are
 				            	// excluded just above because they have no frame to grab.
+				            	ImageLabel shown = img;
 				            	if(!(fv.exists()))
 				            	{
 				            		VideoTranscoder.generateThumbs(sv, imageFolder, thumb_width, thumb_height, thumb_second);
 				            		ImageIcon icon = new ImageIcon(thumbPath); icon.getImage().flush();
 				            		ImageIcon icon2 = new ImageIcon(thumbPath);
-									ImageLabel img1 = new ImageLabel(icon2,thumb_width,thumb_height);
-									dtm2.setValueAt(img1, fiz, 7);
+									shown = new ImageLabel(icon2,thumb_width,thumb_height);
 				            	}
-				            	else
-				            	{
-				            		dtm2.setValueAt(img, fiz, 7);
-				            	}
+				            	final ImageLabel label = shown;
+				            	// Set on the event thread, after addTable has given the table this
+				            	// model and its sorter.
+				            	SwingUtilities.invokeLater(new Runnable() { public void run() { dtm2.setValueAt(label, fiz, 7); } });
 				            }
 			            };
 			            Thread tv = new Thread(rv);

@@ -179,7 +179,7 @@ public class MailSender {
 					props.setProperty("mail.host", host);
 					props.setProperty("mail.user", username);
 					props.setProperty("mail.password", password);
-					if (!port.equals("")) props.setProperty("mail.port", port);    
+					if (!port.equals("")) props.setProperty("mail.smtp.port", port);
 				} else {
 					// The ssl setting enables STARTTLS with SMTP authentication, and the stored
 					// credentials are supplied through the authenticator.

@@ -56,4 +56,19 @@ public class SerialMonitorTest {
 		assertEquals("http://news/feed", rs.getString(1));
 		conn.close();
 	}
+
+	/** A combo cell left without a choice keeps its value, which the save maps back to its key. */
+	@Test
+	public void comboEditClosedWithoutChoiceKeepsValue() {
+		EditableTableModel dtm = new EditableTableModel(new ArrayList<Integer>(Arrays.asList(1)));
+		dtm.addColumn("c0");
+		dtm.addColumn("c1");
+		dtm.addRow(new Object[] {"\n", "\n"});
+		dtm.addRow(new Object[] {"Alpha", "Torrents only"});
+		JTable table = new JTable(dtm);
+		table.getColumnModel().getColumn(1).setCellEditor(new ComboBoxCellEditor(table, new String[] {" ", "Torrents only"}, 1));
+		table.editCellAt(1, 1);
+		table.getCellEditor().stopCellEditing();
+		assertEquals("Torrents only", dtm.getValueAt(1, 1));
+	}
 }
