@@ -3,6 +3,9 @@ package zendetia.rss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import zendetia.core.UI;
 
 import zendetia.gui.objects.Feed;
 import zendetia.gui.objects.NewsItems;
@@ -74,6 +77,17 @@ public class FeedReaderTest {
 		assertEquals(1704186000000L, one.getPubDate().getTime());
 		assertEquals("body</br>", one.getNewsText());
 		assertEquals("bob", one.getSourceDesk());
+	}
+
+	@Test
+	public void itemTextWithParagraphsKeepsTheChosenFont() throws Exception {
+		UI.programFolder = tmp.getRoot() + "/";
+		Feed feed = new FeedReader().read(file("<rss><channel><title>T</title><item><title>A</title>"
+				+ "<description>&lt;p&gt;body&lt;/p&gt;</description></item></channel></rss>"), false, true);
+		String html = new RSSLayout().doLayout(feed, 0).toString();
+		// a <p> would be closed by the item's own <p>, leaving the text out of the font
+		assertTrue(html, html.contains("<div style=\"font-family:" + UI.node.get("font_style", "SansSerif") + "; font-size:"
+				+ UI.node.getInt("font_size", 16) + "px;\"><p>body</p>"));
 	}
 
 	@Test

@@ -1716,7 +1716,7 @@ public class SerialMonitor {
 			header.setMaximumSize(new Dimension(3000, 40));
 			header.setPreferredSize(new Dimension(3000, 40));
 
-			String maggiormenteCliccato = MSG.getString("SerialMonitor.mostClicked") + ": </b> &nbsp;&nbsp;&nbsp;";
+			String maggiormenteCliccato = "&nbsp;&nbsp;&nbsp;<b>" + MSG.getString("SerialMonitor.mostClicked") + ": </b> &nbsp;&nbsp;&nbsp;";
 
 			// index stays 0 when no series has any clicks, so the name is read only when maxClicks
 			// is above 0.

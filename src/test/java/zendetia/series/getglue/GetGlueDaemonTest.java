@@ -47,15 +47,17 @@ public class GetGlueDaemonTest {
 		st.executeUpdate("INSERT INTO CheckIns VALUES ('" + now + "', 'Due', 'pending', 'auto', '')");
 		st.executeUpdate("INSERT INTO CheckIns VALUES ('" + f.format(missed) + "', 'Weekly', 'pending', 'weekly', '')");
 
+		String next = "serial = 'Weekly' AND date = '" + f.format(new Date(missed.getTime() + 14 * 86400000L)) + "'";
 		Thread daemon = new Thread(new GetGlueDaemon());
 		daemon.start();
-		for (int i = 0; i < 50 && "pending".equals(status(st, "serial = 'Due'")); i++) Thread.sleep(100);
+		// the rescheduled row is the last write of the daemon's first pass
+		for (int i = 0; i < 200 && status(st, next) == null; i++) Thread.sleep(100);
 		daemon.interrupt();
 		daemon.join(5000);
 		assertFalse(daemon.isAlive());
 		assertEquals("failed", status(st, "serial = 'Due'"));
 		assertEquals("expired", status(st, "serial = 'Weekly' AND date = '" + f.format(missed) + "'"));
-		assertEquals("pending", status(st, "serial = 'Weekly' AND date = '" + f.format(new Date(missed.getTime() + 14 * 86400000L)) + "'"));
+		assertEquals("pending", status(st, next));
 		conn.close();
 	}
 }
