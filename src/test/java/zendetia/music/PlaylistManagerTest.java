@@ -1,5 +1,6 @@
 package zendetia.music;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
 import zendetia.core.UI;

@@ -1,10 +1,10 @@
 package zendetia.series;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.gui.objects.FeedNode;
 import zendetia.series.objects.SerialTree;
@@ -21,17 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SeriesTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	@Before
 	public void setUp() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
 		conn.createStatement().executeUpdate("INSERT INTO TVSerial(name,address,id,urlid,tvdbcode,status,lastviewed,ghost,alias) "

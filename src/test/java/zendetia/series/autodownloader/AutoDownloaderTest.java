@@ -1,8 +1,8 @@
 package zendetia.series.autodownloader;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.series.subtitles.ItasaDownloader;
 
@@ -18,12 +18,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class AutoDownloaderTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	@After
 	public void tearDown() {
@@ -31,8 +30,6 @@ public class AutoDownloaderTest {
 	}
 
 	private AutoDownloader check(boolean completeSeasons) throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.node.putBoolean("CompleteSeasons", completeSeasons);
 		File f = tmp.newFile();
 		FileUtils.writeStringToFile(f, "<html><body><div id='remositoryfilelisting'>"

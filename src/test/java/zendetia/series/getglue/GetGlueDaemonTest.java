@@ -1,9 +1,9 @@
 package zendetia.series.getglue;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 
 import java.sql.Connection;
@@ -15,12 +15,11 @@ import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class GetGlueDaemonTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	private static String status(Statement st, String where) throws Exception {
 		ResultSet rs = st.executeQuery("SELECT status FROM CheckIns WHERE " + where);
@@ -33,8 +32,6 @@ public class GetGlueDaemonTest {
 	 */
 	@Test
 	public void daemonRunsDueCheckInsAndReschedulesMissedWeeklyOnes() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.node.put("GGtoken", "");
 		UI.node.putBoolean("GetGlueShutdown", false);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm");

@@ -1,8 +1,8 @@
 package zendetia.series.guide;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 
 import java.io.File;
@@ -16,12 +16,11 @@ import javax.swing.JButton;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class TVGuideTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	static EpisodeDate entry(String name, Integer days, String status) {
 		EpisodeDate ed = new EpisodeDate();
@@ -37,8 +36,6 @@ public class TVGuideTest {
 
 	@Test
 	public void groupsTheCachedGuideByAirDate() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.node.putBoolean("ReminderON", false);
 		DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db").close();
 		ArrayList<EpisodeDate> guide = new ArrayList<EpisodeDate>();

@@ -1,9 +1,9 @@
 package zendetia.series.info;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.series.objects.Episode;
 
@@ -14,17 +14,14 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ParsersTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	@Before
 	public void setUp() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.node.put("SeriesInfoLanguage", "en");
 	}
 

@@ -1,8 +1,8 @@
 package zendetia.series.itasa;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 
 import java.io.File;
@@ -10,17 +10,14 @@ import java.io.File;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ItasaParserTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	@Test
 	public void showIdComesFromTheCachedShowsList() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		FileUtils.writeStringToFile(new File(UI.programFolder + "itasaShows.xml"), "<root><data><shows>"
 				+ "<show><id>3</id><name>Lost</name></show><show><id>12</id><name>The Show</name></show>"
 				+ "</shows></data></root>", "UTF-8");

@@ -1,8 +1,8 @@
 package zendetia.series.monitor;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.gui.objects.EditableTableModel;
 import zendetia.series.TVSeriesTab;
@@ -19,18 +19,15 @@ import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SerialMonitorTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	/** A value typed on the summary row fills the whole column, and saving the tab writes it for every series. */
 	@Test
 	public void summaryRowEditFillsColumnAndSaveWritesIt() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 		Statement st = conn.createStatement();
 		st.executeUpdate(TVSeriesTab.tableCreation);

@@ -1,9 +1,9 @@
 package zendetia.series.submanager;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 
 import java.io.File;
@@ -15,18 +15,15 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class StorageManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 	File main, storage;
 
 	@Before
 	public void setUp() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		main = tmp.newFolder("main");
 		storage = tmp.newFolder("storage");
 		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");

@@ -1,8 +1,8 @@
 package zendetia.series.submanager;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.gui.objects.CloseableTabbedPane;
 import zendetia.gui.objects.MyFrame;
@@ -19,12 +19,11 @@ import javax.swing.table.TableModel;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SubtitleManagerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	private static JTable findTable(Component c) {
 		if (c instanceof JTable)
@@ -40,8 +39,6 @@ public class SubtitleManagerTest {
 
 	@Test
 	public void managerTabPairsEachSubtitleWithItsVideo() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.node.putBoolean("ShowThumbnails", false);
 		UI.frame = new MyFrame();
 		UI.tabbedPane = new CloseableTabbedPane(true);

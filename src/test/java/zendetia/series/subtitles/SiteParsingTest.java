@@ -1,31 +1,23 @@
 package zendetia.series.subtitles;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import zendetia.core.PrefManager;
-import zendetia.core.UI;
 
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SiteParsingTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
-	@Before
-	public void setUp() {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
-	}
 
 	private URL page(String html) throws Exception {
 		File f = tmp.newFile();

@@ -1,10 +1,10 @@
 package zendetia.series.torrents;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.gui.objects.CloseableTabbedPane;
 
@@ -21,15 +21,13 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class TorrentsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	/** Feeds are read over HTTP: "feed:" URLs give an HTTP connection that reads a local file. */
 	static {
@@ -59,11 +57,6 @@ public class TorrentsTest {
 		});
 	}
 
-	@Before
-	public void setUp() {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
-	}
 
 	private static String item(String title, int seeds) {
 		return "<item><title>" + title + "</title><link>http://x/" + seeds + ".torrent</link><category>TV Shows</category><pubDate>Mon, 0" + (seeds % 9 + 1) + " Oct 2012 10:00:00 GMT</pubDate>"

@@ -1,9 +1,9 @@
 package zendetia.series.transcoder;
 
+import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import zendetia.core.PrefManager;
 import zendetia.core.UI;
 import zendetia.utils.MSG;
 
@@ -18,17 +18,14 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class VideoTranscoderTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 
 	@Before
 	public void setUp() throws Exception {
-		UI.programFolder = tmp.getRoot().getPath() + "/";
-		UI.node = new PrefManager();
 		UI.transStatus = new JLabel();
 		UI.node.put("outputPathFFMPEG", "");
 		UI.node.put("MaxThreads", "1");

@@ -1,4 +1,4 @@
-package zendetia.music;
+package zendetia;
 
 import zendetia.core.PrefManager;
 import zendetia.core.UI;
