@@ -16,7 +16,6 @@ public class Main {
 
 	public static void main(String[] args) {
 		boolean changed = new StartupUtils().check();
-		UI.node = new PrefManager();
 		NativeInterface.open();
 		try {
 			// The look and feel's constructor installs its own theme, so it is built first.

@@ -91,6 +91,8 @@ public class StartupUtils {
 			// This must be set before getInstalledVersion, setLog and checkFile run, since they
 			// all read UI.programFolder.
 			UI.programFolder = programFolder; 
+			// The settings are read again now that the folder (and portable mode) is known.
+			UI.node = new PrefManager();
 
 			String mode = "PROD";
 			// When FTdebug is not set, getProperty returns null and equals throws; the empty catch

@@ -1,6 +1,7 @@
 package zendetia.core;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import java.util.prefs.Preferences;
 
 import javax.swing.ButtonGroup;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -27,6 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import com.aelitis.azureus.core.AzureusCoreFactory;
 
@@ -69,7 +72,7 @@ public class UI {
 	public static String osName = System.getProperty("os.name");
 	public static Locale defaultLocale = Locale.getDefault();
 	public static String programFolder;
-	/** Built again by Main once StartupUtils has set programFolder (portable mode reads a file there). */
+	/** Built again by StartupUtils once it has set programFolder (portable mode reads a file there). */
 	public static PrefManager node = new PrefManager();
 	public static Preferences reservedNode = Preferences.userRoot().node("/com/WhitesSoft/ZendeTia/reserved");
 	public static MyFrame frame;
@@ -102,7 +105,24 @@ public class UI {
 				tray.run();
 			}
 		});
-		tabbedBar = new JTabbedPane(JTabbedPane.LEFT);
+		tabbedBar = new JTabbedPane(JTabbedPane.LEFT) {
+			// the module tabs add themselves from their own threads; the side bar changes on the Swing thread
+			public void insertTab(final String title, final Icon icon, final Component c, final String tip, final int index) {
+				if (SwingUtilities.isEventDispatchThread()) {
+					super.insertTab(title, icon, c, tip, index);
+				} else {
+					try {
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								insertTab(title, icon, c, tip, Math.min(index, getTabCount()));
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		};
 		tabbedPane = new CloseableTabbedPane(true);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabbedBar, tabbedPane);
 		split.setDividerLocation(WIDTH / 5);

@@ -26,8 +26,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 /**
- * The series settings dialog: tree and tabs, information sources, files and renaming, Itasa and
- * the automatic downloader. Each field is a preference of UI.node, written on Save.
+ * The series settings dialog: tree and tabs, information sources, files and renaming, subtitles,
+ * Subtitle Manager, external programs, torrents, Itasa and the automatic downloader. Each field is
+ * a preference of UI.node, written on Save.
  */
 public class GeneralSettings implements ActionListener
 {
@@ -66,8 +67,8 @@ public class GeneralSettings implements ActionListener
 			jd.setModal(true);
 			jd.setResizable(false);
 			jd.setTitle(MSG.getString("TVSeriesTab.settings"));
-			jd.setSize(620, 480);
-			jd.setLocation((UI.WIDTH - 620) / 2, (UI.HEIGHT - 480) / 2);
+			jd.setSize(760, 540);
+			jd.setLocation((UI.WIDTH - 760) / 2, (UI.HEIGHT - 540) / 2);
 			jd.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/TV/settings.png")));
 			JButton ok = new JButton(MSG.getString("General.save"));
 			ok.addActionListener(new ActionListener()
@@ -119,34 +120,71 @@ public class GeneralSettings implements ActionListener
 		info.add(check("ItasaForums", true));
 
 		Box files = Box.createVerticalBox();
-		final JTextField folder = text("SubDirectory", System.getProperty("user.home") + "/Serial");
-		JButton select = new JButton(MSG.getString("General.select"));
-		select.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				JFileChooser fc = new JFileChooser(folder.getText());
-				fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) folder.setText(fc.getSelectedFile().getPath());
-			}
-		});
-		JPanel folderRow = row("SubDirectory", folder);
-		folderRow.add(select);
-		files.add(folderRow);
+		files.add(path("SubDirectory", System.getProperty("user.home") + "/Serial", JFileChooser.DIRECTORIES_ONLY));
 		files.add(row("RenamingRule", text("RenamingRule", "SeriesName|space|00x00| - |EpisodeTitle|space|[version]|space|[quality]")));
 		files.add(combo("SeriesRenamerSource", "TVRage", null, "TVRage", "TVDB"));
 		files.add(row("VideoFilesV2", text("VideoFilesV2", "")));
+		files.add(path("StoragePath", "", JFileChooser.DIRECTORIES_ONLY));
+		files.add(check("WriteStorageSeasonFolder", true));
+		files.add(row("seasonFolderName", text("seasonFolderName", "Season ")));
+
+		Box subtitles = Box.createVerticalBox();
+		subtitles.add(check("AddSubSuffix", true));
+		subtitles.add(check("Overwrite", false));
+		subtitles.add(check("DoubleClick", false));
+		subtitles.add(row("SubtitleVersionFilters", text("SubtitleVersionFilters", "")));
+		subtitles.add(row("SubtitleFormatFilters", text("SubtitleFormatFilters", "")));
+		subtitles.add(row("SubLanguage", text("SubLanguage", "")));
+
+		Box manager = Box.createVerticalBox();
+		manager.add(check("ShowThumbnails", false));
+		manager.add(combo("ThumbnailsSize", "medium", null, "small", "medium", "big"));
+		manager.add(combo("ThumbnailSecond", "5", null, "1", "5", "10", "30", "60", "120"));
+		manager.add(check("ShowExtraFolders", true));
+		manager.add(check("HidePlayerSM", false));
+		manager.add(check("SetViewedWhenPlay", false));
+		manager.add(row("FormatsToHide", text("FormatsToHide", "avi|mkv|mp4|wmv|mov|mpg|divx|rm|flv|3gp|webm|mp3|jpg|png")));
+		manager.add(combo("ArchivingOption", "0", new String[] { MSG.getString("GeneralSettings.viewed"), MSG.getString("GeneralSettings.completed"), MSG.getString("GeneralSettings.completedViewed") }, "0", "1", "2"));
+
+		Box programs = Box.createVerticalBox();
+		for (String key : new String[] { "MediaPlayerPath", "MediaServerPath", "SubtitleEditorPath", "VideoEditorPath", "VideoEditorPath2", "TorrentManager" })
+			programs.add(path(key, "", JFileChooser.FILES_ONLY));
+
+		Box torrents = Box.createVerticalBox();
+		torrents.add(combo("GlobalTorrentProvider", "", new String[] { MSG.getString("GeneralSettings.perSeries"), "EZTV", "karmorra", "Isohunt", "Fenopy" }, "", "EZTV", "karmorra", "Isohunt", "Fenopy"));
+		torrents.add(check("SwitchTorrentProvider", true));
+		torrents.add(check("SmartTorrentFilter", true));
+		torrents.add(check("CustomEZRSS", true));
+		torrents.add(check("CompleteSeasons", false));
 
 		Box itasa = Box.createVerticalBox();
 		itasa.add(check("hideItasaPanel", true));
 		itasa.add(check("MyItasaSync", false));
 		itasa.add(check("AutoDownloaderOn", false));
+		itasa.add(combo("DefaultItasaView", "Last subs", null, "Last subs", "MyItasa subs", "Forums", "Translation status"));
+
+		Box auto = Box.createVerticalBox();
+		auto.add(check("AutoDownload", false));
+		auto.add(check("AutoDownloadLog", true));
+		auto.add(combo("AutoCheckOption", "Subtitles and torrents", new String[] { MSG.getString("SerialOptions.subsAndTorr"), MSG.getString("SerialOptions.subs"), MSG.getString("SerialOptions.torr") },
+				"Subtitles and torrents", "Subtitles only", "Torrents only"));
+		auto.add(combo("AutoDownloadInterval", "7", null, "1", "2", "3", "7", "14", "30"));
+		auto.add(combo("Loop", "10", null, "5", "10", "15", "30", "60", "120"));
+		auto.add(check("GlobalFilter", false));
+		auto.add(check("HDFilter", false));
+		auto.add(check("LDFilter", false));
+		auto.add(check("WEBDLFilter", false));
 
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab(MSG.getString("GeneralSettings.display"), top(display));
 		tabs.addTab(MSG.getString("GeneralSettings.info"), top(info));
 		tabs.addTab(MSG.getString("GeneralSettings.files"), top(files));
+		tabs.addTab(MSG.getString("GeneralSettings.subtitles"), top(subtitles));
+		tabs.addTab(MSG.getString("GeneralSettings.manager"), top(manager));
+		tabs.addTab(MSG.getString("GeneralSettings.programs"), top(programs));
+		tabs.addTab(MSG.getString("GeneralSettings.torrents"), top(torrents));
 		tabs.addTab("Itasa", top(itasa));
+		tabs.addTab(MSG.getString("GeneralSettings.auto"), top(auto));
 		return tabs;
 	}
 
@@ -172,7 +210,8 @@ public class GeneralSettings implements ActionListener
 
 	static boolean isInt(String key)
 	{
-		return key.equals("SeriesBarClickMode") || key.equals("NewsRetrievalOption");
+		return key.equals("SeriesBarClickMode") || key.equals("NewsRetrievalOption") || key.equals("ArchivingOption")
+				|| key.equals("AutoDownloadInterval") || key.equals("Loop");
 	}
 
 	/** A combo box of values (shown as labels, or as themselves when labels is null). */
@@ -205,6 +244,25 @@ public class GeneralSettings implements ActionListener
 		field.setPreferredSize(new Dimension(300, 25));
 		texts.put(key, field);
 		return field;
+	}
+
+	/** A path field with a button that opens a chooser of the given selection mode. */
+	JPanel path(String key, String def, final int mode)
+	{
+		final JTextField field = text(key, def);
+		JButton select = new JButton(MSG.getString("General.select"));
+		select.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				JFileChooser fc = new JFileChooser(field.getText());
+				fc.setFileSelectionMode(mode);
+				if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) field.setText(fc.getSelectedFile().getPath());
+			}
+		});
+		JPanel p = row(key, field);
+		p.add(select);
+		return p;
 	}
 
 	static JPanel row(String key, JComponent c)
