@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -491,10 +492,10 @@ public class TVGuide {
 					boolean week = false;
 					boolean today = false;
 
-					// Milliseconds since local midnight, ignoring seconds. At 14:30 this is
-					// 52,200,000, so todaytime - mstod is roughly midnight today and todaytime +
-					// 24h - mstod is the next midnight.
-					int mstod = (new Date().getHours() * (3600 * 1000)) + (new Date().getMinutes() * (60 * 1000));
+					// Milliseconds since local midnight, plus one: todaytime - mstod is the last
+					// millisecond before midnight today and todaytime + 24h - mstod the last one
+					// before the next midnight, so an air date (a midnight) falls in its own day.
+					int mstod = (int) ((todaytime + TimeZone.getDefault().getOffset(todaytime)) % (24 * 3600 * 1000)) + 1;
 
 					for (EpisodeDate edd: series_to_display) {
 

@@ -242,6 +242,7 @@ public class MailSender {
 					//  		
 					messageBodyPart = new MimeBodyPart();
 					DataSource fds = new URLDataSource(new URL(image)); // this is for images gotten from web
+					fds.getInputStream().close(); // read here, or an image that can't be read fails the send
 
 					messageBodyPart.setDataHandler(new DataHandler(fds));
 					messageBodyPart.setHeader("Content-ID","the-img-1");		

@@ -1,14 +1,35 @@
 package zendetia.series.info;
 
 import zendetia.ProgramFolder;
+import zendetia.StandIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import zendetia.core.UI;
+import zendetia.rss.Dialogs;
+import zendetia.series.TVSeriesTab;
 import zendetia.series.objects.Episode;
+import zendetia.series.objects.Series;
+import zendetia.utils.ImageUtils;
+import zendetia.utils.MSG;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.io.File;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -71,5 +92,118 @@ public class ParsersTest {
 	public void normalizesTVRageStatuses() {
 		assertEquals("ended", TVRageParser.normalizeStatus("Canceled/Ended"));
 		assertEquals("ongoing", TVRageParser.normalizeStatus("Returning Series"));
+	}
+
+	static Connection serials(String values) throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
+		conn.createStatement().executeUpdate("INSERT INTO TVSerial(name,urlid,status,subfolder) VALUES" + values);
+		return conn;
+	}
+
+	@Test
+	public void addingByNameFindsTheTVRageAndTVDBIds() throws Exception {
+		StandIn.start();
+		ArrayList<Series> found = TVRageParser.getSeries("finch");
+		assertEquals(1, found.size());
+		assertEquals("24003", found.get(0).getId());
+		assertEquals("ongoing", found.get(0).getStatus());
+		assertEquals("81003", TVDBParser.getSeriesID(found.get(0).getName(), "-1", found.get(0).getYear()));
+		try {
+			TVDBParser.getSeriesID("Nowhere Street", "-1", "");
+			fail();
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
+	public void overviewAndEpisodesComeFromTVRageOrTheTVDBInTheLanguageAsked() throws Exception {
+		StandIn.start();
+		InfoObject rage = new SerialInfo().getInfo("24003", "TVRage", "", "", true, "DEFAULT");
+		assertEquals("http://services.tvrage.com/images/shows/24003.jpg", rage.getImage());
+		assertTrue(rage.getCompleteText().contains("<td>Crime, Drama</td>"));
+		InfoObject it = new SerialInfo().getInfo("", "TVDB", "", "81003", true, "it");
+		assertTrue(it.getDescription().startsWith("Un medico legale"));
+		try {
+			new SerialInfo().getInfo("99999", "TVRage", "", "", true, "DEFAULT");
+			fail();
+		} catch (Exception e) {
+		}
+
+		ArrayList<Episode> rageList = new TVRageParser().getFastEpisodeList("24003", false);
+		ArrayList<Episode> en = new TVDBParser().getTVDBEpisodes("81003", "DEFAULT"), itList = new TVDBParser().getTVDBEpisodes("81003", "it");
+		assertEquals(17, rageList.size());
+		assertEquals("0x01", rageList.get(16).getIdNumber());
+		assertEquals(rageList.size(), en.size());
+		assertEquals("1x01 " + rageList.get(0).getEpisodeName(), en.get(1).getIdNumber() + " " + en.get(1).getEpisodeName());
+		assertNotEquals(en.get(1).getEpisodeName(), itList.get(1).getEpisodeName());
+		assertTrue(new TVDBParser().getTVDBEpisodes("81003", "xx").isEmpty());
+	}
+
+	@Test
+	public void findsPicturesCastAndClearLogosAndMakesTheTreeIcon() throws Exception {
+		StandIn.start();
+		MultimediaFinder mf = new MultimediaFinder();
+		assertEquals("http://www.thetvdb.com/banners/_cache/posters/81001-1.jpg", mf.getPosters("81001").get(0));
+		assertEquals(2, mf.getImages("81001").size());
+		assertEquals(2, mf.getBanners("81001").size());
+		assertEquals("Mara Holt", mf.getCharacters("81001").get(0).getName());
+		String icon = UI.programFolder + "SeriesIcons/_icon_Harbour Lights.jpg";
+		new ImageUtils().createThumbnail(mf.getPosters("81001").get(0), icon, 50, 73, false, 0);
+		assertEquals(73, ImageIO.read(new File(icon)).getHeight());
+		ArrayList<String> logos = mf.getClearBanners("81001");
+		assertEquals(3, logos.size());
+		assertEquals(155, ImageIO.read(new URL(logos.get(0))).getHeight());
+		try {
+			new MultimediaFinder().getClearBanners("99999");
+			fail();
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
+	public void updatesTheStatusOfTheStoredSeries() throws Exception {
+		StandIn.start();
+		Connection conn = serials("('The Quiet Hours','24002','ongoing',''),('Nowhere','99999','ongoing','')");
+		TVRageParser.updateStatus();
+		ResultSet res = conn.createStatement().executeQuery("SELECT status FROM TVSerial ORDER BY name");
+		assertTrue(res.next() && res.getString(1).equals("ongoing") && res.next() && res.getString(1).equals("ended"));
+		conn.close();
+	}
+
+	/** The first component of the type in c, a button by its tool tip or text. */
+	public static Component find(Component c, Class<?> type, String tip) {
+		if (type.isInstance(c) && (tip == null || tip.equals(((AbstractButton) c).getToolTipText()) || tip.equals(((AbstractButton) c).getText())))
+			return c;
+		Component found = null;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				found = found != null ? found : find(child, type, tip);
+		return found;
+	}
+
+	@Test
+	public void findsAndSavesThemeSongs() throws Exception {
+		StandIn.start();
+		serials("('Harbour Lights','24001','ongoing','" + UI.programFolder + "')").close();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				new MusicDownloader("Harbour Lights").showMusicDialog();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		JFrame frame = null;
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && f.getTitle().startsWith("Harbour Lights"))
+				frame = (JFrame) f;
+		JTable songs = (JTable) find(frame, JTable.class, null);
+		assertEquals("Harbour Lights - End Credits", songs.getValueAt(1, 0));
+		songs.setRowSelectionInterval(1, 1);
+		AbstractButton save = (AbstractButton) find(frame, AbstractButton.class, MSG.getString("MusicDownloader.save"));
+		assertEquals(MSG.getString("MusicDownloader.mp3down"), Dialogs.run(save::doClick, null).get(0));
+		frame.dispose();
+		byte[] mp3 = FileUtils.readFileToByteArray(new File(UI.programFolder + "_Soundtrack/Harbour Lights - End Credits.mp3"));
+		assertEquals("ID3", new String(mp3, 0, 3, "ISO-8859-1"));
 	}
 }
