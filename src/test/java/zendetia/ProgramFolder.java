@@ -1,12 +1,14 @@
 package zendetia;
 
 import zendetia.core.PrefManager;
+import zendetia.core.StartupUtils;
 import zendetia.core.UI;
 
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A temporary program folder with its own settings, set in UI for each test.
+ * A temporary program folder with its own settings (a portable settings file in it), set in UI for
+ * each test.
  */
 public class ProgramFolder extends TemporaryFolder {
 
@@ -14,6 +16,7 @@ public class ProgramFolder extends TemporaryFolder {
 	protected void before() throws Throwable {
 		super.before();
 		UI.programFolder = getRoot().getPath() + "/";
+		StartupUtils.portable = true;
 		UI.node = new PrefManager();
 	}
 }

@@ -42,6 +42,8 @@ public class OPMLTest {
 
 	@Test
 	public void exportThenImportKeepsNestedAndEmptyFolders() throws Exception {
+		// the export names an SVG DTD on www.w3.org, which the import reads
+		zendetia.StandIn.start();
 		UI.programFolder = tmp.getRoot() + "/";
 		FeedNode root = node("Feeds", null, null);
 		FeedNode news = node("News", root, null);
