@@ -2,6 +2,7 @@ package zendetia.series.info;
 
 import zendetia.ProgramFolder;
 import zendetia.StandIn;
+import zendetia.Windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -171,14 +172,14 @@ public class ParsersTest {
 		conn.close();
 	}
 
-	/** The first component of the type in c, a button by its tool tip or text. */
-	public static Component find(Component c, Class<?> type, String tip) {
-		if (type.isInstance(c) && (tip == null || tip.equals(((AbstractButton) c).getToolTipText()) || tip.equals(((AbstractButton) c).getText())))
-			return c;
-		Component found = null;
+	/** The button in c with that tool tip or text. */
+	public static AbstractButton button(Component c, String tip) {
+		if (c instanceof AbstractButton && (tip.equals(((AbstractButton) c).getToolTipText()) || tip.equals(((AbstractButton) c).getText())))
+			return (AbstractButton) c;
+		AbstractButton found = null;
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents())
-				found = found != null ? found : find(child, type, tip);
+				found = found != null ? found : button(child, tip);
 		return found;
 	}
 
@@ -197,10 +198,10 @@ public class ParsersTest {
 		for (Frame f : Frame.getFrames())
 			if (f.isShowing() && f.getTitle().startsWith("Harbour Lights"))
 				frame = (JFrame) f;
-		JTable songs = (JTable) find(frame, JTable.class, null);
+		JTable songs = Windows.find(frame, JTable.class);
 		assertEquals("Harbour Lights - End Credits", songs.getValueAt(1, 0));
 		songs.setRowSelectionInterval(1, 1);
-		AbstractButton save = (AbstractButton) find(frame, AbstractButton.class, MSG.getString("MusicDownloader.save"));
+		AbstractButton save = button(frame, MSG.getString("MusicDownloader.save"));
 		assertEquals(MSG.getString("MusicDownloader.mp3down"), Dialogs.run(save::doClick, null).get(0));
 		frame.dispose();
 		byte[] mp3 = FileUtils.readFileToByteArray(new File(UI.programFolder + "_Soundtrack/Harbour Lights - End Credits.mp3"));

@@ -4,6 +4,7 @@ import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 import zendetia.ProgramFolder;
 import zendetia.StandIn;
+import zendetia.Windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import zendetia.series.info.ParsersTest;
 import zendetia.utils.MSG;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -95,14 +95,10 @@ public class SeriesUtilsTest {
 				e.printStackTrace();
 			}
 		});
-		JDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals(MSG.getString("MailSender.title")))
-					dialog = (JDialog) w;
-		JTextField to = (JTextField) ParsersTest.find(dialog, JTextField.class, null);
+		JDialog dialog = Windows.dialog(MSG.getString("MailSender.title"));
+		JTextField to = Windows.find(dialog, JTextField.class);
 		EventQueue.invokeAndWait(() -> to.setText("giles@example.org"));
-		AbstractButton send = (AbstractButton) ParsersTest.find(dialog, AbstractButton.class, MSG.getString("MailSender.sendMail"));
+		AbstractButton send = ParsersTest.button(dialog, MSG.getString("MailSender.sendMail"));
 		assertEquals(MSG.getString("MailSender.mailSent"), Dialogs.run(send::doClick, null).get(0));
 		server.join(10000);
 		smtp.close();
