@@ -16,6 +16,8 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JTable;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,6 +49,19 @@ public class ProjectSiteTest {
 		assertEquals(1, Dialogs.run(() -> StartupUtils.showChangeLog(6.81), null).size());
 	}
 
+	/** The text of the page, read under the document's lock while the page may still be loading. */
+	static String text(JEditorPane pane) {
+		Document d = pane.getDocument();
+		String[] text = { "" };
+		d.render(() -> {
+			try {
+				text[0] = d.getText(0, d.getLength());
+			} catch (BadLocationException e) {
+			}
+		});
+		return text[0];
+	}
+
 	@Test(timeout = 60000)
 	public void manualShowsItsIndexAndFollowsItsLinksOrSaysItIsNotAvailable() throws Exception {
 		StandIn.start();
@@ -54,11 +69,11 @@ public class ProjectSiteTest {
 		JDialog d = Windows.dialog(MSG.getString("UI.manual"));
 		JEditorPane index = Windows.find(d.getContentPane(), JEditorPane.class);
 		JEditorPane page = Windows.find((Container) d.getContentPane().getComponent(1), JEditorPane.class);
-		while (!index.getText().contains("Subtitles"))
+		while (!text(index).contains("Subtitles"))
 			Thread.sleep(50);
 		index.fireHyperlinkUpdate(new HyperlinkEvent(index, HyperlinkEvent.EventType.ACTIVATED,
 				new URL("http://project-site.example/guide/EN/subtitles.html")));
-		while (!page.getText().contains("Subtitles"))
+		while (!text(page).contains("Subtitles"))
 			Thread.sleep(50);
 		d.dispose();
 

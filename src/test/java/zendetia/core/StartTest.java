@@ -12,16 +12,25 @@ import java.util.Properties;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 
 import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 
 public class StartTest {
 
+	/** The portable folder beside the classes, removed after the test so that target/zendetia.jar does not start portable. */
+	private File folder;
+
+	@After
+	public void removeFolder() {
+		FileUtils.deleteQuietly(folder);
+	}
+
 	/** The start in portable mode (a ZendeTia folder beside the classes) builds and shows the main window. */
 	@Test(timeout = 120000)
 	public void startShowsMainWindowWithSideBarTabsAndStatusBar() throws Exception {
-		File folder = new File(new File(UI.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), "ZendeTia");
+		folder = new File(new File(UI.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), "ZendeTia");
 		FileUtils.deleteQuietly(folder);
 		folder.mkdirs();
 		// The saved theme (5: green background) is applied at the start.
