@@ -24,11 +24,14 @@ import javax.swing.JPanel;
 
 import org.apache.commons.io.FileUtils;
 
+import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
+import chrriis.dj.nativeswing.swtimpl.components.WebBrowserAdapter;
+import chrriis.dj.nativeswing.swtimpl.components.WebBrowserEvent;
 import javazoom.jl.player.advanced.AdvancedPlayer;
 
 /**
- * Embedded mp3 player: plays a file, a URL or an .m3u playlist in the background with a stop
- * button and the track name.
+ * Embedded player: plays an mp3 file, a URL or an .m3u playlist in the background, and any other
+ * file as a video in the embedded browser, with a stop button and the name.
  */
 public class PlayerPanel extends JPanel {
 
@@ -38,6 +41,8 @@ public class PlayerPanel extends JPanel {
 	/** Time playback started, 0 when nothing plays. */
 	private volatile long start = 0;
 	private final JLabel title = new JLabel();
+	/** The browser showing the video, null when no video is shown. */
+	private volatile JWebBrowser browser = null;
 
 	public PlayerPanel() {
 		super(new BorderLayout());
@@ -53,11 +58,17 @@ public class PlayerPanel extends JPanel {
 
 	/**
 	 * Stops what is playing and plays the mp3 at path (a file path or a URL), or in turn every
-	 * entry of an .m3u playlist. A failure is shown in place of the title.
+	 * entry of an .m3u playlist, or shows any other file as a video. A failure is shown in place
+	 * of the title.
 	 */
 	public synchronized void play(String path) {
 		stop();
 		try {
+			String p = path.toLowerCase();
+			if (!p.endsWith(".mp3") && !p.endsWith(".m3u") && !path.contains("://")) {
+				video(path);
+				return;
+			}
 			final List<String> tracks = path.toLowerCase().endsWith(".m3u") ? entries(path) : Collections.singletonList(path);
 			final AdvancedPlayer first = open(tracks.get(0));
 			player = first;
@@ -97,6 +108,27 @@ public class PlayerPanel extends JPanel {
 		}
 	}
 
+	/**
+	 * Shows the video file at path in a new browser above which the title shows its name. A
+	 * video with sound does not start from autoplay, so play() is called once its page is loaded.
+	 */
+	private void video(String path) {
+		final JWebBrowser b = new JWebBrowser();
+		b.setBarsVisible(false);
+		b.addWebBrowserListener(new WebBrowserAdapter() {
+			public void loadingProgressChanged(WebBrowserEvent e) {
+				if (b.getLoadingProgress() == 100)
+					b.executeJavascript("document.getElementById('v').play();");
+			}
+		});
+		b.setHTMLContent("<html><body style=\"margin:0; background:black\"><video id=\"v\" controls width=\"100%\" height=\"100%\" src=\"" + new File(path).toURI() + "\"></video></body></html>");
+		title.setText(new File(path).getName());
+		add(title, BorderLayout.NORTH);
+		add(b, BorderLayout.CENTER);
+		browser = b;
+		revalidate();
+	}
+
 	/** A player for the mp3 at path; the title shows its name. */
 	private AdvancedPlayer open(String path) throws Exception {
 		InputStream in = path.contains("://") ? new URL(path).openStream() : new FileInputStream(path);
@@ -122,14 +154,29 @@ public class PlayerPanel extends JPanel {
 			player.close();
 		player = null;
 		start = 0;
+		// Taken out of the panel, the browser and its video are disposed.
+		if (browser != null) {
+			remove(browser);
+			add(title, BorderLayout.CENTER);
+			browser = null;
+			revalidate();
+			repaint();
+		}
 	}
 
 	/**
-	 * The playing position as "HH:mm:ss.SSS"; "00:00:00.000" when nothing plays.
+	 * The playing position as "HH:mm:ss.SSS": the video's current time, or the time since the mp3
+	 * started; "00:00:00.000" when nothing plays.
 	 */
 	public String getTimestamp() {
 		SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.SSS");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		JWebBrowser b = browser;
+		if (b != null) {
+			// Null until the browser is shown and its page loaded.
+			Object t = b.executeJavascriptWithResult("return document.getElementById('v').currentTime;");
+			return f.format(new Date(t instanceof Number ? Math.round(((Number) t).doubleValue() * 1000) : 0));
+		}
 		long s = start;
 		return f.format(new Date(s == 0 ? 0 : System.currentTimeMillis() - s));
 	}

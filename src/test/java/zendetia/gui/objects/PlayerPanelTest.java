@@ -6,7 +6,9 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 import javazoom.jl.player.AudioDevice;
 import javazoom.jl.player.AudioDeviceFactory;
 import javazoom.jl.player.FactoryRegistry;
@@ -69,5 +72,39 @@ public class PlayerPanelTest {
 		while (!title.getText().equals("b.mp3") || !p.getTimestamp().equals("00:00:00.000"))
 			Thread.sleep(50);
 		assertEquals("b.mp3", title.getText());
+	}
+
+	/** The position read on the event thread, as the Subtitle Manager's thumbnail button reads it. */
+	static String timestamp(PlayerPanel p) throws Exception {
+		String[] t = new String[1];
+		SwingUtilities.invokeAndWait(() -> t[0] = p.getTimestamp());
+		return t[0];
+	}
+
+	/**
+	 * The movie page hands the player a video (clip.mp4: 10 s, 64x48 with a silent sound track,
+	 * made by ffmpeg): it plays in the browser, its position advances, and stop ends it.
+	 */
+	@Test(timeout = 120000)
+	public void playsAVideoAndGivesItsPosition() throws Exception {
+		NativeInterface.open();
+		String clip = new File(getClass().getResource("clip.mp4").toURI()).getPath();
+		PlayerPanel p = new PlayerPanel();
+		JFrame f = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			p.play(clip);
+			f.add(p);
+			f.setSize(320, 240);
+			f.setVisible(true);
+		});
+		try {
+			while (timestamp(p).compareTo("00:00:01.000") < 0)
+				Thread.sleep(100);
+			assertEquals("clip.mp4", ((JLabel) p.getComponent(1)).getText());
+			SwingUtilities.invokeAndWait(() -> p.stop());
+			assertEquals("00:00:00.000", timestamp(p));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> f.dispose());
+		}
 	}
 }
