@@ -1299,11 +1299,13 @@ public class VideoTranscoder {
 			String video_name = videoFile.replaceAll("\\\\", "/");
 			video_name = video_name.substring(video_name.lastIndexOf("/")+1,video_name.length());
 			// -ss before -i makes ffmpeg seek the input before decoding; it writes one frame with
-			// no audio, scaled to width x height. The output is folder followed directly by the
-			// file name, so folder must end in a separator: "/t/" and "C:\v\ep1.mkv" give
+			// no audio, scaled to width x height, over an older thumb (-y: without it ffmpeg asks on
+			// stdin and waits). The output is folder followed directly by the file name, so folder
+			// must end in a separator: "/t/" and "C:\v\ep1.mkv" give
 			// "/t/ep1.mkv_thumb.jpg".
 			String[] cmd = {
 				      ffmpegPath,
+				      "-y",
 				      "-ss",
 				      thumb_second,
 				      "-i",
