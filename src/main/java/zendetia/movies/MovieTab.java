@@ -711,18 +711,11 @@ public class MovieTab extends Thread {
 						public void actionPerformed(ActionEvent event) {
 							try {
 								MovieNode selectedNode = (MovieNode) moviesTree.getLastSelectedPathComponent();
-								// Only the direct children are moved. Each is rebuilt from its
-								// label, id and allowsChildren flag and appended to the end of the
-								// folder's parent. A subfolder's own children are not carried over
-								// before the folder is removed.
-								for (int i = 0; i < selectedNode.getChildCount(); i++) {
-									MovieNode figlio = (MovieNode) selectedNode.getChildAt(i);
-									MovieNode node = new MovieNode(figlio.getUserObject().toString());
-									node.setId(figlio.getId());
-									node.setAllowsChildren(figlio.getAllowsChildren());
-									MovieNode parent = (MovieNode) selectedNode.getParent();
-									model.insertNodeInto(node, parent, parent.getChildCount());
-								}
+								// The children themselves are appended to the end of the folder's
+								// parent, so a subfolder keeps its movies, before the folder is removed.
+								MovieNode parent = (MovieNode) selectedNode.getParent();
+								while (selectedNode.getChildCount() > 0)
+									model.insertNodeInto((MovieNode) selectedNode.getChildAt(0), parent, parent.getChildCount());
 								model.removeNodeFromParent(selectedNode);
 								FeedManager.saveFeeds(model, "movies.dat");
 							} catch (Exception f) {

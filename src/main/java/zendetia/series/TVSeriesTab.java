@@ -1415,16 +1415,11 @@ public class TVSeriesTab extends Thread{
 						public void actionPerformed(ActionEvent event){
 							try{
 								FeedNode selectedNode =(FeedNode) seriesTree.getLastSelectedPathComponent();
-								// Each child is re-created under the folder's parent, keeping only
-								// its name and allowsChildren flag, before the folder itself is
-								// removed.
-								for(int i=0;i<selectedNode.getChildCount();i++){
-									FeedNode figlio = (FeedNode) selectedNode.getChildAt(i);
-									FeedNode node = new FeedNode(figlio.getUserObject().toString());
-									node.setAllowsChildren(figlio.getAllowsChildren());
-									FeedNode parent = (FeedNode) selectedNode.getParent();
-									model.insertNodeInto(node, parent, parent.getChildCount());
-								}
+								// The children themselves move under the folder's parent, so a
+								// subfolder keeps its series, before the folder itself is removed.
+								FeedNode parent = (FeedNode) selectedNode.getParent();
+								while(selectedNode.getChildCount()>0)
+									model.insertNodeInto((FeedNode) selectedNode.getChildAt(0), parent, parent.getChildCount());
 								model.removeNodeFromParent(selectedNode);
 								FeedManager.saveFeeds(model,"serial.dat");
 							}

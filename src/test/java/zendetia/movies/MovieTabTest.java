@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import zendetia.TreeMenu;
 import zendetia.core.UI;
 import zendetia.gui.objects.CloseableTabbedPane;
 import zendetia.utils.FeedManager;
@@ -145,6 +146,19 @@ public class MovieTabTest {
 		for (int i = 0; i < n.getChildCount(); i++)
 			sb.append(i > 0 ? ", " : "").append(n.getChildAt(i));
 		return sb.append("]").toString();
+	}
+
+	/** Deleting a folder moves its children up, a subfolder with its movies. */
+	@Test(timeout = 30000)
+	public void deletingAFolderKeepsTheMoviesOfItsSubfolders() throws Exception {
+		MovieNode folder = new MovieNode("Sci-Fi"), sub = new MovieNode("Old"), alien = new MovieNode("Alien (1979)");
+		alien.setAllowsChildren(false);
+		sub.add(alien);
+		folder.add(sub);
+		MovieTab.model.insertNodeInto(folder, root(), 0);
+		TreeMenu.choose(MovieTab.moviesTree, new MovieTab().new TreePopupListenerMovies(), 1, MSG.getString("General.deleteFolder"));
+		assertEquals("[Old]", labels(root()));
+		assertEquals("Alien (1979)", root().getChildAt(0).getChildAt(0).toString());
 	}
 
 	@Test

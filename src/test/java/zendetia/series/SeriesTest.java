@@ -1,6 +1,7 @@
 package zendetia.series;
 
 import zendetia.ProgramFolder;
+import zendetia.TreeMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import zendetia.core.UI;
 import zendetia.gui.objects.FeedNode;
 import zendetia.series.objects.SerialTree;
 import zendetia.series.utils.SeriesUtilities;
+import zendetia.utils.MSG;
 
 import java.io.File;
 import java.sql.Connection;
@@ -93,6 +95,21 @@ public class SeriesTest {
 		assertEquals("Lost", folder.getChildAt(0).toString());
 		assertEquals(1, folder.getChildCount());
 		assertEquals("Old", root.getChildAt(1).toString());
+	}
+
+	/** Deleting a folder moves its children up, a subfolder with its series. */
+	@Test(timeout = 30000)
+	public void deletingAFolderKeepsTheSeriesOfItsSubfolders() throws Exception {
+		FeedNode root = new FeedNode("Series"), folder = new FeedNode("Drama"), sub = new FeedNode("Crime"), lost = new FeedNode("Lost");
+		lost.setAllowsChildren(false);
+		root.add(folder);
+		folder.add(sub);
+		sub.add(lost);
+		TVSeriesTab.model = new DefaultTreeModel(root, true);
+		TVSeriesTab.seriesTree.setModel(TVSeriesTab.model);
+		TreeMenu.choose(TVSeriesTab.seriesTree, new TVSeriesTab().new TreePopupListener2(), 1, MSG.getString("General.deleteFolder"));
+		assertEquals("Crime", root.getChildAt(0).toString());
+		assertEquals("Lost", root.getChildAt(0).getChildAt(0).toString());
 	}
 
 	@Test
