@@ -47,8 +47,9 @@ public class MusicBackupUtils {
 
 	static boolean copy(String from, String to) {
 		try {
+			// Written into the existing files, so the music tab's open connection stays on music.db.
 			for (String f : FILES)
-				FileUtils.copyFile(new File(from + f), new File(to + f));
+				FileUtils.writeByteArrayToFile(new File(to + f), FileUtils.readFileToByteArray(new File(from + f)));
 			return true;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);

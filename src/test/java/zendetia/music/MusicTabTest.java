@@ -3,12 +3,15 @@ package zendetia.music;
 import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import zendetia.core.UI;
 import zendetia.utils.FeedManager;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -63,5 +66,20 @@ public class MusicTabTest {
 		assertEquals("mb-1", ((MusicNode) saved.getChildAt(0).getChildAt(0)).getId());
 		assertEquals("Other", saved.getChildAt(1).toString());
 		assertFalse(saved.getChildAt(1).getAllowsChildren());
+	}
+
+	/** The tab's connection, open before the restore, deletes the artist from the restored music.db. */
+	@Test
+	public void restoreKeepsTheOpenConnectionOnMusicDb() throws Exception {
+		File backup = tmp.newFolder("backup");
+		Statement st = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db").createStatement();
+		st.executeUpdate("create table Artist(id ,name,folder)");
+		st.executeUpdate("INSERT INTO Artist VALUES('mb-1','Band','')");
+		FeedManager.saveFeeds(new DefaultTreeModel(new MusicNode("Music")), "music.dat");
+		assertTrue(MusicBackupUtils.copy(UI.programFolder, backup.getPath() + "/"));
+		st.executeUpdate("DELETE FROM Artist");
+		assertTrue(MusicBackupUtils.copy(backup.getPath() + "/", UI.programFolder));
+		assertEquals(1, st.executeUpdate("DELETE FROM Artist WHERE id='mb-1'"));
+		st.getConnection().close();
 	}
 }

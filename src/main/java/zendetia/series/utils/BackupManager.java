@@ -62,7 +62,8 @@ public class BackupManager
 			for (String name : files)
 			{
 				File f = new File(from + name);
-				if (f.exists()) FileUtils.copyFile(f, new File(to + name));
+				// Written into the existing file, so the series tab's open connection stays on it.
+				if (f.exists()) FileUtils.writeByteArrayToFile(new File(to + name), FileUtils.readFileToByteArray(f));
 			}
 			return true;
 		}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import zendetia.core.UI;
 
 import java.io.File;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -31,14 +34,22 @@ public class SeriesUtilsTest {
 		assertEquals("2x05", CodeFinder.getCode3("Show.S02E05E06.avi"));
 	}
 
+	/** The tab's connection, open before the restore, still writes into the restored serial.db. */
 	@Test
 	public void backupAndRestoreCopyTheDataFiles() throws Exception {
 		File backup = tmp.newFolder("backup");
+		Statement st = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db").createStatement();
+		st.executeUpdate("create table TVSerial(name)");
 		FileUtils.writeStringToFile(new File(UI.programFolder + "serial.dat"), "tree", "UTF-8");
 		assertTrue(BackupManager.copy(UI.programFolder, backup.getPath() + "/"));
+		st.executeUpdate("insert into TVSerial values('Lost')");
 		FileUtils.writeStringToFile(new File(UI.programFolder + "serial.dat"), "changed", "UTF-8");
 		assertTrue(BackupManager.copy(backup.getPath() + "/", UI.programFolder));
 		assertEquals("tree", FileUtils.readFileToString(new File(UI.programFolder + "serial.dat"), "UTF-8"));
+		st.executeUpdate("insert into TVSerial values('Dexter')");
+		ResultSet rs = st.executeQuery("select group_concat(name) from TVSerial");
+		assertEquals("Dexter", rs.getString(1));
+		st.getConnection().close();
 	}
 
 	@Test
