@@ -35,7 +35,7 @@ public class CrossPlatformUtils {
 	                    desktop.open(new File(folder));
 	                } 
 				} catch( Exception ex ){
-					Runtime.getRuntime().exec("xdg-open "+folder); //linux with no gui
+					Runtime.getRuntime().exec(new String[] {"xdg-open", folder}); //linux with no gui
 				}
 			}
         }catch (Exception exx){exx.printStackTrace();
