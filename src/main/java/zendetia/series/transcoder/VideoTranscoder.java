@@ -65,7 +65,7 @@ public class VideoTranscoder {
 	/**
 	 * Static and replaced whole by each updatePesets call, so every instance sees the latest list.
 	 */
-	static ArrayList<CoderProfile> v_prof = null;
+	static volatile ArrayList<CoderProfile> v_prof = null;
 	ArrayList<JComboBox<String>> profiles_box = new ArrayList<>();
 	JButton start_encoding = new JButton (MSG.getString("VideoTranscoder.start"), new ImageIcon(getClass().getResource("/TV/start_encoding.png")));
 	JTextArea command = new JTextArea();
@@ -124,7 +124,9 @@ public class VideoTranscoder {
 		// Maps the stored key "No transcoding" to its localized label. The combo listener uses the
 		// inverse map to store the key instead of the label.
 		options.put("No transcoding", MSG.getString("VideoTranscoder.noTransProfile"));
-		v_prof = new ArrayList<CoderProfile> ();
+		// Filled here and published whole below, so an encodeVideo on another thread reads the
+		// old list or the new one, never one being filled.
+		ArrayList<CoderProfile> v_prof = new ArrayList<CoderProfile> ();
 		// Built-in entry with an empty command and program; it is index 0 of every combo.
 		v_prof.add(new CoderProfile(MSG.getString("VideoTranscoder.noTransProfile"), "", "", ""));
 		v_prof.add(new CoderProfile("MPEG-4 H.264 video (low quality)",
@@ -176,6 +178,7 @@ public class VideoTranscoder {
 				e2.printStackTrace();
 			}
 		}
+		VideoTranscoder.v_prof = v_prof;
 		int ind = 0;
 		for (final JComboBox<String> jcbs: profiles_box) {
 			jcbs.setPreferredSize(new Dimension (350, 25));
@@ -864,13 +867,17 @@ public class VideoTranscoder {
 		ta.setFilename(input_file);
 		ta.setManual(manual);
 		// MaxThreads defaults to 1. A task starts only while fewer than that many are running;
-		// otherwise it waits in queued_tasks and this call does nothing more.
-		if (running_tasks.size() < Integer.parseInt(UI.node.get("MaxThreads", "1"))) {
-			go = true;
-		}
-		else {
-			queued_tasks.add(ta);
-			UI.transStatus.setText(running_tasks.size() + " " +MSG.getString("VideoTranscoder.running") + ", " + queued_tasks.size() + " " +MSG.getString("VideoTranscoder.queued"));
+		// otherwise it waits in queued_tasks and this call does nothing more. The check and taking
+		// the slot go together, so two calls at once cannot both start.
+		synchronized (running_tasks) {
+			if (running_tasks.size() < Integer.parseInt(UI.node.get("MaxThreads", "1"))) {
+				go = true;
+				running_tasks.add(ta);
+			}
+			else {
+				queued_tasks.add(ta);
+				UI.transStatus.setText(running_tasks.size() + " " +MSG.getString("VideoTranscoder.running") + ", " + queued_tasks.size() + " " +MSG.getString("VideoTranscoder.queued"));
+			}
 		}
 		
 		if (go) {
@@ -927,9 +934,12 @@ public class VideoTranscoder {
 							break;
 						}
 				}
-				// Files mapped to the no-transcoding profile start no process and are never added
-				// to running_tasks.
-				if (profile_name.equals(MSG.getString("VideoTranscoder.noTransProfile"))) return;
+				// Files mapped to the no-transcoding profile start no process and give their slot
+				// in running_tasks back.
+				if (profile_name.equals(MSG.getString("VideoTranscoder.noTransProfile"))) {
+					running_tasks.remove(ta);
+					return;
+				}
 				if (outputPath.length() == 0) {
 					outputPath = path;
 				}
@@ -1081,7 +1091,7 @@ public class VideoTranscoder {
 	        	
 						p = pb.start();
 						ta.setProcess(p);
-						running_tasks.add(ta);
+						if (cmd_count > 0) running_tasks.add(ta); // the first step's slot was taken above
 						UI.transStatus.setText(running_tasks.size() + " " + MSG.getString("VideoTranscoder.running") + ", " + queued_tasks.size() + " " + MSG.getString("VideoTranscoder.queued"));
 						
 						StreamGobbler outputGobbler = new StreamGobbler (p.getInputStream(), "OUTPUT", null, outputArea);
@@ -1159,6 +1169,7 @@ public class VideoTranscoder {
 				}
 				start_encoding.setEnabled(true);
 			}
+			running_tasks.remove(ta); // the slot of a run that started no step
 		}
 	}
 	
@@ -1298,12 +1309,14 @@ public class VideoTranscoder {
 			String ffmpegPath = VideoTranscoder.getExecutablePath("ffmpeg",0);
 			String video_name = videoFile.replaceAll("\\\\", "/");
 			video_name = video_name.substring(video_name.lastIndexOf("/")+1,video_name.length());
+			// -y overwrites an existing thumb; without it ffmpeg asks on its input and waits.
 			// -ss before -i makes ffmpeg seek the input before decoding; it writes one frame with
 			// no audio, scaled to width x height. The output is folder followed directly by the
 			// file name, so folder must end in a separator: "/t/" and "C:\v\ep1.mkv" give
 			// "/t/ep1.mkv_thumb.jpg".
 			String[] cmd = {
 				      ffmpegPath,
+				      "-y",
 				      "-ss",
 				      thumb_second,
 				      "-i",

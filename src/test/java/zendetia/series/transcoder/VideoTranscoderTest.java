@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.swing.JLabel;
 
@@ -59,18 +60,32 @@ public class VideoTranscoderTest {
 		assertEquals("", UI.transStatus.getText());
 	}
 
-	/** With MaxThreads 1 a second file waits in the queue and runs when the first ends. */
+	/** With MaxThreads 1, of two files that come at once one waits in the queue and runs when the first ends. */
 	@Test
 	public void secondFileWaitsInQueueUntilFirstEnds() throws Exception {
 		profile(2, "WAIT", "1", ".mp4", "/bin/sleep");
-		Thread first = new Thread(() -> new VideoTranscoder().encodeVideo(tmp.getRoot() + "/a.mp4", false));
-		first.start();
+		final CyclicBarrier together = new CyclicBarrier(2);
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final String file = tmp.getRoot() + "/" + "ab".charAt(i) + ".mp4";
+			final VideoTranscoder vt = new VideoTranscoder();
+			t[i] = new Thread(() -> {
+				try {
+					together.await();
+				} catch (Exception e) {
+				}
+				vt.encodeVideo(file, false);
+			});
+			t[i].start();
+		}
 		Thread.sleep(500);
-		new VideoTranscoder().encodeVideo(tmp.getRoot() + "/b.mp4", false);
 		assertEquals(1, VideoTranscoder.running_tasks.size());
 		assertEquals(1, VideoTranscoder.queued_tasks.size());
-		first.join(10000);
+		t[0].join(10000);
+		t[1].join(10000);
 		assertEquals(0, VideoTranscoder.running_tasks.size() + VideoTranscoder.queued_tasks.size());
-		assertTrue(FileUtils.readFileToString(new File(UI.programFolder, "transcodings_log.html"), "UTF-8").contains("b.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
+		String log = FileUtils.readFileToString(new File(UI.programFolder, "transcodings_log.html"), "UTF-8");
+		assertTrue(log.contains("a.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
+		assertTrue(log.contains("b.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
 	}
 }
