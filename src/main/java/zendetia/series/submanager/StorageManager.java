@@ -118,6 +118,9 @@ public class StorageManager {
 							String filename = f.getName();
 					        String cc = CodeFinder.getCode(filename);
 					        	cc = cc.replaceAll("x", "");
+					        // A range such as "110-11" is judged by its first episode.
+					        if (cc.contains("-"))
+					        	cc = cc.substring(0, cc.indexOf("-"));
 					        // Every scanned name must yield a numeric code. Otherwise the
 					        // exception aborts the run before anything is moved.
 					        int o = Integer.parseInt(cc);

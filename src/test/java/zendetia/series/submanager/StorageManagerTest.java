@@ -43,9 +43,11 @@ public class StorageManagerTest {
 		assertEquals(Arrays.asList("Show 1x02.avi", "Show 1x03.srt"), Arrays.asList(sortedList(main)));
 	}
 
+	/** A double episode counts as its first episode. */
 	@Test
-	public void viewedOptionMovesEpisodesUpToTheLastViewed() {
-		assertEquals(2, new StorageManager().archiveFiles("Show", 0, true, null, "", main.getPath()).getTotal());
+	public void viewedOptionMovesEpisodesUpToTheLastViewed() throws Exception {
+		FileUtils.writeStringToFile(new File(main, "Show 1x01-02.avi"), "double", "UTF-8");
+		assertEquals(3, new StorageManager().archiveFiles("Show", 0, true, null, "", main.getPath()).getTotal());
 		assertEquals(Arrays.asList("Show 1x02.avi", "Show 1x03.srt"), Arrays.asList(sortedList(main)));
 	}
 
