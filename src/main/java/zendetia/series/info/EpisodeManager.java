@@ -175,10 +175,11 @@ public class EpisodeManager {
                                 if (jcbSource.getSelectedItem().toString().equals("TVDB")) {
                                     // provider is set before loading, because getEpisodeInfo uses
                                     // it to decide whether the director, guest and writer lines
-                                    // are shown.
+                                    // are shown. The list is loaded in the series language that
+                                    // the language box shows below.
                                     provider = 2;
                                     TVDBParser tig = new TVDBParser();
-                                    java.util.ArrayList<Episode> listaEpisodi = tig.getTVDBEpisodes(tvdbid, jcbLan.getSelectedItem().toString());
+                                    java.util.ArrayList<Episode> listaEpisodi = tig.getTVDBEpisodes(tvdbid, language);
                                     dtm = getModel(listaEpisodi);
                                     // Only the listener at index 0 is removed, so the combo is
                                     // expected to carry a single listener. Removing it before
