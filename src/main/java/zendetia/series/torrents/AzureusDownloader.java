@@ -1073,10 +1073,16 @@ public class AzureusDownloader {
 			                        		{
 			                        			FileUtils.moveDirectory(saveLocation, destinationFile);
 			                        		}
-				                        	final int z = y;
+											// The row is found by name when it is removed: another
+											// download's row may have gone in the meantime.
 											SwingUtilities.invokeLater(new Runnable() {
 							        			public void run() {
-							        				dtm.removeRow(z);
+							        				for (int z = 0; z < dtm.getRowCount(); z++)
+							        					if (dtm.getValueAt(z, 0).toString().equals(manager.getDisplayName()))
+							        					{
+							        						dtm.removeRow(z);
+							        						break;
+							        					}
 							        			}
 							        		});
 							        		for (final DownloadManager d : elenco)
@@ -1195,6 +1201,7 @@ public class AzureusDownloader {
 		    			        				        if (renamedVideo.length() != 0)
 		    			        				        {
 		    			        				        	FileUtils.moveFileToDirectory(new File(renamedVideo), new File(destinationFile.getParent()), false);
+		    			        				        	renamedVideo = new File(destinationFile.getParent(), new File(renamedVideo).getName()).getPath();
 		    			        				        	renamed = true;
 		    			        				        }
 		    			        				    }		        				    
@@ -1225,7 +1232,8 @@ public class AzureusDownloader {
 			        				
 			        				if (!UI.node.get("transcodeVideo", "Do not transcode").equals("Do not transcode"))
 		                        	{
-			        					String file = destinationFile.toString();
+			        					// The renamed video, moved out of a folder torrent, is matched when there is one.
+			        					String file = renamedVideo.length() != 0 ? renamedVideo : destinationFile.toString();
 			        					Pattern p = Pattern.compile(".+\\.(avi|mkv|mp4|wmv|mov|mpg|divx|rm|flv|3gp|webm)");
 		    						    Matcher matcher = p.matcher(file);
 		    						    if (matcher.matches())
