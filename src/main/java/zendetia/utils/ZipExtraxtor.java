@@ -106,6 +106,7 @@ public class ZipExtraxtor {
 		RandomAccessFile randomAccessFile = null;
 		try {
 			randomAccessFile = new RandomAccessFile(inputFile, "r");
+			SevenZip.initSevenZipFromPlatformJAR(); // once; an extraction meanwhile waits for it instead of failing
 			inArchive = SevenZip.openInArchive(null, // autodetect archive type
 					new RandomAccessFileInStream(randomAccessFile));
 			int[] in = new int[inArchive.getNumberOfItems()];

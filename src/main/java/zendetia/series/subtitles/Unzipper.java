@@ -134,6 +134,7 @@ public class Unzipper {
 			}
 
 			// Open archive
+			SevenZip.initSevenZipFromPlatformJAR(); // once; an extraction meanwhile waits for it instead of failing
 			inArchive = SevenZip.openInArchive(null, // Autodetect archive type
 					new RandomAccessFileInStream(randomAccessFile));
 

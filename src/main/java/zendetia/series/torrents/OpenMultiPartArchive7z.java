@@ -78,6 +78,7 @@ public class OpenMultiPartArchive7z {
 		IInArchive inArchive = null;
 		try
 		{
+			SevenZip.initSevenZipFromPlatformJAR(); // once; an extraction meanwhile waits for it instead of failing
 			inArchive = SevenZip.openInArchive(null, callback.getStream(rarFile), callback);
 			File base = new File(destDir).getCanonicalFile();
 			for (ISimpleInArchiveItem item : inArchive.getSimpleInterface().getArchiveItems())
