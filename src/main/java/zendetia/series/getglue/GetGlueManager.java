@@ -1,6 +1,7 @@
 package zendetia.series.getglue;
 
 import zendetia.core.UI;
+import zendetia.series.utils.SeriesUtilities;
 import zendetia.utils.BrowserLauncher;
 import zendetia.utils.MSG;
 
@@ -88,9 +89,13 @@ public class GetGlueManager
 		return new CheckInResult(ok, stickers);
 	}
 
-	/** GetGlue object id: the category, then the lower-case title with "_" for spaces. */
+	/**
+	 * GetGlue object id: the category, then for a series the GetGlue name of its options (or the
+	 * one built from its title), otherwise the lower-case title with "_" for spaces.
+	 */
 	static String objectId(String category, String title)
 	{
+		if (category.equals("tv_shows")) return category + "/" + SeriesUtilities.getGlueName(title);
 		return category + "/" + title.trim().toLowerCase().replaceAll("\\s+", "_");
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import zendetia.core.UI;
+import zendetia.series.TVSeriesTab;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -56,5 +57,15 @@ public class GetGlueDaemonTest {
 		assertEquals("expired", status(st, "serial = 'Weekly' AND date = '" + f.format(missed) + "'"));
 		assertEquals("pending", status(st, next));
 		conn.close();
+	}
+
+	/** A series checks in on the GetGlue name stored in its options. */
+	@Test
+	public void seriesCheckInOnTheirStoredGetGlueName() throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
+		conn.createStatement().executeUpdate("INSERT INTO TVSerial(name, ggname) VALUES('The Office', 'the_office_us')");
+		conn.close();
+		assertEquals("tv_shows/the_office_us", GetGlueManager.objectId("tv_shows", "The Office"));
 	}
 }
