@@ -101,8 +101,8 @@ public class LastFMParser {
 
 	private Document load(String method, File folder, String file, boolean refresh) throws Exception {
 		File cache = new File(folder, file);
-		// A missing file has lastModified 0, so it is always fetched.
-		if (refresh || System.currentTimeMillis() - cache.lastModified() > Long.parseLong(UI.node.get("MusicCacheTime", "86400000")))
+		// A missing file is always fetched, also when the cache is kept "Forever".
+		if (refresh || !cache.exists() || System.currentTimeMillis() - cache.lastModified() > Long.parseLong(UI.node.get("MusicCacheTime", "86400000")))
 			FileUtils.copyURLToFile(new URL(API_URL + method), cache, 20000, 20000);
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(cache);
 	}

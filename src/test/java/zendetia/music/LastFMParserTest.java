@@ -4,9 +4,11 @@ import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import zendetia.StandIn;
 import zendetia.core.UI;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -43,5 +45,17 @@ public class LastFMParserTest {
 		assertEquals("http://img/big.png", album.getCover_large());
 		assertEquals("2:05", MusicUtilities.gettrackDuration(album.getTracks().get(0).getDuration()));
 		assertEquals("Hit", par.getTracks("mb-1", "Band", false).get(0).getName());
+	}
+
+	/** With the cache kept "Forever", an artist not cached yet is asked for at Last.fm. */
+	@Test
+	public void missingCacheFileIsFetchedWhenKeptForever() throws Exception {
+		StandIn.start();
+		UI.node.put("MusicCacheTime", "3155692597470");
+		try {
+			new LastFMParser().getTracks("mb-2", "Other", false);
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("ws.audioscrobbler.com"));
+		}
 	}
 }
