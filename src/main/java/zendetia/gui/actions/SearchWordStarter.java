@@ -1,5 +1,7 @@
 package zendetia.gui.actions;
 
+import zendetia.core.UI;
+
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
 import java.awt.AWTException;
@@ -41,6 +43,22 @@ public class SearchWordStarter implements ActionListener
             // release ctrl+f
             robot.keyRelease(KeyEvent.VK_CONTROL);
             robot.keyRelease(KeyEvent.VK_F);
+            // The browser can lose the Ctrl release on its way (DJ Native Swing on newer Java),
+            // so once these keys are handled the flag that Ctrl is held is cleared.
+            new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        robot.waitForIdle();
+                    }
+                    finally
+                    {
+                        UI.control_pressed = false;
+                    }
+                }
+            }.start();
         }
         catch (final AWTException ex)
         {
