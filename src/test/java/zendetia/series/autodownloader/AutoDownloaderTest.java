@@ -1,12 +1,21 @@
 package zendetia.series.autodownloader;
 
 import zendetia.ProgramFolder;
+import zendetia.StandIn;
 import static org.junit.Assert.assertEquals;
 
 import zendetia.core.UI;
+import zendetia.gui.objects.MyFrame;
+import zendetia.series.TVSeriesTab;
+import zendetia.series.itasa.ItasaParserTest;
+import zendetia.series.itasa.Logger;
 import zendetia.series.subtitles.ItasaDownloader;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -27,6 +36,7 @@ public class AutoDownloaderTest {
 	@After
 	public void tearDown() {
 		UI.node.putBoolean("CompleteSeasons", false);
+		Logger.doLogout();
 	}
 
 	private AutoDownloader check(boolean completeSeasons) throws Exception {
@@ -60,5 +70,30 @@ public class AutoDownloaderTest {
 	@Test
 	public void seasonPackIsOfferedWithCompleteSeasons() throws Exception {
 		assertEquals(Arrays.asList("Show Stagione 1 720p", "Show 1x02 720p"), check(true).titles2);
+	}
+
+	@Test(timeout = 60000)
+	public void takesTheItasaSubtitleOfTheNewEpisode() throws Exception {
+		StandIn.start();
+		UI.frame = new MyFrame();
+		ItasaParserTest.login("mara", "lighthouse");
+		UI.node.putBoolean("AutoDownload", true);
+		UI.node.putInt("Loop", 0);
+		File folder = tmp.newFolder();
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
+		PreparedStatement stat = conn.prepareStatement("INSERT INTO TVSerial(name,alias,id,subs,subfolder,HD,LD,WEBDL,autodownload,ghost,downloadFilter) "
+				+ "VALUES('Harbour Lights','Harbour Lights','301','Itasa',?,0,1,0,'yes',0,'Subtitles only')");
+		stat.setString(1, folder.getPath());
+		stat.executeUpdate();
+		conn.createStatement().executeUpdate("create table `Harbour LightsSUBS`(sub,date,unique(sub,date))");
+		new AutoDownloader(false, new JProgressBar(), new JButton(), new JButton()).run();
+		ResultSet taken;
+		while (!(taken = conn.createStatement().executeQuery("SELECT sub FROM `Harbour LightsSUBS`")).next())
+			Thread.sleep(100);
+		assertEquals("Harbour Lights 3x05", taken.getString(1));
+		assertEquals(1, FileUtils.listFiles(folder, new String[] { "srt" }, true).size());
+		conn.close();
+		AutoDownloader.resoconto.dispose();
 	}
 }
