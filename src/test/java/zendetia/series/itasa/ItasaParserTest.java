@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import zendetia.core.UI;
 import zendetia.series.TVSeriesTab;
 import zendetia.series.info.TVDBParser;
+import zendetia.series.info.TVRageParser;
 import zendetia.series.objects.Series;
 import zendetia.series.subtitles.ItasaDownloader;
 
@@ -68,7 +69,9 @@ public class ItasaParserTest {
 		assertTrue(names(shows).contains("Harbour Lights=301"));
 		assertFalse(shows.get(0).isIs_new());
 		assertTrue(shows.get(1).isIs_new());
+		assertEquals("305", ItasaParser.getItasaID("copper lane"));
 		assertEquals("81002", TVDBParser.getSeriesID("", "302", ""));
+		assertEquals("[24002, ended]", TVRageParser.getSeriesIDStatus("The Quiet Hours", "302").toString());
 	}
 
 	@Test
@@ -102,8 +105,11 @@ public class ItasaParserTest {
 		login("mara", "lighthouse");
 		JTable last = new ItasaDownloader(null).loadSubtitles(4, null, null, null, null);
 		JTable mine = new ItasaDownloader(null).loadSubtitles(6, null, null, null, null);
-		assertEquals(20, last.getRowCount());
-		assertTrue(last.getValueAt(0, 0).toString().matches("(Harbour Lights 3x05|Dr. Finch's Cases 2x02) WEB-DL"));
+		List<Object> titles = new ArrayList<Object>();
+		for (int i = 0; i < last.getRowCount(); i++)
+			titles.add(last.getValueAt(i, 0));
+		assertEquals(20, titles.size());
+		assertEquals("Harbour Lights 3x05 720p", titles.get(titles.indexOf("Harbour Lights 3x05 WEB-DL") + 1));
 		for (int i = 0; i < mine.getRowCount(); i++)
 			assertTrue(mine.getValueAt(i, 0).toString().matches("(Harbour Lights|Dr. Finch's Cases) .*"));
 	}
