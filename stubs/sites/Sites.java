@@ -42,6 +42,20 @@ public class Sites {
 		SITES.put("www.thetvdb.com", SITES.get("thetvdb.com"));
 		SITES.put("fanart.tv", new FanartTV());
 		SITES.put("www.televisiontunes.com", new TelevisionTunes());
+		SITES.put("subsfactory.it", new Subsfactory());
+		SITES.put("www.subsfactory.it", SITES.get("subsfactory.it"));
+		SITES.put("www.addic7ed.com", new Addic7ed());
+		Site torrents = new Torrents(), tmdb = new TMDb();
+		for (String host : new String[] { "eztv.it", "www.eztv.it", "www.ezrss.it", "showrss.karmorra.info", "isohunt.com", "fenopy.se", "extratorrent.com" })
+			SITES.put(host, torrents);
+		SITES.put("api.getglue.com", new GetGlue());
+		SITES.put("getglue.com", SITES.get("api.getglue.com"));
+		for (String host : new String[] { "api.themoviedb.org", "image.tmdb.org", "d3gtl9l2a4fn1j.cloudfront.net", "cf2.themoviedb.org" })
+			SITES.put(host, tmdb);
+		SITES.put("ws.audioscrobbler.com", new LastFM());
+		SITES.put("www.youtube.com", new YouTube());
+		SITES.put("api.giantbomb.com", new GiantBomb());
+		SITES.put("www.eurogamer.net", new Eurogamer());
 	}
 
 	private static boolean started;
