@@ -605,6 +605,7 @@ public class MusicLoading{
 
                                             } catch(ExecutionException ex) {
                                                 ex.printStackTrace();
+                                                JOptionPane.showMessageDialog(null, ex.getCause().getMessage(), "error", JOptionPane.ERROR_MESSAGE);
                                             }
                                         }
                                     };
