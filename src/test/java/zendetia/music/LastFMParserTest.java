@@ -2,6 +2,7 @@ package zendetia.music;
 
 import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import zendetia.StandIn;
@@ -75,11 +76,7 @@ public class LastFMParserTest {
 	public void missingCacheFileIsFetchedWhenKeptForever() throws Exception {
 		StandIn.start();
 		UI.node.put("MusicCacheTime", "3155692597470");
-		try {
-			new LastFMParser().getTracks("mb-2", "Other", false);
-		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("ws.audioscrobbler.com"));
-		}
+		assertFalse(new LastFMParser().getTracks(VELVET, "Velvet Lanterns", false).isEmpty());
 	}
 
 	static final String VELVET = "5d3c2a1e-7b4f-4c8e-9a61-2f0e8d7c6b51";
