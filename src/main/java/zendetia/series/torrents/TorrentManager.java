@@ -206,23 +206,23 @@ public class TorrentManager
 		{
 		//POWER RSS!!!
 		try {
-			// Exceptions here are only printed, so rss can stay the empty Feed created above.
+			// Exceptions here are printed and passed on, so that the caller can try another provider.
 			if(UI.node.getBoolean("CustomEZRSS", true))
 			{
 				
 				if(torr1.length() == 0)
 					rss.setRaccolta(zendetia.series.torrents.EZTVParser.getEZRss(serial_name));
 				else
-					rss.setRaccolta(zendetia.series.torrents.EZTVParser.getEZRss(torr1));
+					rss = fr.read(new URL(torr1), false, false); // CUSTOM EZTV FEED
 				rss.setFeed_title("EZTV");
 			}else
 			{
-				url_torrent = this.getEZTVURL(serial_name);
 				rss = fr.read(url_torrent, false, false); // DEFAULT EZTV-FEED READER
 			}
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 		}else

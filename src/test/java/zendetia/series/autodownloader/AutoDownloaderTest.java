@@ -3,6 +3,7 @@ package zendetia.series.autodownloader;
 import zendetia.ProgramFolder;
 import zendetia.StandIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import zendetia.core.UI;
 import zendetia.gui.objects.MyFrame;
@@ -95,5 +96,51 @@ public class AutoDownloaderTest {
 		assertEquals(1, FileUtils.listFiles(folder, new String[] { "srt" }, true).size());
 		conn.close();
 		AutoDownloader.resoconto.dispose();
+	}
+
+	/** Runs one pass for Harbour Lights, torrents only and in SD, handed to a client that logs its links; returns the titles taken. */
+	private String takeTorrents(File log) throws Exception {
+		File client = tmp.newFile("client.sh");
+		FileUtils.writeStringToFile(client, "#!/bin/sh\necho \"$@\" >> " + log + "\n", "UTF-8");
+		client.setExecutable(true);
+		UI.node.put("TorrentManager", client.getPath());
+		UI.node.putBoolean("AutoDownload", true);
+		UI.node.putInt("Loop", 0);
+		UI.frame = new MyFrame();
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
+		conn.createStatement().executeUpdate("INSERT INTO TVSerial(name,alias,id,subs,tname,torrent,torrent1URL,torrent2URL,torrent3URL,subfolder,HD,LD,WEBDL,autodownload,ghost,downloadFilter) "
+				+ "VALUES('Harbour Lights','Harbour Lights','301','Itasa','EZTV','','','','','',0,1,0,'yes',0,'Torrents only')");
+		conn.createStatement().executeUpdate("create table `Harbour LightsSERIES`(torrent,date,unique(torrent,date))");
+		new AutoDownloader(false, new JProgressBar(), new JButton(), new JButton()).run();
+		for (int i = 0; i < 200 && !AutoDownloader.resoconto.isVisible(); i++)
+			Thread.sleep(100);
+		AutoDownloader.resoconto.dispose();
+		String taken = "";
+		for (ResultSet res = conn.createStatement().executeQuery("SELECT torrent FROM `Harbour LightsSERIES` ORDER BY torrent"); res.next();)
+			taken += res.getString(1) + "|";
+		conn.close();
+		return taken;
+	}
+
+	@Test(timeout = 60000)
+	public void takesTheTorrentsOfTheNewEpisode() throws Exception {
+		StandIn.start();
+		File log = new File(tmp.getRoot(), "client.log");
+		assertEquals("Harbour Lights S03E05 HDTV XviD-KITE|Harbour Lights S03E05 HDTV x264-ORBIT|", takeTorrents(log));
+		while (!log.exists() || FileUtils.readLines(log, "UTF-8").size() < 2)
+			Thread.sleep(100);
+		assertTrue(FileUtils.readLines(log, "UTF-8").contains("http://eztv.it/torrents/Harbour.Lights.S03E05.HDTV.x264-ORBIT.torrent"));
+	}
+
+	/** When EZTV does not answer, the torrents are taken from karmorra. */
+	@Test(timeout = 60000)
+	public void turnsToKarmorraWhenEztvIsDown() throws Exception {
+		StandIn.start("eztv.it");
+		try {
+			assertEquals("Harbour Lights S03E05 HDTV x264-ORBIT|", takeTorrents(new File(tmp.getRoot(), "client.log")));
+		} finally {
+			StandIn.start();
+		}
 	}
 }
