@@ -84,6 +84,7 @@ public class GetGlueManager
 		if (!auto)
 		{
 			GetGlueTab.trackCheckIn(title, ok ? "ok" : "failed", stickers);
+			javax.swing.SwingUtilities.invokeLater(GetGlueTab::refreshOldModel);
 			if (ok) new CustomDialogGetGlue(new JFrame(), MSG.getString("GetGlueManager.checkInOK") + (stickers.isEmpty() ? "" : " " + MSG.getString("GetGlueManager.ulockedSticker")), stickers);
 		}
 		return new CheckInResult(ok, stickers);

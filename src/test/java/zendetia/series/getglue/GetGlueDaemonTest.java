@@ -3,6 +3,7 @@ package zendetia.series.getglue;
 import zendetia.ProgramFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import zendetia.core.UI;
 import zendetia.series.TVSeriesTab;
@@ -21,6 +22,8 @@ public class GetGlueDaemonTest {
 
 	@Rule
 	public ProgramFolder tmp = new ProgramFolder();
+	@Rule
+	public GlueAccount glue = new GlueAccount();
 
 	private static String status(Statement st, String where) throws Exception {
 		ResultSet rs = st.executeQuery("SELECT status FROM CheckIns WHERE " + where);
@@ -67,5 +70,26 @@ public class GetGlueDaemonTest {
 		conn.createStatement().executeUpdate("INSERT INTO TVSerial(name, ggname) VALUES('The Office', 'the_office_us')");
 		conn.close();
 		assertEquals("tv_shows/the_office_us", GetGlueManager.objectId("tv_shows", "The Office"));
+	}
+
+	/** With the token, the daemon checks a due series in and keeps the stickers it unlocked on its row. */
+	@Test
+	public void daemonChecksInDueSeriesWithTheToken() throws Exception {
+		glue.authorize(true);
+		GlueAccount.series("Red Meadow");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		if (new Date().getTime() / 1000 % 60 > 55) Thread.sleep(5000);
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		Statement st = conn.createStatement();
+		st.executeUpdate(GetGlueTab.tableCreation);
+		st.executeUpdate("INSERT INTO CheckIns VALUES ('" + f.format(new Date()) + "', 'Red Meadow', 'pending', 'auto', '')");
+		Thread daemon = new Thread(new GetGlueDaemon());
+		daemon.start();
+		for (int i = 0; i < 200 && status(st, "serial = 'Red Meadow'").equals("pending"); i++) Thread.sleep(100);
+		daemon.interrupt();
+		assertEquals("ok", status(st, "serial = 'Red Meadow'"));
+		ResultSet rs = st.executeQuery("SELECT stickers FROM CheckIns");
+		assertTrue(rs.getString(1).startsWith("farmhand"));
+		conn.close();
 	}
 }
