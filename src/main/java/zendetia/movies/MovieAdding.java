@@ -56,7 +56,7 @@ public class MovieAdding {
 
 	/**
 	 * Stores the movie unless its id is already in the Movies table, selects its leaf and makes
-	 * its folder with id.txt.
+	 * its folder with id.txt, named by the stored title when the movie was already there.
 	 */
 	File add(Movie m, String folderPath, String folderAlias) throws Exception {
 		String label = label(m.getName(), m.getRelease_date());
@@ -79,7 +79,8 @@ public class MovieAdding {
 			node.setAllowsChildren(false);
 			MovieTab.model.insertNodeInto(node, root, root.getChildCount());
 			FeedManager.saveFeeds(MovieTab.model, "movies.dat");
-		}
+		} else
+			label = MovieUtilities.getCompleteMovieName(m.getId());
 		Enumeration<?> en = root.breadthFirstEnumeration();
 		while (en.hasMoreElements()) {
 			MovieNode nod = (MovieNode) en.nextElement();

@@ -2,26 +2,45 @@ package zendetia.movies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import chrriis.dj.nativeswing.swtimpl.NativeInterface;
+import chrriis.dj.nativeswing.swtimpl.components.WebBrowserCommandEvent;
+import chrriis.dj.nativeswing.swtimpl.components.WebBrowserListener;
+
+import zendetia.ProgramFolder;
+import zendetia.StandIn;
 import zendetia.TreeMenu;
+import zendetia.Windows;
 import zendetia.core.UI;
 import zendetia.gui.objects.CloseableTabbedPane;
+import zendetia.gui.objects.MyFrame;
+import zendetia.rss.Dialogs;
 import zendetia.utils.FeedManager;
 import zendetia.utils.MSG;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.URL;
 import java.sql.DriverManager;
-import java.util.prefs.Preferences;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.apache.commons.io.FileUtils;
@@ -29,16 +48,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.nilo.plaf.nimrod.NimRODLookAndFeel;
 import com.nilo.plaf.nimrod.NimRODTheme;
 
-/** Movies tab jobs on a temporary program folder (run under a display). */
+/** Movies tab jobs on a temporary program folder (run under a display), the remote ones against the stand-in. */
 public class MovieTabTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public ProgramFolder tmp = new ProgramFolder();
 	File main, second;
+	MyFrame window;
 
 	@Before
 	public void startTab() throws Exception {
@@ -53,9 +72,9 @@ public class MovieTabTest {
 	}
 
 	@After
-	public void dropSettings() {
-		Preferences.userRoot().node("/com/WhitesSoft/ZendeTia").remove("MoviePath");
-		Preferences.userRoot().node("/com/WhitesSoft/ZendeTia").remove("MoviePath2");
+	public void closeWindow() {
+		if (window != null)
+			window.dispose();
 	}
 
 	static Movie movie(String id, String name, String date, String director, String genres) {
@@ -241,5 +260,137 @@ public class MovieTabTest {
 				return f;
 		}
 		return null;
+	}
+
+	@Test
+	public void addsAMovieFoundByItsTitleWords() throws Exception {
+		StandIn.start();
+		new MovieAdding().addMovie("lantern bay", null, null);
+		assertEquals("71001", FileUtils.readFileToString(new File(main, "Lantern Bay (2011)/id.txt"), "UTF-8"));
+		assertEquals("Marta Lindqvist", MovieUtilities.getDirector("71001"));
+		assertEquals("[Lantern Bay (2011)]", labels(root()));
+		try {
+			new MovieAdding().addMovie("Nowhere Street", null, null);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Nowhere Street: 0 " + MSG.getString("General.results"), e.getMessage());
+		}
+	}
+
+	/** Opens the movie's page as a click on its leaf does, in a shown window so that its browser works. */
+	MovieBrowser open(final String id) throws Exception {
+		NativeInterface.open();
+		UI.frame = window = new MyFrame();
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		window.add(UI.tabbedPane);
+		window.setSize(900, 700);
+		window.setVisible(true);
+		EventQueue.invokeAndWait(() -> new MovieLoading(id).run());
+		return Windows.find((Container) UI.tabbedPane.getComponentAt(0), MovieBrowser.class);
+	}
+
+	/** The table of the page's Files (0) or RSS (1) tab, once it is shown. */
+	static JTable table(int tab) throws Exception {
+		JTabbedPane tabs = Windows.find((Container) UI.tabbedPane.getComponentAt(0), JTabbedPane.class);
+		while (Windows.find((Container) tabs.getComponentAt(tab), JTable.class) == null)
+			Thread.sleep(100);
+		return Windows.find((Container) tabs.getComponentAt(tab), JTable.class);
+	}
+
+	@Test(timeout = 60000)
+	public void opensAMoviePageWithPosterWallpaperAndCastInTheLanguageSet() throws Exception {
+		StandIn.start();
+		new MovieAdding().addMovie("ferrous", null, null);
+		UI.node.put("MovieLanguage", "it");
+		MovieBrowser page = open("71003");
+		assertEquals(2, table(0).getRowCount());
+		assertTrue(new File(main, "Ferrous_ The Iron Garden (2019)/_wallpaper_Ferrous_ The Iron Garden (2019).jpg").exists());
+		assertTrue(new File(UI.programFolder + "MoviesIcons/Ferrous_ The Iron Garden (2019).png").exists());
+		assertTrue(page.getSb().contains("Su una luna mineraria") && page.getSb().contains("Fantascienza, Thriller"));
+		assertEquals("Ivo Brandt", page.movie.getDirector());
+		assertEquals("Dr. Mira Holm", page.movie.getCast().get(0).getRole());
+		for (Person p : page.movie.getProducers())
+			assertNotNull(ImageIO.read(new URL(p.getPicture())));
+	}
+
+	@Test(timeout = 60000)
+	public void imagesButtonOffersPicturesToSaveAndTrailerFallsBackToEnglish() throws Exception {
+		StandIn.start();
+		new MovieAdding().addMovie("ferrous", null, null);
+		UI.node.put("MovieLanguage", "it");
+		UI.node.putBoolean("MovieBrowser_imgDown", true);
+		final MovieBrowser page = open("71003");
+		EventQueue.invokeAndWait(() -> ((AbstractButton) find(page, AbstractButton.class, "Trailer")).doClick());
+		assertEquals("http://www.youtube.com/v/Fe3rRs5Gd7E?fs=1", page.trailer);
+		final String[] html = { "" };
+		EventQueue.invokeAndWait(() -> ((AbstractButton) find(page, AbstractButton.class, MSG.getString("MovieBrowser.images"))).doClick());
+		while (!html[0].contains("original"))
+			EventQueue.invokeAndWait(() -> html[0] = String.valueOf(page.getHTMLContent()));
+		assertEquals(6, html[0].split("src=\"http://d3gtl9l2a4fn1j.cloudfront.net/t/p/w").length - 1);
+		final Matcher big = Pattern.compile("'(http://[^']+/original/[^']+)'").matcher(html[0]);
+		assertTrue(big.find());
+		List<Object> messages = Dialogs.run(() -> {
+			for (WebBrowserListener l : page.getWebBrowserListeners())
+				l.commandReceived(new WebBrowserCommandEvent(page, "getImage", new Object[] { big.group(1) }));
+		}, null);
+		assertEquals("[" + MSG.getString("MovieBrowser.imgDownloaded") + "]", messages.toString());
+		assertEquals(1, new File(main, "Ferrous_ The Iron Garden (2019)").list((d, n) -> big.group(1).endsWith("/" + n)).length);
+	}
+
+	/** Clicks the component at that height, as the mouse does. */
+	static void press(Component c, int y) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 5, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test(timeout = 60000)
+	public void managerAddsTheMovieOfAFolderByItsId() throws Exception {
+		StandIn.start();
+		FileUtils.writeStringToFile(new File(main, "The Midnight Train (2008)/id.txt"), "71002", "UTF-8");
+		FileUtils.writeStringToFile(new File(main, "Stray (1999)/id.txt"), "99999", "UTF-8");
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		final MovieManager mm = new MovieManager("");
+		mm.start();
+		List<Object> messages = Dialogs.run(() -> {
+			for (int row = 1; row >= 0; row--) {
+				press(mm.tableMovieFolder, row * mm.tableMovieFolder.getRowHeight() + 2);
+				press(mm.poster, 2);
+			}
+		}, null);
+		assertEquals("71002", MovieUtilities.getMovieId("The Midnight Train (2008)"));
+		assertEquals("[The Midnight Train (2008)]", labels(root()));
+		assertEquals("[: 0 " + MSG.getString("General.results") + "]", messages.toString());
+	}
+
+	@Test(timeout = 60000)
+	public void cataloguerFindsTheMovieOfAFileByItsNameAndMovesItToItsFolder() throws Exception {
+		StandIn.start();
+		new MovieAdding().addMovie("ferrous", null, null);
+		UI.node.put("MovieLanguage", "it");
+		new File(main, "Ferrous Iron Garden.mkv").createNewFile();
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		MovieCataloguer mc = new MovieCataloguer();
+		mc.showCataloguer();
+		mc.westTable.setRowSelectionInterval(0, 0);
+		click((Container) UI.tabbedPane.getComponentAt(0), MSG.getString("MovieCataloguer.searchSelected"));
+		final JOptionPane title = Windows.find(Windows.dialog(UIManager.getString("OptionPane.inputDialogTitle")), JOptionPane.class);
+		EventQueue.invokeAndWait(() -> {
+			title.setInputValue(title.getInitialSelectionValue());
+			title.setValue(JOptionPane.OK_OPTION);
+		});
+		while (new File(main, "Ferrous Iron Garden.mkv").exists())
+			Thread.sleep(100);
+		assertTrue(new File(main, "Ferrous_ The Iron Garden (2019)/Ferrous Iron Garden.mkv").exists());
+	}
+
+	@Test(timeout = 60000)
+	public void moviePageReadsTheDefaultFeed() throws Exception {
+		StandIn.start();
+		UI.node.put("DefaultMovieRSS", "http://feeds.feedburner.com/SpoilerTv");
+		new MovieAdding().addMovie("lantern bay", null, null);
+		open("71001");
+		JTable feed = table(1);
+		while (feed.getRowCount() == 0)
+			Thread.sleep(100);
+		assertTrue(feed.getValueAt(0, 0).toString().contains(" - Episode "));
 	}
 }
