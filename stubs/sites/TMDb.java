@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class TMDb implements Sites.Site {
 
 	static final Pattern MOVIE = Pattern.compile("/3/movie/([^/]+)(/images|/trailers)?");
-	static final Pattern PICTURE = Pattern.compile("/t/p/(w\\d+|original)/(\\d+)-(poster|backdrop|profile)-(\\d+)\\.jpg");
+	static final Pattern PICTURE = Pattern.compile("/t/p/(w92|w185|w300|original)/(\\d+)-(poster|backdrop|profile)-(\\d+)\\.jpg");
 
 	public void serve(Request q, Response r) throws Exception {
 		boolean it = q.param("language").equals("it");
