@@ -114,7 +114,7 @@ public class Torrents implements Sites.Site {
 				}
 		if (new File(Data.dir, "movies.txt").exists())
 			for (Map<String, String> m : Data.table("movies")) {
-				String title = m.values().iterator().next(), year = m.containsKey("year") ? m.get("year") : "";
+				String title = m.get("title"), year = m.get("date").substring(0, 4);
 				for (int k = 0; k < MOVIE.length; k++) {
 					Release t = release(title, year, MOVIE[k], 110, LocalDate.now().minusDays(30 + Math.abs(title.hashCode()) % 300)
 							.atTime(20, 0).atZone(ZoneOffset.UTC).plusMinutes(53 * k));

@@ -383,14 +383,13 @@ public class MovieTabTest {
 	}
 
 	@Test(timeout = 60000)
-	public void moviePageReadsTheDefaultFeed() throws Exception {
+	public void moviePageSearchesTheTorrentSiteSetForTheMovie() throws Exception {
 		StandIn.start();
-		UI.node.put("DefaultMovieRSS", "http://feeds.feedburner.com/SpoilerTv");
+		UI.node.put("DefaultMovieRSS", "http://isohunt.com/");
 		new MovieAdding().addMovie("lantern bay", null, null);
 		open("71001");
 		JTable feed = table(1);
-		while (feed.getRowCount() == 0)
-			Thread.sleep(100);
-		assertTrue(feed.getValueAt(0, 0).toString().contains(" - Episode "));
+		assertEquals(2, feed.getRowCount());
+		assertTrue(feed.getValueAt(0, 0).toString().startsWith("Lantern.Bay.2011."));
 	}
 }
