@@ -72,28 +72,43 @@ public class AutoDownloaderTest {
 		assertEquals(Arrays.asList("Show Stagione 1 720p", "Show 1x02 720p"), check(true).titles2);
 	}
 
-	@Test(timeout = 60000)
-	public void takesTheItasaSubtitleOfTheNewEpisode() throws Exception {
-		StandIn.start();
+	/** Runs the auto downloader once, downloading by itself, on Harbour Lights with that provider; the subtitle it takes. */
+	private String takes(String provider, File folder) throws Exception {
 		UI.frame = new MyFrame();
-		ItasaParserTest.login("mara", "lighthouse");
 		UI.node.putBoolean("AutoDownload", true);
 		UI.node.putInt("Loop", 0);
-		File folder = tmp.newFolder();
 		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 		conn.createStatement().executeUpdate(TVSeriesTab.tableCreation);
-		PreparedStatement stat = conn.prepareStatement("INSERT INTO TVSerial(name,alias,id,subs,subfolder,HD,LD,WEBDL,autodownload,ghost,downloadFilter) "
-				+ "VALUES('Harbour Lights','Harbour Lights','301','Itasa',?,0,1,0,'yes',0,'Subtitles only')");
-		stat.setString(1, folder.getPath());
+		PreparedStatement stat = conn.prepareStatement("INSERT INTO TVSerial(name,alias,id,address,urlid,subs,subfolder,HD,LD,WEBDL,autodownload,ghost,downloadFilter) "
+				+ "VALUES('Harbour Lights','Harbour Lights','301','','24001',?,?,0,1,0,'yes',0,'Subtitles only')");
+		stat.setString(1, provider);
+		stat.setString(2, folder.getPath());
 		stat.executeUpdate();
 		conn.createStatement().executeUpdate("create table `Harbour LightsSUBS`(sub,date,unique(sub,date))");
 		new AutoDownloader(false, new JProgressBar(), new JButton(), new JButton()).run();
 		ResultSet taken;
 		while (!(taken = conn.createStatement().executeQuery("SELECT sub FROM `Harbour LightsSUBS`")).next())
 			Thread.sleep(100);
-		assertEquals("Harbour Lights 3x05", taken.getString(1));
-		assertEquals(1, FileUtils.listFiles(folder, new String[] { "srt" }, true).size());
+		String sub = taken.getString(1);
 		conn.close();
 		AutoDownloader.resoconto.dispose();
+		return sub;
+	}
+
+	@Test(timeout = 60000)
+	public void takesTheItasaSubtitleOfTheNewEpisode() throws Exception {
+		StandIn.start();
+		ItasaParserTest.login("mara", "lighthouse");
+		File folder = tmp.newFolder();
+		assertEquals("Harbour Lights 3x05", takes("Itasa", folder));
+		assertEquals(1, FileUtils.listFiles(folder, new String[] { "srt" }, true).size());
+	}
+
+	@Test(timeout = 60000)
+	public void takesTheSubsfactorySubtitleOfTheNewEpisode() throws Exception {
+		StandIn.start();
+		File folder = tmp.newFolder();
+		assertEquals("Harbour Lights 3x05 normale", takes("Subsfactory", folder));
+		assertEquals("[Harbour Lights 3x05 - The Second Road [SF].srt]", Arrays.toString(new File(folder, "Season 3").list()));
 	}
 }
