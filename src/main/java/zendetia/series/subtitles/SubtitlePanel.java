@@ -235,6 +235,7 @@ public class SubtitlePanel extends Thread {
 			// Takes the CENTER slot over from listPane, which stays a child of mainPanel but
 			// hidden.
 			mainPanel.add(subtitlePanel, BorderLayout.CENTER);
+			mainPanel.validate();
 
 		} catch (Exception e) {
 			// Any failure while loading replaces the loading view with the service-unavailable
