@@ -185,11 +185,11 @@ public class Addic7edDownloader {
 			String nomeSf = nodes.item(i).getNodeValue();
 			int index = i;
 			// With a stored addictedcode, the show is matched by that code instead of its name.
-			// Otherwise, when there are more option values than option texts, the value index is
-			// shifted by one so each name lines up with its show id.
+			// When there are more option values than option texts, the value index is shifted by
+			// one so each name lines up with its show id.
 			if (addictedcode != null && !addictedcode.equals(""))
 				searching_name = addictedcode;
-			else if (nodes2.getLength() > nodes.getLength())
+			if (nodes2.getLength() > nodes.getLength())
 				index = i + 1;
 			if (nomeSf.toLowerCase().equals(searching_name.toLowerCase())) {// serial//
 																			// found//
