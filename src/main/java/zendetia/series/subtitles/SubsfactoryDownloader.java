@@ -357,10 +357,10 @@ public class SubsfactoryDownloader {
 										urSes = new URL(ur);
 										parser.parse(new InputSource(urSes.openStream()));
 										response = parser.getDocument();
-										nodes = cxp.selectNodeList(response,  "//tr[@valign='top']");
+										NodeList nodes2 = cxp.selectNodeList(response,  "//tr[@valign='top']");
 
-										for(int ii = nodes.getLength()-1; ii >=0; ii--){
-											n = nodes.item(ii);
+										for(int ii = nodes2.getLength()-1; ii >=0; ii--){
+											n = nodes2.item(ii);
 											title = cxp.selectSingleNode(n, ".//td[@align='justify']/@title");
 											serial_title = title==null ? "" : title.getNodeValue();
 											node_date = cxp.selectSingleNode(n, "./td[4]/font/text()");
