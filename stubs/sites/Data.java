@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +21,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.io.IOUtils;
 
 public class Data {
 
@@ -178,6 +181,19 @@ public class Data {
 		zip.closeEntry();
 		zip.close();
 		return out.toByteArray();
+	}
+
+	/** What ffmpeg writes to its output for these arguments (its output name is "-"). */
+	public static byte[] ffmpeg(String title, List<String> args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error"));
+		cmd.addAll(args);
+		cmd.add("-");
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		p.getOutputStream().close();
+		byte[] out = IOUtils.toByteArray(p.getInputStream());
+		if (p.waitFor() != 0)
+			throw new Exception("ffmpeg failed for " + title);
+		return out;
 	}
 
 	/** A short subtitle text for an episode. */

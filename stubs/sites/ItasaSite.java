@@ -20,7 +20,6 @@ public class ItasaSite implements Sites.Site {
 	static final String REMOSITORY = "index.php?option=com_remository&amp;Itemid=6&amp;func=";
 	static final String[] KINDS = { "", "720p", "WEB-DL", "Bluray" };
 	static final DateTimeFormatter LISTED = DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm", Locale.US);
-	static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 	/** Session cookie value to user name. */
 	private static final Map<String, String> SESSIONS = new ConcurrentHashMap<String, String>();
 
@@ -63,7 +62,7 @@ public class ItasaSite implements Sites.Site {
 			for (ItasaApi.Sub s : ItasaApi.last(ItasaApi.myItasa(account), 20))
 				rss.append("<item><title>").append(Data.x(s.title() + (s.version == 0 ? "" : " " + ItasaApi.VERSIONS[s.version])))
 						.append("</title><link>").append(SITE).append(REMOSITORY).append("fileinfo&amp;id=").append(s.id())
-						.append("</link><pubDate>").append(RFC822.format(s.out().atZone(ZoneId.systemDefault())))
+						.append("</link><pubDate>").append(Feeds.RFC822.format(s.out().atZone(ZoneId.systemDefault())))
 						.append("</pubDate></item>");
 			r.xml(rss.append("</channel></rss>").toString());
 		} else if (q.path.equals("/index.php") && option.equals("com_barreavanzamento"))

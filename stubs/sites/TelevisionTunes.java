@@ -3,8 +3,7 @@
 // tone of the series, with the song's title as its metadata).
 package sites;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 public class TelevisionTunes implements Sites.Site {
@@ -33,17 +32,7 @@ public class TelevisionTunes implements Sites.Site {
 
 	/** seconds of a sine tone as mp3, by ffmpeg */
 	static byte[] mp3(String title, int hertz, int seconds) throws Exception {
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + hertz + ":duration=" + seconds,
-				"-ar", "44100", "-ac", "1", "-b:a", "64k", "-metadata", "title=" + title, "-f", "mp3", "-")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		p.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		if (p.waitFor() != 0)
-			throw new Exception("ffmpeg failed for " + title);
-		return out.toByteArray();
+		return Data.ffmpeg(title, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + hertz + ":duration=" + seconds, "-ar", "44100",
+				"-ac", "1", "-b:a", "64k", "-metadata", "title=" + title, "-f", "mp3"));
 	}
 }

@@ -20,7 +20,6 @@ import java.util.Map;
 
 public class Torrents implements Sites.Site {
 
-	static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 	static final DateTimeFormatter EZTV = DateTimeFormatter.ofPattern("dd-MM-yyyy", Locale.US);
 	/** The releases of an episode: name suffix, megabytes a minute of running time, file extension. */
 	static final String[][] EPISODE = { { "HDTV.x264-ORBIT", "6", "mp4" }, { "HDTV.XviD-KITE", "6", "avi" },
@@ -174,7 +173,7 @@ public class Torrents implements Sites.Site {
 					: t.name + " (" + t.size / MB + " MB)";
 			rss.append("<item><title>").append(site.equals("ezrss") || site.equals("karmorra") ? t.name.replace('.', ' ') : t.name)
 					.append("</title><link>").append(page).append("</link><description>").append(Data.x(text)).append("</description><category>")
-					.append(category).append("</category><pubDate>").append(RFC822.format(t.time)).append("</pubDate><enclosure url=\"")
+					.append(category).append("</category><pubDate>").append(Feeds.RFC822.format(t.time)).append("</pubDate><enclosure url=\"")
 					.append(torrent).append("\" length=\"").append(t.size).append("\" type=\"application/x-bittorrent\"/>");
 			if (site.equals("extratorrent"))
 				rss.append("<size>").append(t.size).append("</size><seeders>").append(t.seeds).append("</seeders><leechers>")

@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
-
 public class YouTube implements Sites.Site {
 
 	/** itag, container, width, height; best first */
@@ -71,17 +69,12 @@ public class YouTube implements Sites.Site {
 	/** Three seconds of a test pattern with a tone, by ffmpeg, in the size and container of the stream. */
 	static byte[] video(String title, String[] stream) throws Exception {
 		boolean webm = stream[1].equals("webm");
-		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+		List<String> cmd = new ArrayList<String>(Arrays.asList("-f", "lavfi", "-i",
 				"testsrc=size=" + stream[2] + "x" + stream[3] + ":rate=5:duration=3", "-f", "lavfi", "-i",
 				"sine=frequency=" + (220 + Math.abs(title.hashCode()) % 440) + ":duration=3", "-b:v", "200k", "-metadata", "title=" + title));
-		cmd.addAll(Arrays.asList(webm ? new String[] { "-c:v", "libvpx", "-deadline", "realtime", "-cpu-used", "8", "-c:a", "libvorbis", "-f", "webm", "-" }
+		cmd.addAll(Arrays.asList(webm ? new String[] { "-c:v", "libvpx", "-deadline", "realtime", "-cpu-used", "8", "-c:a", "libvorbis", "-f", "webm" }
 				: new String[] { "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-movflags", "frag_keyframe+empty_moov",
-						"-f", "mp4", "-" }));
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		p.getOutputStream().close();
-		byte[] video = IOUtils.toByteArray(p.getInputStream());
-		if (p.waitFor() != 0)
-			throw new Exception("ffmpeg failed for " + title);
-		return video;
+						"-f", "mp4" }));
+		return Data.ffmpeg(title, cmd);
 	}
 }
