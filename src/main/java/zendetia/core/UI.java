@@ -58,6 +58,7 @@ import zendetia.series.torrents.AzureusDownloader;
 import zendetia.series.transcoder.VideoTranscoder;
 import zendetia.utils.CheckStatus;
 import zendetia.utils.MSG;
+import zendetia.utils.TreeUtils;
 import zendetia.webbrowser.FavouritesBar;
 
 /**
@@ -285,9 +286,14 @@ public class UI {
 	}
 
 	/**
-	 * Stops the torrent core, then ends the program.
+	 * Stores each tree's expansion state, stops the torrent core, then ends the program.
 	 */
 	public static void exit() {
+		node.put("ExpStateSerial", TreeUtils.getExpansionState(TVSeriesTab.seriesTree, 0));
+		node.put("ExpStateMovies", TreeUtils.getExpansionState(MovieTab.moviesTree, 0));
+		node.put("ExpStateMusic", TreeUtils.getExpansionState(MusicTab.musicTree, 0));
+		node.put("ExpStateGames", TreeUtils.getExpansionState(GamesTab.gamesTree, 0));
+		node.put("ExpStateBrowser", TreeUtils.getExpansionState(FavouritesBar.tree, 0));
 		tray.destroy();
 		if (AzureusCoreFactory.isCoreRunning()) {
 			AzureusCoreFactory.getSingleton().stop();

@@ -40,16 +40,12 @@ public class TryIcon extends JDialog implements Runnable {
     }
     
     /**
-     * The Azureus core is stopped only if it is running, and before System.exit ends the JVM.
+     * UI.exit stores the trees' state and stops the Azureus core, if it is running, before the JVM ends.
      */
     ActionListener exitListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
         	frame.setVisible(false);
-        	destroy();
-        	if(AzureusCoreFactory.isCoreRunning()){
-    			AzureusCoreFactory.getSingleton().stop();
-    		}
-            System.exit(0);
+        	UI.exit();
         }
     };
     
