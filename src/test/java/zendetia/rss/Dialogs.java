@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Runs an action on the event thread and answers its modal dialogs: a file chooser gets the given
- * file, an option pane is answered yes/OK and its message is kept.
+ * file, an input pane its name, an option pane is answered yes/OK and its message is kept.
  */
 public class Dialogs {
 
@@ -46,6 +46,7 @@ public class Dialogs {
 	private static void answer(Component c, File file, List<Object> messages) {
 		if (c instanceof JOptionPane) {
 			messages.add(((JOptionPane) c).getMessage());
+			if (((JOptionPane) c).getWantsInput() && file != null) ((JOptionPane) c).setInputValue(file.getName());
 			((JOptionPane) c).setValue(JOptionPane.YES_OPTION);
 		} else if (c instanceof JFileChooser) {
 			((JFileChooser) c).setSelectedFile(file);

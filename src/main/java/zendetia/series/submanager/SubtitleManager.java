@@ -60,9 +60,11 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -700,7 +702,7 @@ public class SubtitleManager
 													String videopath = table.getModel().getValueAt(table.convertRowIndexToModel(righe[h]),rindex).toString();
 			
 													File f = new File(videopath);
-													boolean b = f.renameTo(new File(f.getParent(),renamedFilename));
+													boolean b = rename(f, new File(f.getParent(),renamedFilename));
 													// Rename failure stops the whole batch. Files
 													// renamed before the failure keep their new names.
 													if(!b) throw new Exception(renamedFilename+" "+MSG.getString("SubtitleManager.fileExisting"));	
@@ -755,7 +757,7 @@ public class SubtitleManager
 										
 										String subpath = table.getModel().getValueAt(table.convertRowIndexToModel(row),rindex).toString();
 										File f = new File(subpath);
-										boolean b = f.renameTo(new File(f.getParent(),srt_name));
+										boolean b = rename(f, new File(f.getParent(),srt_name));
 										// A failed rename shows the generic rename error.
 										if(!b) throw new Exception();
 										refresh(); 
@@ -834,7 +836,7 @@ public class SubtitleManager
 													String videopath = table.getModel().getValueAt(table.convertRowIndexToModel(righe[h]),rindex).toString();
 			
 													File f = new File(videopath);
-													boolean b = f.renameTo(new File(f.getParent(),renamedFilename));
+													boolean b = rename(f, new File(f.getParent(),renamedFilename));
 													// Failure stops the batch.
 													if(!b) throw new Exception(renamedFilename+" "+MSG.getString("SubtitleManager.fileExisting"));	
 												}
@@ -3100,6 +3102,16 @@ public class SubtitleManager
 			}
 		}
 		return sb.toString();
+	}
+	
+	/**
+	 * Renames f to the new file, false when another file already has that name (File.renameTo
+	 * would replace it on Linux). Renaming a file to its own name succeeds.
+	 */
+	private static boolean rename(File f, File to)
+	{
+		try { Files.move(f.toPath(), to.toPath()); return true; }
+		catch(IOException e) { return false; }
 	}
 	
 	private static String escapeJsString(String s)

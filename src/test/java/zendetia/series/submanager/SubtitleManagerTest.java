@@ -6,13 +6,18 @@ import static org.junit.Assert.assertEquals;
 import zendetia.core.UI;
 import zendetia.gui.objects.CloseableTabbedPane;
 import zendetia.gui.objects.MyFrame;
+import zendetia.rss.Dialogs;
+import zendetia.series.info.ParsersTest;
+import zendetia.utils.MSG;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
@@ -37,13 +42,12 @@ public class SubtitleManagerTest {
 		return null;
 	}
 
-	@Test
-	public void managerTabPairsEachSubtitleWithItsVideo() throws Exception {
+	/** The manager's tab of a folder holding these files, each holding its own name. */
+	private JTable managerTable(File main, String... files) throws Exception {
 		UI.node.putBoolean("ShowThumbnails", false);
 		UI.frame = new MyFrame();
 		UI.tabbedPane = new CloseableTabbedPane(true);
-		File main = tmp.newFolder("Show");
-		for (String n : new String[] { "Show 1x01.avi", "Show 1x01.srt", "Show 1x01.ass", "Show 1x02.avi", "Show 1x03.srt" })
+		for (String n : files)
 			FileUtils.writeStringToFile(new File(main, n), n, "UTF-8");
 		String subDirectory = UI.node.get("SubDirectory", "");
 		UI.node.put("SubDirectory", main.getPath());
@@ -52,11 +56,30 @@ public class SubtitleManagerTest {
 		} finally {
 			UI.node.put("SubDirectory", subDirectory);
 		}
+		return findTable(UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1));
+	}
 
-		TableModel m = findTable(UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1)).getModel();
+	@Test
+	public void managerTabPairsEachSubtitleWithItsVideo() throws Exception {
+		TableModel m = managerTable(tmp.newFolder("Show"), "Show 1x01.avi", "Show 1x01.srt", "Show 1x01.ass", "Show 1x02.avi", "Show 1x03.srt").getModel();
 		HashSet<String> rows = new HashSet<String>();
 		for (int r = 0; r < m.getRowCount(); r++)
 			rows.add(m.getValueAt(r, 0) + "|" + m.getValueAt(r, 2));
 		assertEquals(new HashSet<String>(Arrays.asList("Show 1x01.srt|Show 1x01.avi", "Show 1x01.ass|Show 1x01.avi", "Show 1x03.srt|", "|Show 1x02.avi")), rows);
+	}
+
+	/** Renaming a video to the name of another file fails with the rename error and overwrites nothing. */
+	@Test
+	public void renameOntoATakenNameKeepsBothFiles() throws Exception {
+		File main = tmp.newFolder("Harbour Lights");
+		JTable table = managerTable(main, "Harbour Lights 1x06.mp4", "Harbour Lights 1x10-11.mkv");
+		for (int r = 0; r < table.getRowCount(); r++)
+			if (table.getValueAt(r, 2).equals("Harbour Lights 1x06.mp4"))
+				table.changeSelection(r, 2, false, false);
+		AbstractButton rename = ParsersTest.button(UI.tabbedPane, MSG.getString("SubtitleManager.renameFile"));
+		List<Object> messages = Dialogs.run(rename::doClick, new File("Harbour Lights 1x10-11.mkv"));
+		assertEquals(Arrays.asList(MSG.getString("SubtitleManager.newName"), MSG.getString("SubtitleManager.renameError") + ": null"), messages);
+		assertEquals("Harbour Lights 1x06.mp4", FileUtils.readFileToString(new File(main, "Harbour Lights 1x06.mp4"), "UTF-8"));
+		assertEquals("Harbour Lights 1x10-11.mkv", FileUtils.readFileToString(new File(main, "Harbour Lights 1x10-11.mkv"), "UTF-8"));
 	}
 }
