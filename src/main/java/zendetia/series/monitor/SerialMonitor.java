@@ -552,7 +552,7 @@ public class SerialMonitor {
 										}
 										else {
 											TVDBParser tvdb = new TVDBParser();
-											listaEpisodi = tvdb.getTVDBEpisodes(idTVDB, UI.node.get("SeriesInfoLanguage", "en"));
+											listaEpisodi = tvdb.getTVDBEpisodes(idTVDB, language);
 
 											episodes.buildEpList(listaEpisodi, idTVDB, serial, 2, coden, language);
 										}

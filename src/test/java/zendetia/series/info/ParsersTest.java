@@ -1,5 +1,7 @@
 package zendetia.series.info;
 
+import chrriis.dj.nativeswing.swtimpl.NativeInterface;
+
 import zendetia.ProgramFolder;
 import zendetia.StandIn;
 import zendetia.Windows;
@@ -9,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import zendetia.core.UI;
+import zendetia.gui.objects.CloseableTabbedPane;
 import zendetia.rss.Dialogs;
 import zendetia.series.TVSeriesTab;
 import zendetia.series.objects.Episode;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 
@@ -139,6 +143,21 @@ public class ParsersTest {
 		assertEquals("1x01 " + rageList.get(0).getEpisodeName(), en.get(1).getIdNumber() + " " + en.get(1).getEpisodeName());
 		assertNotEquals(en.get(1).getEpisodeName(), itList.get(1).getEpisodeName());
 		assertTrue(new TVDBParser().getTVDBEpisodes("81003", "xx").isEmpty());
+	}
+
+	/** A series in the DEFAULT language: the list's language box shows SeriesInfoLanguage, and choosing English reloads it. */
+	@Test
+	public void episodeListLanguageBoxShowsTheLanguageOfTheList() throws Exception {
+		StandIn.start();
+		NativeInterface.open();
+		UI.node.put("SeriesInfoLanguage", "it");
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		new EpisodeManager().buildEpList(new TVDBParser().getTVDBEpisodes("81003", "DEFAULT"), "81003", "Dr. Finch's Cases", 2, null, "DEFAULT");
+		Container tab = (Container) UI.tabbedPane.getComponentAt(0);
+		JComboBox<?> language = (JComboBox<?>) Windows.find(tab, JComboBox.class).getParent().getComponent(2);
+		assertEquals("it", language.getSelectedItem());
+		language.setSelectedItem("en");
+		assertEquals(new TVDBParser().getTVDBEpisodes("81003", "en").get(0).getEpisodeName(), Windows.find(tab, JTable.class).getValueAt(1, 1));
 	}
 
 	@Test
