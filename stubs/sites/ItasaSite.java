@@ -87,7 +87,7 @@ public class ItasaSite implements Sites.Site {
 				if (icon(series.get("name")).equals(name))
 					r.bytes("image/png", Data.picture(series.get("name"), 48, 48, "icon.png"));
 		} else if (q.path.matches("/images/banners/\\d+\\.jpg")) {
-			Map<String, String> series = Data.find("series", "itasa", q.path.substring(15, q.path.length() - 4));
+			Map<String, String> series = Data.find("series", "itasa", q.path.substring(16, q.path.length() - 4));
 			if (series != null)
 				r.bytes("image/jpeg", Data.picture(series.get("name"), 758, 140, "banner.jpg"));
 		}
