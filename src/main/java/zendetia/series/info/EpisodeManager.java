@@ -130,7 +130,7 @@ public class EpisodeManager {
                     jcbLan.setSelectedItem("en");
                 }else{
                     providerIcon.setIcon(new ImageIcon(getClass().getResource("/TV/thetvdb.png")));
-                    jcbLan.setSelectedItem("DEFAULT".equals(language) ? UI.node.get("SeriesInfoLanguage", "en") : language);
+                    jcbLan.setSelectedItem(TVDBParser.language(language));
                 }
 
                 jcbLan.addActionListener(new ActionListener() {
@@ -188,7 +188,7 @@ public class EpisodeManager {
                                     if(jcbLan.getActionListeners().length!=0)
                                         jcbLan.removeActionListener(jcbLan.getActionListeners()[0]); // rimuove l'actionlistener
                                     jcbLan.setEnabled(true);
-                                    jcbLan.setSelectedItem("DEFAULT".equals(language) ? UI.node.get("SeriesInfoLanguage", "en") : language);
+                                    jcbLan.setSelectedItem(TVDBParser.language(language));
 
                                     jcbLan.addActionListener(new ActionListener() {
 

@@ -67,13 +67,19 @@ public class TVDBParser
 		throw new Exception("TVDB: " + name + " not found");
 	}
 
+	/** The TVDB language that a series' language stands for: "DEFAULT" (or none) is SeriesInfoLanguage. */
+	public static String language(String lang)
+	{
+		return lang == null || lang.equals("DEFAULT") ? UI.node.get("SeriesInfoLanguage", "en") : lang;
+	}
+
 	/**
 	 * The full record of a series (Data/Series and Data/Episode) in a language, "DEFAULT" being
 	 * SeriesInfoLanguage. refresh downloads it again; cacheOnly reads only the cached file.
 	 */
 	public static Document getDocument(String id, String lang, boolean refresh, boolean cacheOnly) throws Exception
 	{
-		if (lang == null || lang.equals("DEFAULT")) lang = UI.node.get("SeriesInfoLanguage", "en");
+		lang = language(lang);
 		File cache = new File(UI.programFolder + "SeriesXML/" + id + "_" + lang + ".xml");
 		if (cacheOnly) return parse(cache.toURI().toURL().openStream());
 		return load(API + id + "/all/" + lang + ".xml", cache, refresh);
