@@ -567,10 +567,10 @@ public class SubtitleManager
 										srtname = srtname+suffix;
 										String videofilename = fc.getCurrentDirectory()+"/"+srtname;
 										// The video moves into the chooser's current directory.
-										f.renameTo(new File(videofilename));
+										rename(f, new File(videofilename));
 										File srtfile = new File(table.getModel().getValueAt(table.convertRowIndexToModel(row),3).toString());
 										// The subtitle is renamed into the same directory.
-										srtfile.renameTo(new File(fc.getCurrentDirectory(),table.getValueAt(row, 0).toString()));
+										rename(srtfile, new File(fc.getCurrentDirectory(),table.getValueAt(row, 0).toString()));
 										// The tabs are rebuilt after linking.
 										refresh();
 									}
@@ -3009,7 +3009,7 @@ public class SubtitleManager
 				    		// The video file is renamed, not the subtitle. It takes the subtitle's
 				    		// base name plus the video's own suffix, so both then share a base
 				    		// path and pair up on the next scan.
-				    		fr.renameTo(new File(fr.getParent(),sub_name+suffix));
+				    		rename(fr, new File(fr.getParent(),sub_name+suffix));
 				    		return true;
 				    	}
 				    }
