@@ -113,6 +113,7 @@ public class MenuInfo implements ActionListener {
         // Centred within UI.WIDTH by UI.HEIGHT; for 1280 by 800 the corner lands at (450, 225).
         jd.setLocation((UI.WIDTH - WIDTH) / 2, (UI.HEIGHT - HEIGHT) / 2);
         jd.setVisible(true);
+        jd.dispose();
 
     }
 }
