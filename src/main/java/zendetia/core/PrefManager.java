@@ -125,10 +125,8 @@ public class PrefManager {
      * Failures are only printed, so callers never learn that a write was lost.
      */
     public void store() {
-        try {
-            FileOutputStream fos = new FileOutputStream(propertiesFile);
+        try (FileOutputStream fos = new FileOutputStream(propertiesFile)) {
             prop.storeToXML(fos, "ZendeTia Preferences");
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,10 +137,8 @@ public class PrefManager {
      * their defaults.
      */
     public void load() {
-        try {
-            FileInputStream fis = new FileInputStream(propertiesFile);
+        try (FileInputStream fis = new FileInputStream(propertiesFile)) {
             prop.loadFromXML(fis);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -151,11 +147,11 @@ public class PrefManager {
     public static void importPref(File f) {
         try {
             if (!portable) {
-                InputStream in = new FileInputStream(f);
-                // UI.node is cleared before the import, so keys absent from the file are dropped.
-                UI.node.clear();  //delete old entries
-                Preferences.importPreferences(in); //write new entries
-                in.close();
+                try (InputStream in = new FileInputStream(f)) {
+                    // UI.node is cleared before the import, so keys absent from the file are dropped.
+                    UI.node.clear();  //delete old entries
+                    Preferences.importPreferences(in); //write new entries
+                }
             } else {
                 //portable: replace the properties file
                 File dest = new File(propertiesFile);
