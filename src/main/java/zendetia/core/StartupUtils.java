@@ -477,10 +477,10 @@ public class StartupUtils {
 		String osName = System.getProperty("os.name").toLowerCase();
 		String osArch = System.getProperty("os.arch").toLowerCase();
 
-		// An OS not listed gives an empty part, such as "swt_4.3__x64.jar".
+		// An OS not listed gives an empty part, which is rejected below.
 		String swtFileNameOsPart = osName.contains("win") ? "win32" : osName.contains("mac") ? "macosx" : osName.contains("linux") || osName.contains("nix") ? "linux_gtk" : "";
 
-		if(osName.equals("")) throw new RuntimeException("OS not supported : " + osName);
+		if(swtFileNameOsPart.equals("")) throw new RuntimeException("OS not supported : " + osName);
 
 		String version = "4.3_";
 
