@@ -181,8 +181,11 @@ public class UI {
 				if (fc.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
 					try {
 						FileOutputStream os = new FileOutputStream(fc.getSelectedFile());
-						node.exportNode(os);
-						os.close();
+						try {
+							node.exportNode(os);
+						} finally {
+							os.close();
+						}
 					} catch (Exception ex) {
 						JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 					}
