@@ -69,14 +69,17 @@ public class UserManual {
 					if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 						try {
 							edit.setPage(e.getURL().toString());
-						} catch (Exception e1) {	e1.printStackTrace();}
+						} catch (Exception e1) {	e1.printStackTrace();
+							JOptionPane.showMessageDialog(null, MSG.getString("UI.manualNA"), "error",JOptionPane.ERROR_MESSAGE);}
 					}
 				}
 			});
 
 			// Only a 200 response opens the dialog; any other code shows the "not available"
 			// message.
-			if (con.getResponseCode() == 200) 
+			int code = con.getResponseCode();
+			con.disconnect();
+			if (code == 200) 
 				jd.setVisible(true);
 			
 			else{
