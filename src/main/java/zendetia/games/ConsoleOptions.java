@@ -47,10 +47,9 @@ public ConsoleOptions(String id) {game_id = id;
 @Override
 public void actionPerformed(ActionEvent event) {
 
-try {   
 // This connection is also used by the save listener, so it must stay open while the dialog is
-// showing.
-Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db");
+// showing; it is closed once the modal dialog returns or an error occurs.
+try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db")) {
 // Because the dialog is modal, setVisible at the end blocks until the dialog is disposed.
 jd.setModal(true);
 jd.setResizable(false);
