@@ -1,6 +1,7 @@
 package zendetia.games;
 
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,7 +20,7 @@ public class GameDBParser {
 		 */
 		public static Game searchGame(String name,String console){
 			Game g=new Game();
-			name=name.replaceAll(" ", "%20").replace("_","");
+			name=name.replace("_","");
 			// Console and each Platform are compared with spaces removed and in lower case, so
 			// "Super Nintendo" matches "supernintendo".
 			console=console.replace(" ", "").toLowerCase();
@@ -35,7 +36,7 @@ public class GameDBParser {
 				domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				domFactory.setExpandEntityReferences(false);
 				DocumentBuilder builder = domFactory.newDocumentBuilder();
-				url=new URL("http://thegamesdb.net/api/GetGame.php?name="+name);
+				url=new URL("http://thegamesdb.net/api/GetGame.php?name="+URLEncoder.encode(name, "UTF-8"));
 				doc = builder.parse(url.openStream());
 				CachedXPathAPI cxp=new CachedXPathAPI();
 				NodeList nodes=cxp.selectNodeList(doc,"/Data/Game");
