@@ -86,6 +86,7 @@ public class GameLoading {
 				folder = res.getString("folder");
 				res.close();
 				query.close();
+				conn.close();
 			}
 
 			final GameBrowser webBrowser = new GameBrowser(game_title);
@@ -555,14 +556,11 @@ public class GameLoading {
 						try {
 							int row = table.getSelectedRow();
 							if (row != -1) {
-								String platform = model.getValueAt(row, 0).toString();
-								String version = model.getValueAt(row, 2).toString();
+								String rowid = model.getValueAt(row, 6).toString();
 
 								query = conn.prepareStatement(
-										"DELETE FROM GamesCollection WHERE id = ? AND platform = ? AND version = ?");
-								query.setString(1, id);
-								query.setString(2, platform);
-								query.setString(3, version);
+										"DELETE FROM GamesCollection WHERE rowid = ?");
+								query.setString(1, rowid);
 								query.executeUpdate();
 								model.removeRow(row);
 							}
@@ -588,7 +586,6 @@ public class GameLoading {
 						try {
 							int num = model.getRowCount();
 							for(int i = 0;i<num;i++){
-								stat = conn.prepareStatement("INSERT INTO GamesCollection(name, id,platform,buydate,version,completed,rating,note) VALUES(?,?,?,?,?,?,?,?)");
 								String rowid = model.getValueAt(i, 6).toString();
 								if(rowid!=null && !rowid.equals("")){
 									stat = conn.prepareStatement("UPDATE GamesCollection SET name = ?,id = ?,platform = ?,buydate = ?,version = ?,completed=?,rating = ?, note=? WHERE rowid = ?");
@@ -609,6 +606,7 @@ public class GameLoading {
 									stat.close();
 								}
 								else{
+									stat = conn.prepareStatement("INSERT INTO GamesCollection(name, id,platform,buydate,version,completed,rating,note) VALUES(?,?,?,?,?,?,?,?)");
 									stat.setString(1, game_title);
 									stat.setString(2, id);
 									stat.setString(3, model.getValueAt(i, 0).toString());
@@ -633,6 +631,13 @@ public class GameLoading {
 							JOptionPane.showMessageDialog(null, ex.getMessage(),
 									"error", JOptionPane.ERROR_MESSAGE);
 
+						}
+						finally{
+							try {
+								if(stat != null) stat.close();
+							} catch (SQLException ex) {
+								ex.printStackTrace();
+							}
 						}
 					}
 				});
