@@ -19,8 +19,11 @@ public class GameUtilities {
 	public static ArrayList<GameObject> getConsoles() throws Exception{
 		ArrayList<GameObject>  consoles=new ArrayList<GameObject>();
 		Connection conn=DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"games.db");
+		try{
 		PreparedStatement query=conn.prepareStatement("SELECT name,id,folder,emulator,app FROM Consoles ORDER BY name");
+	    try{
 	    ResultSet res=query.executeQuery();
+	    try{
 	    while(res.next()){
 	    	GameObject c=new GameObject();
 	    	c.setName(res.getString("name"));
@@ -30,9 +33,15 @@ public class GameUtilities {
 	    	c.setApp(res.getString("app"));
 	    	consoles.add(c);
 	    }
+	    }finally{
 	    res.close();
+	    }
+	    }finally{
 	    query.close();
+	    }
+		}finally{
 	    conn.close();
+		}
 	    
 	    return consoles;
 	}
