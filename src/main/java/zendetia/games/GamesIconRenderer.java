@@ -72,7 +72,7 @@ public class GamesIconRenderer extends DefaultTreeCellRenderer {
 		        			 setIcon(ic);
 		        		 }catch(Exception f){
 		        			 f.printStackTrace(); 
-		        			 setIcon(new ImageIcon(getClass().getResource("/gameIMG/gameNode.png")));       			
+		        			 setIcon(new ImageIcon(getClass().getResource("/gameIMG/consoleNode.png")));       			
 		        		 }
 		         	}else{
 		        		 setIcon(new ImageIcon(getClass().getResource("/gameIMG/consoleNode.png")));            	
