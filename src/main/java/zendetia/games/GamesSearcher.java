@@ -131,13 +131,14 @@ public class GamesSearcher {
 								// The database row is written before the tree changes. If the
 								// insert throws, the tree is left untouched and the dialog stays
 								// open.
-								Connection conn = DriverManager
+								try (Connection conn = DriverManager
 										.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db");
-								PreparedStatement stat = conn
-										.prepareStatement("INSERT INTO " + "Games(name,id) VALUES" + "(?,?)");
-								stat.setString(1, serial_name);
-								stat.setString(2, id);
-								stat.executeUpdate();
+										PreparedStatement stat = conn
+												.prepareStatement("INSERT INTO " + "Games(name,id) VALUES" + "(?,?)")) {
+									stat.setString(1, serial_name);
+									stat.setString(2, id);
+									stat.executeUpdate();
+								}
 								node.setId(id);
 								node.setResourceType("game");
 								node.setAllowsChildren(false);
