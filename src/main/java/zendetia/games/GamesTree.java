@@ -66,8 +66,9 @@ public class GamesTree {
 	 * that match; nothing is ever removed.
 	 */
 	public static void synchronizeTree() {
+		Connection conn = null;
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://"
+			conn = DriverManager.getConnection("jdbc:sqlite://"
 					+ UI.programFolder + "games.db");
 			Statement query = conn.createStatement();
 			ResultSet rs = query.executeQuery("SELECT * FROM Games "
@@ -135,6 +136,14 @@ public class GamesTree {
 		} catch (Exception e) {
 			// Errors are only printed; nodes inserted before the failure stay in the tree.
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
