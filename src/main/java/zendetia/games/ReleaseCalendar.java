@@ -11,7 +11,9 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,9 +122,12 @@ public class ReleaseCalendar {
 			JLabel label = new JLabel("", SwingConstants.CENTER);
 			// Entries with this placeholder image keep an empty label with no icon.
 			if(!vg.getImage().equalsIgnoreCase("img/EurogamerPage/packshot.png")){
-				// A relative or empty src throws here, which aborts the whole model and ends in
-				// the error dialog.
-				label.setIcon(new ImageIcon(new URL(vg.getImage().replaceAll("70x-1", "50x-1"))));
+				// A relative or empty src has no usable URL, so that entry keeps an empty label.
+				try {
+					label.setIcon(new ImageIcon(new URL(vg.getImage().replaceAll("70x-1", "50x-1"))));
+				} catch (MalformedURLException mue) {
+					mue.printStackTrace();
+				}
 			}
 
 			// Order must match the columns above; column 0 holds the JLabel drawn by the cover
@@ -146,7 +151,13 @@ public class ReleaseCalendar {
 			conn.setInstanceFollowRedirects( false );
 			conn.addRequestProperty("User-Agent", "Mozilla/4.76"); 
 			DOMParser parser = MiscUtils.getDOMParser();
-			parser.parse(new InputSource(conn.getInputStream()));
+			InputStream in = conn.getInputStream();
+			try {
+				parser.parse(new InputSource(in));
+			} finally {
+				in.close();
+				conn.disconnect();
+			}
 			Document response = parser.getDocument();
 			CachedXPathAPI cxp = new CachedXPathAPI();
 			NodeList nodes = cxp.selectNodeList(response, "//div[@class=\"release-group\"]");
