@@ -646,7 +646,7 @@ public class RomsManager {
 													String renamed=label.getText()+ext;
 
 													File dest=new File(f.getParent(),renamed);
-													f.renameTo(dest);
+													java.nio.file.Files.move(f.toPath(), dest.toPath());
 													// Both the shown name and the hidden path are
 													// updated so a later launch uses the new file.
 													t.getModel().setValueAt(renamed, row, 0);
