@@ -35,6 +35,7 @@ public class SyncOptions implements ActionListener
         {
 
             final JDialog jd = new JDialog();
+            jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             final JTextField addressBox = new JTextField();
             addressBox.setPreferredSize(new Dimension(250, 25));
             final JTextField smtpBox = new JTextField();
