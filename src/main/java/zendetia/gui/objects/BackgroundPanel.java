@@ -97,6 +97,7 @@ public class BackgroundPanel extends JPanel
         // Flushing drops cached image data so a file replaced at the same path is reloaded. The
         // whole frame is then refreshed.
         kit.getImage(imageurl).flush();
+        setBackground(new Color(0, true));
         SwingUtilities.updateComponentTreeUI(UI.frame);
     }
 }
