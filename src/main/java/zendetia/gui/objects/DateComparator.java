@@ -13,10 +13,15 @@ public class DateComparator implements Comparator<String>
         try
         {
             // Exactly two spaces must separate the year from the hour, and month names follow
-            // UI.defaultLocale. A string that fails to parse compares equal to anything.
+            // UI.defaultLocale. A string that fails to parse sorts before any date and equal to
+            // other such strings.
             SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy  HH:mm", UI.defaultLocale);
-            Date d1 = f.parse(o1);
-            Date d2 = f.parse(o2);
+            Date d1 = parse(f, o1);
+            Date d2 = parse(f, o2);
+            if (d1 == null || d2 == null)
+            {
+                return (d1 == null ? 0 : 1) - (d2 == null ? 0 : 1);
+            }
             if (d1.before(d2))
             {
                 return -1;
@@ -33,6 +38,18 @@ public class DateComparator implements Comparator<String>
         catch (Exception e)
         {
             return 0;
+        }
+    }
+
+    private static Date parse(SimpleDateFormat f, String s)
+    {
+        try
+        {
+            return f.parse(s);
+        }
+        catch (Exception e)
+        {
+            return null;
         }
     }
 
