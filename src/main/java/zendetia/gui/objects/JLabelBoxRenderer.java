@@ -32,11 +32,13 @@ public class JLabelBoxRenderer extends DefaultTableCellRenderer {
 			return l;
 		} else {
 
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			setEnabled(table.isCellEditable(row, column));
 
-			// One renderer instance is reused for every cell, so the foreground is reset here
-			// before the selection check overrides it.
+			// One renderer instance is reused for every cell, so the foreground and background are
+			// reset here before the selection check overrides them.
 			setForeground(Color.WHITE);
+			setBackground(table.getBackground());
 			if (isSelected) {
 				this.setBackground(NimRODLookAndFeel.getMenuBackground());
 				setForeground(NimRODLookAndFeel.getBlack());
