@@ -80,6 +80,7 @@ public class LoadingBar {
 	    if(feed!=null)buttonPane.add(end);
 	    listPane.add(buttonPane);
 	    frame.add(listPane);
+	    frame.pack();
 	    // Centres the requested size, not the packed size. For example, on a 1920 by 1080 screen a
 	    // 300 by 100 dialog is placed at 810, 490.
 	    frame.setLocation((screenWidth-width)/2,(screenHeight-height)/2);
