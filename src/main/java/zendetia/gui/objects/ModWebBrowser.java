@@ -17,6 +17,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -119,9 +120,8 @@ public class ModWebBrowser extends JWebBrowser {
 					public void actionPerformed(ActionEvent e) {
 						try{
 							String ricerca=locationBar.getLocationField().getText();
-							// Only spaces are replaced; other characters go into the query
-							// unencoded.
-							ricerca = ricerca.replace(" ", "+");
+							// The whole query is URL-encoded; spaces become plus signs.
+							ricerca = URLEncoder.encode(ricerca, "UTF-8");
 							webBrowser.navigate("http://www.google.com/search?q="+ricerca);
 						}catch(Exception ex){
 							JOptionPane.showMessageDialog(null,ex.getMessage());
