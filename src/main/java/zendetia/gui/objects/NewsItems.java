@@ -176,16 +176,17 @@ public class NewsItems implements Comparable<NewsItems> {
 	}
 
 	/**
-	 * Orders by publication date, oldest first. Both dates must be non-null. Equal dates give -1,
-	 * so this never returns 0.
+	 * Orders by publication date, oldest first. Both dates must be non-null. Equal dates give 0.
 	 */
 	@Override
 	public int compareTo(NewsItems o) {
 		
 		if(pubDate.after(o.getPubDate())){
 			return 1;
-		}else{
+		}else if(pubDate.before(o.getPubDate())){
 			return -1;
+		}else{
+			return 0;
 		}
 	}
 }
