@@ -127,7 +127,7 @@ public class RSSTree {
 
 		FeedNode root = (FeedNode) tree.getModel().getRoot();
 
-		Enumeration<?> e = root.breadthFirstEnumeration();
+		Enumeration<?> e = root.postorderEnumeration();
 		while (e.hasMoreElements()) {
 			FeedNode node = (FeedNode) e.nextElement();
 			// The root is skipped so it stays expanded and its categories remain visible.
