@@ -142,8 +142,8 @@ public class CustomTheme implements ActionListener{
         								    out.println("nimrodlf.menuOpacity="+nt.getMenuOpacity());
         								    out.println("nimrodlf.frameOpacity="+nt.getFrameOpacity());
         								    // Font styles 0, 1 and 2 are PLAIN, BOLD and ITALIC.
-        								    // BOLD|ITALIC (3) matches no case and leaves the style
-        								    // empty, as in "Dialog--12".
+        								    // BOLD|ITALIC (3) is written BOLDITALIC, as in
+        								    // "Dialog-BOLDITALIC-12".
         								    int style = nt.getSubTextFont().getStyle();
         								    String styl = "";
                                             switch(style) {
@@ -155,6 +155,9 @@ public class CustomTheme implements ActionListener{
                                               break;
                                             case 2:
                                             	styl = "ITALIC";
+                                              break;
+                                            case 3:
+                                            	styl = "BOLDITALIC";
                                               break;
                                             }
         								    out.println("nimrodlf.font="+nt.getSubTextFont().getFamily()+"-"+styl+"-"+nt.getSubTextFont().getSize());
