@@ -42,6 +42,8 @@ public class MovieAdding {
 		for (int i = 0; i < labels.length; i++) {
 			JSONObject r = (JSONObject) results.get(i);
 			labels[i] = label((String) r.get("title"), (String) r.get("release_date"));
+			if (Arrays.asList(labels).indexOf(labels[i]) < i)
+				labels[i] += " [" + r.get("id") + "]";
 		}
 		Object chosen = labels.length == 1 ? labels[0] : JOptionPane.showInputDialog(null, MSG.getString("General.select"),
 				title, JOptionPane.QUESTION_MESSAGE, null, labels, labels[0]);
