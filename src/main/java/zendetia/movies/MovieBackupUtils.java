@@ -48,9 +48,10 @@ public class MovieBackupUtils {
 	/** Writes one movie element a row, with one attribute a column. */
 	void backup(File f) throws Exception {
 		Connection conn = connect();
-		ResultSet rs = conn.createStatement().executeQuery("SELECT " + MovieTab.fields + " FROM Movies");
-		OutputStream out = new FileOutputStream(f);
+		OutputStream out = null;
 		try {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT " + MovieTab.fields + " FROM Movies");
+			out = new FileOutputStream(f);
 			XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
 			w.writeStartDocument("UTF-8", "1.0");
 			w.writeStartElement("movies");
@@ -64,7 +65,8 @@ public class MovieBackupUtils {
 			w.writeEndDocument();
 			w.close();
 		} finally {
-			out.close();
+			if (out != null)
+				out.close();
 			conn.close();
 		}
 	}
