@@ -30,6 +30,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -134,7 +135,7 @@ public class MovieBrowser extends JWebBrowser{
 					public void actionPerformed(ActionEvent e) {
 						try{
 
-							final String ricerca=locationBar.getLocationField().getText();
+							final String ricerca=URLEncoder.encode(locationBar.getLocationField().getText(), "UTF-8");
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									webBrowser.navigate("http://www.google.com/search?q="+ricerca);
@@ -357,6 +358,7 @@ public class MovieBrowser extends JWebBrowser{
 				trailerb.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						try{
+							trailer="";
 							JSONObject jsonObject = MovieDBParser.getJson(MovieDBParser.getTrailerUrl(idMovie,language));
 							JSONArray posters = (JSONArray) jsonObject.get("youtube");
 							Iterator itr = posters.iterator();
@@ -530,6 +532,8 @@ public class MovieBrowser extends JWebBrowser{
 								final URL u=new URL(immagine);
 								String imagename=immagine;
 								imagename=imagename.substring(imagename.lastIndexOf("/")+1,imagename.length());							
+								if (!immagine.startsWith("http://d3gtl9l2a4fn1j.cloudfront.net/t/p/original/") || !imagename.matches("[A-Za-z0-9_-]+\\.[A-Za-z0-9]+"))
+									throw new IllegalArgumentException(immagine);
 								if (UI.node.getBoolean("MovieBrowser_imgDown", false)){
 									File destination=new File(MovieUtilities.getMovieFolder(idMovie)+"/"+imagename);
 									FileUtils.copyURLToFile(u, destination);
