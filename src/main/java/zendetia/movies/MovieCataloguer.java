@@ -416,11 +416,8 @@ public class MovieCataloguer {
 						dtm2.addColumn(MSG.getString("MovieCataloguer.TITLE"));
 						dtm2.addColumn(MSG.getString("MovieCataloguer.FOLDER"));
 
-						for (String m : catalogued) {
-							// Folders are looked up by the first index of the name. If two files
-							// share a display name, both rows show the first one's folder; the
-							// move loop resolves source and destination the same way.
-							dtm2.addRow(new Object[] { m, folders.get(catalogued.indexOf(m)) });
+						for (int i = 0; i < catalogued.size(); i++) {
+							dtm2.addRow(new Object[] { catalogued.get(i), folders.get(i) });
 						}
 
 						final JTable table = new JTable();
@@ -437,7 +434,7 @@ public class MovieCataloguer {
 								"<html><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + catalogued.size() + "</b> "
 										+ MSG.getString("MovieCataloguer.willCatalogFiles") + "</html>"));
 
-						JButton delete = new JButton(MSG.getString("MovieCataloguer.removeItem"));
+						final JButton delete = new JButton(MSG.getString("MovieCataloguer.removeItem"));
 						delete.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent e) {
 								try {
@@ -462,25 +459,28 @@ public class MovieCataloguer {
 
 						pan.add(upperPanel, BorderLayout.NORTH);
 
-						JButton confirm = new JButton("OK");
+						final JButton confirm = new JButton("OK");
 
 						confirm.addActionListener(new ActionListener() {
 
 							public void actionPerformed(ActionEvent e) {
 								try {
+									// The lists must not change while the moves run.
+									confirm.setEnabled(false);
+									delete.setEnabled(false);
 									// Moves run on their own thread so the modal dialog and the
 									// event thread stay responsive during long file transfers.
 									Runnable fm;
 									fm = new Runnable() {
 
 										public void run() {
-											for (String mc : catalogued) {
+											for (int i = 0; i < catalogued.size(); i++) {
 												LoadingBar caricamento = null;
 												try {
 													caricamento = new LoadingBar(null,
 															MSG.getString("General.fileTransfer"), 450, 150);
 													caricamento.visible();
-													String dest = folders.get(catalogued.indexOf(mc));
+													String dest = folders.get(i);
 													// moveFile is given the destination as a folder path
 													// using '/' and ending with '/'; the other move
 													// paths build it the same way.
@@ -488,7 +488,7 @@ public class MovieCataloguer {
 													if (!dest.endsWith("/")) {
 														dest = dest + "/";
 													}
-													String orig = catalogued2.get(catalogued.indexOf(mc));
+													String orig = catalogued2.get(i);
 													caricamento.setText(MSG.getString("General.moving", orig, dest));
 													CrossPlatformUtils.moveFile(orig, dest, false);
 													caricamento.invisible();
@@ -576,8 +576,7 @@ public class MovieCataloguer {
 									d = d + "/";
 								}
 								CrossPlatformUtils.moveFile(path, d, false);
-								refreshEastTable(new File(currentFolderR));
-								refreshWestTable(new File(currentFolder));
+								refreshTablesLater();
 							}
 							caricamento.invisible();
 						}
@@ -630,8 +629,7 @@ public class MovieCataloguer {
 								}
 								CrossPlatformUtils.moveFile(ww, ee, false);
 								caricamento.invisible();
-								refreshEastTable(new File(currentFolderR));
-								refreshWestTable(new File(currentFolder));
+								refreshTablesLater();
 							}
 						} else {
 							// The source is checked first, so with nothing selected only the
@@ -690,6 +688,20 @@ public class MovieCataloguer {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 		}
+	}
+
+	private void refreshTablesLater() {
+		SwingUtilities.invokeLater(new Runnable() {
+
+			public void run() {
+				try {
+					refreshEastTable(new File(currentFolderR));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				refreshWestTable(new File(currentFolder));
+			}
+		});
 	}
 
 	/**
