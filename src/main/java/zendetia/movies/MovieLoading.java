@@ -356,11 +356,11 @@ public class MovieLoading {
 
 							//for isohunt
 							if (rssFeed.toLowerCase().contains("isohunt"))
-								rssFeed = TorrentManager.getIsoHuntURL(movie.getName(), "1").toString();
+								rssFeed = movie == null ? "" : TorrentManager.getIsoHuntURL(movie.getName(), "1").toString();
 
 							//for fenopy
 							if (rssFeed.toLowerCase().contains("fenopy"))
-								rssFeed = TorrentManager.getFenopyURL(movie.getName(), "1").toString();
+								rssFeed = movie == null ? "" : TorrentManager.getFenopyURL(movie.getName(), "1").toString();
 						}
 
 						// With no feed URL the table stays empty but is still added to the RSS
