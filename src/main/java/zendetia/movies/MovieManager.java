@@ -44,6 +44,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
@@ -112,7 +113,11 @@ public class MovieManager {
 			File cf= new File(currentFolder);
 			// A missing main folder aborts start(). The outer catch reports it and the tab is
 			// never added.
-			if(!cf.exists())  throw new Exception(MSG.getString("General.dirNotFound",currentFolder));
+			if(!cf.exists())
+			{
+				conn.close();
+				throw new Exception(MSG.getString("General.dirNotFound",currentFolder));
+			}
 			final JComboBox<Object> folderListCombo= new JComboBox<Object>();
 
 			
@@ -547,11 +552,22 @@ public class MovieManager {
 										ps.close();
 										caricamento.invisible();
 
-										refreshFolder(new File(currentFolder));
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												try
+												{
+													refreshFolder(new File(currentFolder));
+												}
+												catch(Exception ex)
+												{
+													JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
+												}
+											}
+										});
 									}
 									catch(Exception ex)
 									{
-										caricamento.invisible();
+										if(caricamento!=null) caricamento.invisible();
 										JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
 									}
 
@@ -784,7 +800,7 @@ public class MovieManager {
 								srt_name=EscapeCharacters.escape(srt_name);
 								File f=new File(mPath);
 								java.io.File parentFolder = f.getParentFile();
-								f.renameTo(new File(parentFolder, srt_name));
+								java.nio.file.Files.move(f.toPath(), new File(parentFolder, srt_name).toPath());
 								tableMv.getModel().setValueAt(srt_name,i,0);
 								tableMv.getModel().setValueAt(new File(parentFolder, srt_name).getPath(),i,3);
 							} 
