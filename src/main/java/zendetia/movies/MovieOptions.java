@@ -39,8 +39,7 @@ public class MovieOptions implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db");
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db")) {
 			String movie_name;
 			PreparedStatement ps;
 			JLabel l;
@@ -52,6 +51,7 @@ public class MovieOptions implements ActionListener {
 			ps = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
 			ps.setString(1, movie_id);
 			ResultSet rs = ps.executeQuery();
+			rs.next();
 			// Columns are read by position: 2 is the name, 4 the folder label, 5 the RSS URL.
 			path = rs.getString(4);
 			rssUrl = rs.getString(5);
@@ -73,7 +73,7 @@ public class MovieOptions implements ActionListener {
 			// so the label selects the entry and is then resolved to a path through the
 			// preferences.
 			folderListCombo.setSelectedItem(path);
-			if (path.equals("Main folder")) {
+			if (folderListCombo.getSelectedItem().toString().equals("Main folder")) {
 				path = UI.node.get("MoviePath", System.getProperty("user.home") + "/Movies");
 			} else {
 				// "Folder N" -> N
