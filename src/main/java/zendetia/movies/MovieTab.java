@@ -413,6 +413,9 @@ public class MovieTab extends Thread {
 								if (JOptionPane.showConfirmDialog(null,	MSG.getString("MovieTab.deleteAllConfirm")) == JOptionPane.OK_OPTION) {
 									// This reassigns the shared connection field before deleting
 									// every row.
+									if (conn != null) {
+										conn.close();
+									}
 									conn = DriverManager.getConnection("jdbc:sqlite://"	+ UI.programFolder + "movies.db");
 									Statement query2 = conn.createStatement();
 									query2.executeUpdate("DELETE FROM movies");
@@ -579,6 +582,7 @@ public class MovieTab extends Thread {
 											UI.node.put("MoviesCategorization", selected);
 										} catch (Exception e) {
 											e.printStackTrace();
+											JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 										}
 									}
 								});
