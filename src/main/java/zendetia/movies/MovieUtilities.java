@@ -50,6 +50,7 @@ public class MovieUtilities {
 		}
 		res.close();
 		query.close();
+		conn.close();
 		directors = Sorter.removeDuplicate(directors);
 		Collections.sort(directors);
 		return directors;
@@ -62,7 +63,7 @@ public class MovieUtilities {
 		ArrayList<String> years = new ArrayList<String>();
 		while (res.next()){
 			String s = res.getString(1);
-			if (!s.equals("")){
+			if (s != null && !s.equals("")){
 				// Keeps only the first four characters, e.g. "1999-03-31" becomes "1999". A
 				// non-empty year shorter than four characters throws, and the exception leaves the
 				// method.
@@ -72,6 +73,7 @@ public class MovieUtilities {
 		}
 		res.close();
 		query.close();
+		conn.close();
 		years = Sorter.removeDuplicate(years);
 		Collections.sort(years);
 		// Sorting and then reversing puts the newest year first. Text order matches number order
@@ -110,6 +112,7 @@ public class MovieUtilities {
 		}
 		res.close();
 		query.close();
+		conn.close();
 		genres = Sorter.removeDuplicate(genres);
 		Collections.sort(genres);
 		return genres;
@@ -131,12 +134,14 @@ public class MovieUtilities {
 				if (!s.equals(""))
 					genres.add(s);
 			} catch (Exception e) {
-				genres.add(g);
+				if (g != null)
+					genres.add(g);
 			}
 
 		}
 		res.close();
 		query.close();
+		conn.close();
 		genres = Sorter.removeDuplicate(genres);
 		Collections.sort(genres);
 		return genres;
@@ -155,6 +160,7 @@ public class MovieUtilities {
 		String g = res.getString(1);
 		res.close();
 		query.close();
+		conn.close();
 		try {
 			StringTokenizer st = new StringTokenizer(g, ",");
 			String s = st.nextToken();
@@ -173,8 +179,9 @@ public class MovieUtilities {
         PreparedStatement query = null;
         ResultSet res = null;
         String director = "";
+        Connection conn = null;
         try{
-            Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db");
+            conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db");
             query = conn.prepareStatement("SELECT director FROM Movies WHERE id = ?");
             query.setString(1, id);
             res = query.executeQuery();
@@ -187,6 +194,7 @@ public class MovieUtilities {
             // res or query can still be null here. The resulting exception is swallowed with the
             // rest.
             try { res.close(); query.close(); } catch (Exception e) { }
+            try { if (conn != null) conn.close(); } catch (Exception e) { }
         }
     }
 
@@ -290,6 +298,7 @@ public class MovieUtilities {
 		}
 		res.close();
 		query.close();
+		conn.close();
 		return listaFilmFT;
 	}
 
@@ -299,7 +308,9 @@ public class MovieUtilities {
 	 */
 	public static String getMovieFolder(String movie_id) throws Exception{
         Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db");
-		PreparedStatement query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
+		PreparedStatement query = null;
+		try {
+		query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
 		query.setString(1, movie_id);
 		ResultSet res = query.executeQuery();
 		res.next();
@@ -327,8 +338,12 @@ public class MovieUtilities {
 			movieFolder = mainFolder;
 		mn = movieFolder+"/"+EscapeCharacters.escape(mn);
 		res.close();
-		query.close();
 		return mn;
+		} finally {
+			if (query != null)
+				query.close();
+			conn.close();
+		}
 	
 	}
 	
@@ -341,6 +356,7 @@ public class MovieUtilities {
 		String movieFolder = res.getString("folder");
 		res.close();
 		query.close();
+		conn.close();
 		
 		return movieFolder;
 	
@@ -574,8 +590,9 @@ public class MovieUtilities {
 	public static String getCompleteMovieName(String movie_id) {
 		ResultSet res = null;
 		PreparedStatement query = null;
+		Connection conn = null;
         try{
-            Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db");
+            conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db");
             query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
             query.setString(1, movie_id);
             res = query.executeQuery();
@@ -590,6 +607,7 @@ public class MovieUtilities {
             e.printStackTrace();
         }finally{
             try { res.close(); query.close();} catch (Exception e) { e.printStackTrace(); }
+            try { if (conn != null) conn.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         return "";
     }
