@@ -70,7 +70,7 @@ public class ArtistOption implements ActionListener{
 			jd.setLocation((UI.WIDTH-larghezza)/2,(UI.HEIGHT-altezza)/2);
 			jd.setIconImage(Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("/TV/options.png")));
 			//Creo la connessione al database nella cartella del programma
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"music.db");
+			try(Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"music.db")){
 			//Query recupero dati
 			PreparedStatement query = null;
 			// The same id-or-name choice is repeated in the UPDATE, so reading and saving target
@@ -166,6 +166,7 @@ public class ArtistOption implements ActionListener{
 			jd.setContentPane(contentPanel);
 			// The dialog is modal, so this call returns only after the dialog is closed.
 			jd.setVisible(true);
+			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
