@@ -7,6 +7,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Enumeration;
 
 import javax.swing.JFileChooser;
@@ -62,9 +63,9 @@ public class MusicBackupUtils {
 	 * the id of the artists that match; nothing is removed. The tree is then saved.
 	 */
 	public static void synchronizeTree() {
-		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
-			ResultSet rs = conn.createStatement().executeQuery("SELECT id,name FROM Artist ORDER BY name");
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
+				Statement st = conn.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT id,name FROM Artist ORDER BY name");
 			MusicNode root = (MusicNode) MusicTab.model.getRoot();
 			while (rs.next()) {
 				MusicNode node = findArtist(root, rs.getString(2));
