@@ -29,11 +29,14 @@ public class MusicBrowser extends JWebBrowser {
 	String idMovie = "";
 	final String artistName;
 	final MusicLoading owner;
+	JButton artistButton;
 
 	public MusicBrowser(String artistName, MusicLoading owner) {
 		super();
 		this.artistName = artistName;
 		this.owner = owner;
+		if (artistButton != null)
+			artistButton.setToolTipText(artistName);
 	}
 
 	public void setSb(String sb) {
@@ -54,7 +57,7 @@ public class MusicBrowser extends JWebBrowser {
 			protected void addButtonBarComponents(WebBrowserButtonBar buttonBar) {
 				super.addButtonBarComponents(buttonBar);
 				buttonBar.addSeparator();
-				buttonBar.add(button("/music/musicIMG/musicTab.png", artistName, new ActionListener() {
+				buttonBar.add(artistButton = button("/music/musicIMG/musicTab.png", artistName, new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						setHTMLContent(sb);
 					}
