@@ -132,8 +132,8 @@ public class MusicLoading{
 
              res = query.executeQuery();
              
-             res.next();
-             musicFolder = res.getString("folder");
+             if(res.next())
+                 musicFolder = res.getString("folder");
 
              res.close();
              query.close();
@@ -555,10 +555,10 @@ public class MusicLoading{
 
                                                                     URI u = null;
                                                                     try {
-                                                                        u = new URI("http://www.youtube.com/results?search_query="
-                                                                                + artistName.replaceAll(" ", "%20")
-                                                                                + "%20"
-                                                                                + trac.replaceAll(" ","%20"));
+                                                                        u = new URI("http", "www.youtube.com", "/results",
+                                                                                "search_query=" + artistName
+                                                                                + " "
+                                                                                + trac, null);
                                                                     } catch (URISyntaxException e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -588,8 +588,12 @@ public class MusicLoading{
 
                                             albumMainPanel.add(tracksTablePanel,BorderLayout.CENTER);
 
-                                            musicTabbed.addTab(album_title, albumMainPanel);
-                                            musicTabbed.setSelectedIndex(musicTabbed.getTabCount()-1);
+                                            SwingUtilities.invokeLater(new Runnable(){
+                                                public void run() {
+                                                    musicTabbed.addTab(album_title, albumMainPanel);
+                                                    musicTabbed.setSelectedIndex(musicTabbed.getTabCount()-1);
+                                                }
+                                            });
 
                                             return 0;
                                         }
@@ -699,10 +703,10 @@ public class MusicLoading{
 
                                                 URI u = null;
                                                 try {
-                                                    u = new URI("http://www.youtube.com/results?search_query="
-                                                            + artistName.replaceAll(" ", "%20")
-                                                            + "%20"
-                                                            + trac.replaceAll(" ","%20"));
+                                                    u = new URI("http", "www.youtube.com", "/results",
+                                                            "search_query=" + artistName
+                                                            + " "
+                                                            + trac, null);
                                                 } catch (URISyntaxException e) {
                                                     e.printStackTrace();
                                                 }                                               
@@ -786,6 +790,8 @@ public class MusicLoading{
                 ArrayList<FileSearchResult> files = TrackFinder.getTracksByName(trac, musicFolder, false);
                 load.setIcon(null);
 
+                SwingUtilities.invokeLater(new Runnable(){
+                    public void run() {
                 tModelf = new NonEditableTableModel();
                 tModelf.addColumn(MSG.getString("Music.TITLE"));
                 tModelf.addColumn(MSG.getString("Music.ADD"));
@@ -819,6 +825,8 @@ public class MusicLoading{
                     tTable.setRowSelectionInterval(0, 0);
 
                 }
+                    }
+                });
             }
 
         };
