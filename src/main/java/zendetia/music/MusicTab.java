@@ -264,7 +264,7 @@ public class MusicTab
         public void actionPerformed(ActionEvent event) {
           // With one result there is nothing to cycle through. The button is only enabled for more
           // than one result.
-          if (nodes_found.size() != 1) {
+          if (nodes_found.size() > 1) {
             musicTree.setSelectionPath(((NodePath)nodes_found.get(counter)).getPath());
             musicTree.scrollPathToVisible(((NodePath)nodes_found.get(counter)).getPath());
             model.reload(((NodePath)nodes_found.get(counter)).getNode());
@@ -360,8 +360,8 @@ public class MusicTab
           menuItem2.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
               try {
-                // Acts on the whole current selection. The popup trigger has already set this to
-                // the clicked path.
+                // Acts on the whole current selection. The popup trigger selects the clicked path
+                // only when it was not already selected.
                 TreePath[] tp = musicTree.getSelectionPaths();
                 if (tp != null) {
                   // 0 is YES_OPTION. Cancel or No leaves everything untouched, and music.dat is
@@ -456,7 +456,7 @@ public class MusicTab
           popupLeaf.add(menuItem6);
 
           if (e.isPopupTrigger()) {
-            musicTree.setSelectionPath(path);
+            if (!musicTree.isPathSelected(path)) musicTree.setSelectionPath(path);
             popupLeaf.show(e.getComponent(), e.getX(), e.getY());
           }
         }
@@ -466,7 +466,9 @@ public class MusicTab
             public void actionPerformed(ActionEvent event) {
               try {
                 if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.deleteAllConfirm")) == 0) {
-                  // The conn field is reassigned here to a newly opened connection.
+                  // The previous connection is closed and the conn field is reassigned here to a
+                  // newly opened connection.
+                  if (conn != null) conn.close();
                   conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
                   Statement query2 = conn.createStatement();
                   query2.executeUpdate("DELETE FROM Artist");
