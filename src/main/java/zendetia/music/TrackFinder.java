@@ -131,6 +131,9 @@ public class TrackFinder {
 		List<File> fileList = new ArrayList<File>();
 
 		File[] files = filePath.listFiles(audioFilter);
+		if (files == null) {
+			return fileList;
+		}
 
 		List<File> fileandFolderList = Arrays.asList(files);
 		for (File file : fileandFolderList) {
