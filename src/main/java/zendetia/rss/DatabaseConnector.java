@@ -171,6 +171,7 @@ public class DatabaseConnector
 		final JTable table = new JTable();
         LimitedSplitPane leftPane = new LimitedSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         final LimitedSplitPane splitPane = new LimitedSplitPane(JSplitPane.VERTICAL_SPLIT);
+        final PropertyChangeListener[] dividerListener = new PropertyChangeListener[1];
         
        
         
@@ -360,16 +361,16 @@ public class DatabaseConnector
         			                // getRowCount check above ensures that.
         			                table.removeRowSelectionInterval(0,table.getRowCount()-1);
         			               
-        			                for(String s: titles)
+        			                for(int k=0; k<titles.size(); k++)
         			                {
         			                	SearchNode sn = new SearchNode();
-        			                	if(sn.search(s.toLowerCase(), ricercato))
+        			                	if(sn.search(titles.get(k).toLowerCase(), ricercato))
         			                	{
-        			                		// indexOf returns the first row with this title, so
-        			                		// duplicate titles give the same index.
-        			                		// removeDuplicate then collapses those, and the count
+        			                		// Each matching row is added by its own index, so rows
+        			                		// with the same title stay distinct.
+        			                		// removeDuplicate keeps the list distinct, and the count
         			                		// shown is the number of distinct rows.
-        			                		matchingRows.add(titles.indexOf(s));
+        			                		matchingRows.add(k);
         			                	}
         			                }
         			                if(matchingRows.size()!=0)
@@ -507,7 +508,7 @@ public class DatabaseConnector
 			            {
 			            	 // Shows a blank page in the user's background colour. The mask drops
 			            	 // the alpha byte so only the RGB part goes into the hex string.
-			            	 brow.setHTMLContent("<html><body bgcolor=\"#" + Integer.toHexString(selectedColor.getRGB() & 0xffffff) + "\"</body></html>");   
+			            	 brow.setHTMLContent("<html><body bgcolor=\"#" + String.format("%06x", selectedColor.getRGB() & 0xffffff) + "\"></body></html>");   
 			            }
 			        });
 	    	        
@@ -535,7 +536,11 @@ public class DatabaseConnector
 		        	splitPane.setRightComponent(brow);
 		        	// The listener is added before the stored divider location is applied, so
 		        	// restoring the position also writes it back under "divider_or".
-		        	splitPane.addPropertyChangeListener(new PropertyChangeListener()
+		        	if(dividerListener[0]!=null)
+		        	{
+		        		splitPane.removePropertyChangeListener(dividerListener[0]);
+		        	}
+		        	dividerListener[0] = new PropertyChangeListener()
 	    	   		{
 	    		        public void propertyChange(PropertyChangeEvent e)
 	    		        {
@@ -547,7 +552,8 @@ public class DatabaseConnector
 	    		            	UI.node.putInt("divider_or", splitPane.getDividerLocation());
 	    		    		}
 	    		        }
-	    		    });
+	    		    };
+		        	splitPane.addPropertyChangeListener(dividerListener[0]);
 		        	
 		        	// The default divider position is a third of UI.HEIGHT.
 		        	splitPane.setDividerLocation(UI.node.getInt("divider_or", UI.HEIGHT/3));
@@ -651,6 +657,7 @@ public class DatabaseConnector
 					    	}
 					    }
 					    rs.close();	
+					    query.close();
 					    loadTables();
 					}
 					catch(Exception ec)
@@ -700,6 +707,7 @@ public class DatabaseConnector
 		    	numbers.add(rs2.getString(1));
 		    	
 		    	rs2.close();
+		    	query2.close();
 		    }
 		    rs.close();	
 		        
