@@ -17,6 +17,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -131,9 +132,9 @@ public class FeedBrowser extends JWebBrowser {
 			try {
 			    String ricerca;
 			    ricerca = locationBar.getLocationField().getText();
-			    // Only spaces are changed, to the '+' used in query strings; other characters are
-			    // sent as typed.
-			    ricerca = ricerca.replace(" ", "+");
+			    // The text is URL-encoded for the query string; spaces become the '+' used in
+			    // query strings.
+			    ricerca = URLEncoder.encode(ricerca, "UTF-8");
 			    webBrowser
 				    .navigate("http://www.google.com/search?q="
 					    + ricerca);
@@ -334,6 +335,7 @@ public class FeedBrowser extends JWebBrowser {
 				pannel.add(new JLabel((i+1)+" - "+errori.get(i)));
 			    }
 			    dialogo.add(new JScrollPane(pannel));
+			    dialogo.validate();
 			}   
 		    }
 		});
