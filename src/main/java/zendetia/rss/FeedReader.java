@@ -33,7 +33,7 @@ public class FeedReader {
 	Feed rss=new Feed();
 	HttpURLConnection httpcon;
     /**
-     * Set by end(). Once true, a failed connection makes read return null instead of throwing.
+     * Set by end(). Once true, read returns null instead of throwing.
      */
     public boolean end=false;
 	public LoadingBar caricamento=null;
@@ -149,7 +149,7 @@ public class FeedReader {
 	                    } else if(parser.getLocalName().equals("image")){ //escludo quello da dentro agli immagini feed
 	                    	image=true;
 	                    } else if (linkok && !item && parser.getLocalName().equals("link")) { //cerco il link del feed
-	                    	if(!(parser.getPrefix().equals("atom")||parser.getPrefix().equals("atom10"))) { //ma no prefisso atom link
+	                    	if(!("atom".equals(parser.getPrefix())||"atom10".equals(parser.getPrefix()))) { //ma no prefisso atom link
 	                            try {
 	                                // Missing rel makes getAttributeValue return null. The
 	                                // exception is swallowed, and linkok stays true, so a later
@@ -186,7 +186,7 @@ public class FeedReader {
 	                        newsText = new StringBuilder();
 	                        text = true;
 	                        encoded = true;
-	                    } else if (!description && parser.getLocalName().equals("content")){
+	                    } else if (!description && parser.getLocalName().equals("content") && !"media".equals(parser.getPrefix())){
                             newsText = new StringBuilder();
                             text = true;
                         } else if (parser.getLocalName().equals("pubDate")||parser.getLocalName().equals("published")||parser.getLocalName().equals("date")||parser.getLocalName().equals("lastBuildDate")) { //pubDate della news
@@ -291,11 +291,16 @@ public class FeedReader {
 	            // Any exception, including the 10th parse error, ends reading with a beep. The
 	            // partial feed is still returned below.
 	            errors.add("Reading interrupted: "+e.getMessage());
+	            try { parser.close(); } catch (Exception ex) {}
+	            try { in.close(); } catch (Exception ex) {}
+	            if (!file && httpcon != null) httpcon.disconnect();
 	            if(load) caricamento.invisible();
 	            Toolkit.getDefaultToolkit().beep();
 	            break;
 	        }
         }
+        // If end() ran during parsing, the read counts as cancelled and null is returned.
+        if (end || rss == null) return null;
         rss.setErrors(errors);
         rss.setRaccolta(Raccolta);
         return rss;
@@ -330,7 +335,7 @@ public class FeedReader {
 
 	//chiusura della connessione
     public void end(){
-    	// Marks the read as cancelled, so a connection failure in read returns null.
+    	// Marks the read as cancelled, so read returns null.
     	end=true;
     	httpcon.disconnect();
     	rss=null;
