@@ -43,8 +43,8 @@ public class FontChooser implements ActionListener {
     protected String[] fontSizes = { "8", "10", "12", "14", "16", "18", "20", "24", "28", "32", "36", "40",};
     protected JLabel previewArea;
 	/**
-	 * The same dialog is reused. Re-adding to the same BorderLayout regions replaces the panels of
-	 * the previous opening.
+	 * The same dialog is reused. Its content pane is cleared at each opening before the panels are
+	 * added again.
 	 */
 	final JDialog jd=new JDialog();
 
@@ -58,6 +58,7 @@ public class FontChooser implements ActionListener {
         jd.setResizable(false);
         jd.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/images/font.png")));
         
+        jd.getContentPane().removeAll();
         JPanel top = new JPanel();
         fontNameChoice = new List(10);
         fontNameChoice.setBackground(NimRODLookAndFeel.getWhite());
