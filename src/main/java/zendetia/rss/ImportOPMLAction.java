@@ -49,7 +49,9 @@ public class ImportOPMLAction implements ActionListener {
 		            XMLInputFactory factory = XMLInputFactory.newInstance();
 		            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		            FileInputStream in = new FileInputStream(f);
+		            try {
 		            reader = factory.createXMLStreamReader(in, "UTF-8");
+		            try {
 
 		            // The existing feed tree is discarded. The rebuilt tree is saved to reg.dat
 		            // only if parsing completes.
@@ -59,6 +61,8 @@ public class ImportOPMLAction implements ActionListener {
 		            parseFolder(root,eve);
 
 		            FeedManager.saveFeeds(model, "reg.dat");
+		            } finally { reader.close(); }
+		            } finally { in.close(); }
 
 		            JOptionPane.showMessageDialog(null, MSG.getString("RSS.importOK"), "info", 1);
 	            }
