@@ -111,7 +111,7 @@ public class SplittedView extends Thread {
 			final Color selectedColor = new Color(UI.node.getInt("background_color", 0xffffecc8));
 			// The 0xffffff mask drops the alpha byte before formatting. For example, the default
 			// 0xffffecc8 becomes "ffecc8".
-			SwingUtilities.invokeLater(new Runnable() {public void run() {brow.setHTMLContent(("<html><body bgcolor=\"#"	+ Integer.toHexString(selectedColor.getRGB() & 0xffffff)+ "\"</body></html>"));}});
+			SwingUtilities.invokeLater(new Runnable() {public void run() {brow.setHTMLContent(("<html><body bgcolor=\"#"	+ String.format("%06x", selectedColor.getRGB() & 0xffffff)+ "\"></body></html>"));}});
 			ResizablePanel pan = new ResizablePanel(brow);
 			pan.setUrl(url);
 			pan.setName(feed_name);
@@ -295,8 +295,11 @@ public class SplittedView extends Thread {
 					splitPane.setRightComponent(pan);
 /*=====================================================================================*/
 					if (is_refresh == false) {
-						UI.tabbedPane.addTab(feed_name, new ImageIcon(getClass().getResource("/images/feed.png")), splitPane);
-						UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount()-1);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								UI.tabbedPane.addTab(feed_name, new ImageIcon(getClass().getResource("/images/feed.png")), splitPane);
+								UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount()-1);
+						}});
 					} else {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
