@@ -160,9 +160,10 @@ public class SerialAdding implements ActionListener{
 			// Disabled while the tab is built; it is re-enabled at the end of r3 or in its catch.
 			search_button.setEnabled(false);
 			
-			// Opens or creates serial.db in the program folder on every click. conn is replaced
-			// each time and is what addSerial and addSerialMagic write through.
-			conn=DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"serial.db");				// creates or open database
+			// Opens or creates serial.db in the program folder on the first click; later clicks
+			// reuse the open conn, which is what addSerial and addSerialMagic write through.
+			if(conn==null || conn.isClosed())
+				conn=DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"serial.db");				// creates or open database
 
 			final JTable table=new JTable();
 
@@ -952,7 +953,9 @@ public class SerialAdding implements ActionListener{
 					    	if(new_series!=0)
 		    	    			JOptionPane.showMessageDialog(null,new_series+" "+MSG.getString("SerialAdding.newSeries"));
     			}catch(Exception ex){
+				    	ex.printStackTrace();
 				    	search_button.setEnabled(true);
+				    	JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
 				}
     		}
 		};
