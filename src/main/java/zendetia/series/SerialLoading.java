@@ -290,13 +290,16 @@ public class SerialLoading {
                                 if (!ids.equals(idTVDB)
                                         && type.equals("Vertical Icons")) {
 
-                                    u = new URL(pf.getPosters(idTVDB).get(0));
-                                    ImageUtils imu = new ImageUtils();
-                                    imu.createThumbnail(
-                                            u.toString(),
-                                            iconFolder + prefix
-                                            + EscapeCharacters.escape(serial_name) + extension,
-                                            50, 73, false, 0);
+                                    ArrayList<String> posters = pf.getPosters(idTVDB);
+                                    if (posters.size() != 0) {
+                                        u = new URL(posters.get(0));
+                                        ImageUtils imu = new ImageUtils();
+                                        imu.createThumbnail(
+                                                u.toString(),
+                                                iconFolder + prefix
+                                                + EscapeCharacters.escape(serial_name) + extension,
+                                                50, 73, false, 0);
+                                    }
 
                                 } else if (!ids.equals(idTVDB)
                                         && type.equals("Horizontal Icons")) {
@@ -514,11 +517,12 @@ public class SerialLoading {
                 @Override
                 public void run() {
 
+                    BufferedReader inn = null;
                     try {
                         URL u = new URL("http://services.tvrage.com/tools/quickinfo.php?sid="
                                 + urlid);
 
-                        BufferedReader inn = new BufferedReader(new InputStreamReader(
+                        inn = new BufferedReader(new InputStreamReader(
                                 u.openStream(), "UTF-8"));
                         String inputLine;
                         String sn = "";
@@ -548,6 +552,13 @@ public class SerialLoading {
                     } catch (Exception ex) {
                         System.out.println("Error while retrieving episode music: "
                                 + serial_name);
+                    } finally {
+                        try {
+                            if (inn != null) {
+                                inn.close();
+                            }
+                        } catch (Exception e3) {
+                        }
                     }
                 }
             };
@@ -556,6 +567,7 @@ public class SerialLoading {
                 @Override
                 public void run() {
 
+                    BufferedReader in = null;
                     try {
                         String next = "", last = "", viewedHtml = "", lastHtml = "",
                                 nextHtml = "";
@@ -568,7 +580,7 @@ public class SerialLoading {
                         } else {
                             URL u = new URL("http://services.tvrage.com/tools/quickinfo.php?sid="
                                     + urlid);
-                            BufferedReader in = new BufferedReader(new InputStreamReader(
+                            in = new BufferedReader(new InputStreamReader(
                                     u.openStream(), "UTF-8"));
 
                             String inputLine;
@@ -658,19 +670,34 @@ public class SerialLoading {
                         }
                         );
 
-                        episodePanel.add(new JLabel("<html>" + viewedHtml + "</html>"));
-                        episodePanel.add(new JLabel("<html>" + lastHtml + "</html>"));
-                        episodePanel.add(epLabel2);
+                        final String vh = viewedHtml;
+                        final String lh = lastHtml;
+                        final JLabel el2 = epLabel2;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                episodePanel.add(new JLabel("<html>" + vh + "</html>"));
+                                episodePanel.add(new JLabel("<html>" + lh + "</html>"));
+                                episodePanel.add(el2);
 
 
-                        // validate lays out the labels added after the panel was already
-                        // displayed.
-                        episodePanel.validate();
+                                // validate lays out the labels added after the panel was already
+                                // displayed.
+                                episodePanel.validate();
+                            }
+                        });
 
                     } catch (Exception ex) {
                         System.out.println("Error while retrieving next episode date: "
                                 + serial_name);
                         ex.printStackTrace();
+                    } finally {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (Exception e3) {
+                        }
                     }
                 }
             };
