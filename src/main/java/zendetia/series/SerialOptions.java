@@ -65,6 +65,7 @@ public class SerialOptions implements ActionListener {
 	JDialog jd = new JDialog();
 	int selected_index = 0;
 	JTabbedPane jtp = new JTabbedPane();
+	private Connection conn;
 	 
 	/**
 	 * Opens on the first tab.
@@ -93,7 +94,7 @@ public class SerialOptions implements ActionListener {
 			jd.setLocation((UI.WIDTH - larghezza) / 2,(UI.HEIGHT - altezza) / 2);
 			jd.setIconImage(Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("/TV/options.png")));
 
-			Connection conn = DriverManager
+			conn = DriverManager
 					.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			PreparedStatement query = conn
 					.prepareStatement("SELECT * FROM TVSerial WHERE name = ?");
@@ -348,7 +349,7 @@ public class SerialOptions implements ActionListener {
 					{	
 						// Takes the serie name from tvrage database
 						ArrayList<Series> found_series = TVRageParser.getSeries(serial_name);
-						String idd = "";
+						String idd = epCode2.getText();
 						
 						try
 							{idd = TVDBParser.getSeriesID(found_series.get(0).getName(), "-1", found_series.get(0).getYear());} // try with the TVRage name first
@@ -814,6 +815,14 @@ public class SerialOptions implements ActionListener {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",
 					JOptionPane.ERROR_MESSAGE);
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			conn = null;
 		}
 	}
 
