@@ -692,7 +692,7 @@ public class TVSeriesTab extends Thread{
 					// The button is enabled only with two or more results. The first result is
 					// already selected by the search, so cycling starts at index 1 and wraps to 0
 					// after the last. With 3 results the clicks select 1, 2, 0, 1, …
-					if(feeds_found.size() != 1){
+					if(feeds_found.size() > 1){
 						seriesTree.setSelectionPath(feeds_found.get(counter).getPath());
 						seriesTree.scrollPathToVisible(feeds_found.get(counter).getPath());
 						model.reload(feeds_found.get(counter).getNode());
@@ -875,6 +875,7 @@ public class TVSeriesTab extends Thread{
 												PreparedStatement query = conn.prepareStatement("SELECT id,urlid,tvdbcode,ghost,subfolder FROM TVSerial WHERE name = ?");
 												query.setString(1,serial_n);
 												ResultSet res = query.executeQuery();
+												res.next();
 												String id = res.getString(1);
 												String idTVRage = res.getString(2);
 												String idTVDB = res.getString(3);
@@ -1043,6 +1044,8 @@ public class TVSeriesTab extends Thread{
 										}
 										righe.add(u+1);
 										dtm.addRow(new Object[]{MSG.getString("SerialMonitor.SUBTITLES"),""}); 
+										res.close();
+										query.close();
 										query = conn.prepareStatement("SELECT * FROM `"+serial_name.replace("`", "``")+"SUBS`");
 										res = query.executeQuery();
 										while(res.next()){
@@ -1176,6 +1179,7 @@ public class TVSeriesTab extends Thread{
 									// schema. This replaces the shared conn field that every other
 									// menu action uses, and TVSerial must be recreated on the new
 									// connection before any of them runs.
+									conn.close();
 									conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"serial.db");
 
 									query =conn.createStatement();
