@@ -300,11 +300,21 @@ public class AutoDownloader extends Thread {
 								// its second. The lookups below build the same key from title plus
 								// date string.
 								PreparedStatement query3 = conn.prepareStatement(new StringBuilder("SELECT * FROM `").append(si.getSerial_name().replace("`", "``")).append("SUBS`").toString());
-								ResultSet res3 = query3.executeQuery();
-								while(res3.next())
+								ResultSet res3 = null;
+								try
 								{
-									String st = new StringBuilder(String.valueOf(res3.getString(1))).append(res3.getString(2)).toString();
-									map.put(st, "true");
+									res3 = query3.executeQuery();
+									while(res3.next())
+									{
+										String st = new StringBuilder(String.valueOf(res3.getString(1))).append(res3.getString(2)).toString();
+										map.put(st, "true");
+									}
+								}
+								finally
+								{
+									if(res3!=null)
+										res3.close();
+									query3.close();
 								}
 								
 								if(si.getSubsProvider().equals("Itasa"))
@@ -741,11 +751,19 @@ public class AutoDownloader extends Thread {
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		PreparedStatement query2 = conn.prepareStatement(new StringBuilder("SELECT torrent FROM `").append(si.getSerial_name().replace("`", "``")).append("SERIES`").toString());
-		ResultSet res2 = query2.executeQuery();
-		while(res2.next())
-			map.put(res2.getString(1), "true");
-		res2.close();
-		query2.close();
+		ResultSet res2 = null;
+		try
+		{
+			res2 = query2.executeQuery();
+			while(res2.next())
+				map.put(res2.getString(1), "true");
+		}
+		finally
+		{
+			if(res2!=null)
+				res2.close();
+			query2.close();
+		}
 		for(NewsItems i : rss.getRaccolta())
 		{
 			if(i.getPubDate().after(initDate))
