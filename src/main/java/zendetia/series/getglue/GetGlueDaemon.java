@@ -33,6 +33,7 @@ public class GetGlueDaemon implements Runnable {
 	    int executed = 0;
 	    
 	    while (true) {
+		PreparedStatement stat = null;
 		try {		    
 		    int after = 0;
 		    Date now = new Date();
@@ -43,7 +44,6 @@ public class GetGlueDaemon implements Runnable {
 		    pendingCheckIns = new ArrayList<CheckIn>();
 		    expiredCheckIns = new ArrayList<CheckIn>();
 		    
-		    PreparedStatement stat = null;
 		    ResultSet res = null;
 		    try {
 			stat = conn.prepareStatement("SELECT * FROM CheckIns where (type = 'auto' OR type ='weekly') AND status = 'pending'");
@@ -202,10 +202,33 @@ public class GetGlueDaemon implements Runnable {
 		    Thread.sleep(60000);
 		}
 		catch (InterruptedException ex) {
+		    try {
+			conn.close();
+		    }
+		    catch (Exception ce) {
+		    }
 		    return;
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
+		    if (stat != null) {
+			try {
+			    stat.close();
+			}
+			catch (Exception ce) {
+			}
+		    }
+		    try {
+			Thread.sleep(60000);
+		    }
+		    catch (InterruptedException ie) {
+			try {
+			    conn.close();
+			}
+			catch (Exception ce) {
+			}
+			return;
+		    }
 		}
 	    }
 	}
