@@ -150,13 +150,14 @@ public class GetGlueManager
 
 	public static Sticker loadStickerFromFile(File f) throws Exception
 	{
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+		FileInputStream fin = new FileInputStream(f);
 		try
 		{
+			ObjectInputStream in = new ObjectInputStream(fin);
 			return (Sticker) in.readObject();
 		} finally
 		{
-			in.close();
+			fin.close();
 		}
 	}
 
@@ -201,7 +202,12 @@ public class GetGlueManager
 		InputStream in = new URL(sign(API + method, params, UI.node.get("GGtoken", ""), UI.node.get("GGsecret", ""))).openStream();
 		try
 		{
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+			Document doc = dbf.newDocumentBuilder().parse(in);
 			NodeList err = doc.getElementsByTagName("error");
 			if (err.getLength() != 0) throw new Exception(err.item(0).getTextContent().trim());
 			return doc;
