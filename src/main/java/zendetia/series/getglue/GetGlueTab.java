@@ -69,7 +69,8 @@ public class GetGlueTab
 	static JTable newChecks = new JTable();
 	static JTable oldChecks = new JTable();
 	/**
-	 * This connection is shared and is replaced by showTab and by each refresh call.
+	 * This connection is shared and is replaced by showTab and by each refresh call, which close the one
+	 * they replace.
 	 */
 	static Connection conn = null;
 	JComboBox<String> spin = new JComboBox<String>();
@@ -190,6 +191,8 @@ public class GetGlueTab
 				autogg = UI.node.getBoolean("GetGlueAuto", false);
 				
 				// The SQLite JDBC URL points at serial.db directly inside UI.programFolder.
+				if (conn != null)
+					conn.close();
 				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 													
 				JLabel timestamp = new JLabel();
@@ -307,6 +310,8 @@ public class GetGlueTab
 					@Override
 					public void actionPerformed(ActionEvent event)
 					{
+						PreparedStatement stat = null;
+						ResultSet res = null;
 						try
 						{
 							if (series.getSelectedItem() != null && !series.getSelectedItem().toString().equals(""))
@@ -324,11 +329,11 @@ public class GetGlueTab
 								String datef = formatter.format(d);
 								// A check-in counts as a duplicate when date text and series
 								// match, whatever its status.
-								PreparedStatement stat = conn.prepareStatement("SELECT * FROM CheckIns WHERE date = ? AND serial = ?");
+								stat = conn.prepareStatement("SELECT * FROM CheckIns WHERE date = ? AND serial = ?");
 								stat.setString(1, datef.toString());
 								stat.setString(2, series.getSelectedItem().toString());
 
-								ResultSet res = stat.executeQuery();
+								res = stat.executeQuery();
 								
 								// Count the pending check ins ...
 								PreparedStatement stat2 = conn.prepareStatement("SELECT COUNT(1) FROM CheckIns WHERE status = 'pending'");
@@ -379,6 +384,15 @@ public class GetGlueTab
 						{
 							e.printStackTrace();
 							JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+						} finally
+						{
+							try
+							{
+								if (res != null) res.close();
+								if (stat != null) stat.close();
+							} catch (SQLException e)
+							{
+							}
 						}
 					}
 				});
@@ -857,6 +871,8 @@ public class GetGlueTab
 			dtm.addColumn(MSG.getString("GetGlueTab.SERIES"));
 			dtm.addColumn(MSG.getString("GetGlueTab.TYPE"));
 			
+			if (conn != null)
+				conn.close();
 			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 		
 			stat = conn.prepareStatement("SELECT * FROM CheckIns WHERE (type = 'auto' OR type = 'weekly') AND status = 'pending'");
@@ -900,6 +916,8 @@ public class GetGlueTab
 			dtm.addColumn(MSG.getString("GetGlueTab.TYPE"));
 			dtm.addColumn(MSG.getString("GetGlueTab.STICKERS"));
 			
+			if (conn != null)
+				conn.close();
 			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			stat2 = conn.prepareStatement("SELECT * FROM CheckIns WHERE status <> 'pending'");
 			ResultSet res2 = stat2.executeQuery();
@@ -958,14 +976,16 @@ public class GetGlueTab
 	 */
 	public void removeCheckIn(String date, String serial_name, String status) throws Exception
 	{
-		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-		PreparedStatement stat = conn.prepareStatement("DELETE FROM CheckIns where date=? AND serial=? AND status = ?");
-		stat.setString(1, date);
-		stat.setString(2, serial_name);
-		stat.setString(3, status);
-		stat.executeUpdate();
-		
-		stat.close();
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			PreparedStatement stat = conn.prepareStatement("DELETE FROM CheckIns where date=? AND serial=? AND status = ?"))
+		{
+			stat.setString(1, date);
+			stat.setString(2, serial_name);
+			stat.setString(3, status);
+			stat.executeUpdate();
+			
+			stat.close();
+		}
 	}
 	
 	/**
