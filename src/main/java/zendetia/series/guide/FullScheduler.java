@@ -41,7 +41,12 @@ public class FullScheduler implements Runnable
 		{
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			URL url = new URL("http://services.tvrage.com/feeds/fullschedule.php?country=" + (country == 1 ? "US" : "UK"));
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.openStream());
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+			Document doc = dbf.newDocumentBuilder().parse(url.openStream());
 			final ArrayList<Integer> headers = new ArrayList<Integer>();
 			final NonEditableTableModel dtm = getSchedule(doc, headers);
 			SwingUtilities.invokeLater(new Runnable()
