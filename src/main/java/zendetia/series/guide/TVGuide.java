@@ -30,6 +30,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,9 +223,9 @@ public class TVGuide {
 
 				try {
 
-					// A new list is assigned on every run; the reminder dialog reads whichever
-					// list is current when it opens.
-					reminderDates = new ArrayList<EpisodeDate> ();
+					// A new list is filled on every run and assigned once complete; the reminder
+					// dialog reads whichever list is current when it opens.
+					final ArrayList<EpisodeDate> newReminderDates = new ArrayList<EpisodeDate> ();
 
 					// Both buttons stay disabled while the run is in progress; the finally block
 					// re-enables them even on failure.
@@ -271,9 +272,10 @@ public class TVGuide {
 								series_to_update.add(series);
 							}
 						} catch (Exception ex) {
-							// A failed query is only printed, so the loop below may see an empty
-							// or partial list.
+							// A failed query is printed and rethrown, so no guide is built and
+							// the cache is kept.
 							ex.printStackTrace();
+							throw ex;
 						} finally {
 							if (res != null) res.close();
 							if (query != null)query.close();
@@ -288,13 +290,14 @@ public class TVGuide {
 
 							EpisodeDate ed = new EpisodeDate();						
 							String serial_name = current_series.getName();
+							BufferedReader in = null;
 
 
 								try {
 
 									URL u = new URL("http://services.tvrage.com/tools/quickinfo.php?sid=" + current_series.getId());
 
-									BufferedReader in = new BufferedReader(
+									in = new BufferedReader(
 											new InputStreamReader(u.openStream(), "UTF-8"));
 									String inputLine;
 
@@ -389,7 +392,9 @@ public class TVGuide {
 
 									}
 
+									retry = 0;
 								} catch (Exception ex) {
+									if (in != null) try { in.close(); } catch (Exception e) {}
 									// A failed fetch steps i back so the same series is tried
 									// again; once retry reaches 3 the entry is kept with only its
 									// name, isOk stays unset, and it is listed under the "not
@@ -417,10 +422,14 @@ public class TVGuide {
 					} else {
 
 						FileInputStream fis = new FileInputStream(UI.programFolder + "/tvguide.dat");
-						CustomObjectInputStream in = new CustomObjectInputStream (fis);
-						Object ob = in.readObject();
-						series_to_display = (ArrayList<EpisodeDate>) ob;
-						fis.close(); in.close();
+						CustomObjectInputStream in = null;
+						try {
+							in = new CustomObjectInputStream (fis);
+							Object ob = in.readObject();
+							series_to_display = (ArrayList<EpisodeDate>) ob;
+						} finally {
+							fis.close(); if (in != null) in.close();
+						}
 						loade_from_file = true;
 
 					}
@@ -460,9 +469,9 @@ public class TVGuide {
 									String episodeName = edd.getLastAired().substring(0,edd.getLastAired().lastIndexOf("-"));
 
 									SimpleDateFormat formatter = new SimpleDateFormat("MMM/dd/yyyy",new DateFormatSymbols(Locale.US));
-									Date data2 = formatter.parse(lastAiredDate);
+									Date data2 = formatter.parse(lastAiredDate, new ParsePosition(0));
 
-									if (todaytime - data2.getTime() <= (48 * 3600 * 1000)) {
+									if (data2 != null && todaytime - data2.getTime() <= (48 * 3600 * 1000)) {
 
 										EpisodeDate ed = new EpisodeDate();
 
@@ -470,7 +479,7 @@ public class TVGuide {
 										ed.setEpisode_name(episodeName);
 										ed.setOriginal_date(lastAiredDate);
 
-										reminderDates.add(ed);
+										newReminderDates.add(ed);
 
 									}
 
@@ -482,6 +491,8 @@ public class TVGuide {
 						}
 
 					}
+
+					reminderDates = newReminderDates;
 
 					// Indices of the header rows. The renderer and the hover handler use them so
 					// headers are not treated as episodes.
