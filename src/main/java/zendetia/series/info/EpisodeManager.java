@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -68,10 +69,12 @@ public class EpisodeManager {
          * during setup shows the list-unavailable error.
          */
         public void buildEpList(final java.util.ArrayList<Episode> listaEpisodi, final String tvdbid, final String serial_name, int opt, final String preload, final String language) {
+        Connection opened = null;
         try {
             // This one connection is opened per call and is used by the bookmark buttons for the
             // life of the tab.
             final Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+            opened = conn;
             provider = opt;
            
             if (listaEpisodi.size() != 0) {
@@ -164,22 +167,34 @@ public class EpisodeManager {
                     
                 jcbSource.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        // The provider switch fetches over the network on a separate thread.
-                        // Browser content is set through invokeLater. Any failure leaves the
-                        // current table in place, and the finally block always restores the
-                        // cursor.
+                        // The provider switch fetches over the network on a separate thread, then
+                        // updates the lists, table and browser together on the event thread. Any
+                        // failure leaves the current table in place, and the finally block always
+                        // restores the cursor.
+                        final ActionListener sourceListener = this;
+                        final String source = jcbSource.getSelectedItem().toString();
+                        final Object lanSel = jcbLan.isEnabled() ? jcbLan.getSelectedItem() : null;
                         Runnable r = new Runnable() {
                         public void run() {
                             try {
                                 UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                                if (jcbSource.getSelectedItem().toString().equals("TVDB")) {
-                                    // provider is set before loading, because getEpisodeInfo uses
-                                    // it to decide whether the director, guest and writer lines
-                                    // are shown. The list is loaded in the series language that
-                                    // the language box shows below.
-                                    provider = 2;
+                                final java.util.ArrayList<Episode> listaEpisodi;
+                                if (source.equals("TVDB")) {
                                     TVDBParser tig = new TVDBParser();
-                                    java.util.ArrayList<Episode> listaEpisodi = tig.getTVDBEpisodes(tvdbid, language);
+                                    listaEpisodi = tig.getTVDBEpisodes(tvdbid, lanSel != null ? lanSel.toString() : language);
+                                } else {
+                                    TVRageParser er = new TVRageParser();
+                                    listaEpisodi = er.getEpisodeList(serial_name, false);
+                                }
+                                SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                if (source.equals("TVDB")) {
+                                    // provider is set together with the new model, because
+                                    // getEpisodeInfo uses it to decide whether the director, guest
+                                    // and writer lines are shown. The list is loaded in the
+                                    // language chosen in the box, or in the series language when
+                                    // the box was disabled, and the box then shows that language.
+                                    provider = 2;
                                     dtm = getModel(listaEpisodi);
                                     // Only the listener at index 0 is removed, so the combo is
                                     // expected to carry a single listener. Removing it before
@@ -188,7 +203,7 @@ public class EpisodeManager {
                                     if(jcbLan.getActionListeners().length!=0)
                                         jcbLan.removeActionListener(jcbLan.getActionListeners()[0]); // rimuove l'actionlistener
                                     jcbLan.setEnabled(true);
-                                    jcbLan.setSelectedItem(TVDBParser.language(language));
+                                    jcbLan.setSelectedItem(lanSel != null ? lanSel : TVDBParser.language(language));
 
                                     jcbLan.addActionListener(new ActionListener() {
 
@@ -207,8 +222,6 @@ public class EpisodeManager {
                                     providerIcon.setIcon(new ImageIcon(getClass().getResource("/TV/thetvdb.png")));
                                 } else {
                                     provider = 1;
-                                    TVRageParser er = new TVRageParser();
-                                    java.util.ArrayList<Episode> listaEpisodi = er.getEpisodeList(serial_name, false);
                                     dtm = getModel(listaEpisodi);
                                     jcbLan.setEnabled(false);
                                     if(jcbLan.getActionListeners().length!=0)
@@ -236,7 +249,18 @@ public class EpisodeManager {
                                     });
                                 table.setModel(dtm);
                                 table.setDefaultRenderer(Object.class, new CustomTableEpList(righe, serial_name));
+                                }
+                                });
                             } catch (Exception ee2) {
+                                ee2.printStackTrace();
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        jcbSource.removeActionListener(sourceListener);
+                                        jcbSource.setSelectedItem(provider == 2 ? "TVDB" : "TVRage");
+                                        jcbSource.addActionListener(sourceListener);
+                                        JOptionPane.showMessageDialog(null, MSG.getString("EpisodeManager.epListNA"), "error", JOptionPane.ERROR_MESSAGE);
+                                    }
+                                });
                                 return;
                             } finally{
                                 UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -260,6 +284,7 @@ public class EpisodeManager {
 
                             if (row != -1) {
                                 PreparedStatement query = conn.prepareStatement("UPDATE TVSerial set lastviewed=? WHERE name =?");
+                                try {
                                 // The stored marker has the form "id - title (airdate)". Header
                                 // rows (seasons, specials) are not stored.
                                 String ep = table.getValueAt(row, 0).toString() + " - " + table.getValueAt(row, 1).toString() + " (" + table.getValueAt(row, 2).toString() + ")";
@@ -273,6 +298,9 @@ public class EpisodeManager {
                                     table.setDefaultRenderer(Object.class, cte);
                                     table.repaint();
                                     table.validate();
+                                }
+                                } finally {
+                                    query.close();
                                 }
                             } else {
                                 JOptionPane.showMessageDialog(null, MSG.getString("EpisodeManager.noSel"), "info", JOptionPane.INFORMATION_MESSAGE);
@@ -345,10 +373,17 @@ public class EpisodeManager {
                 return;
             } else {
                 JOptionPane.showMessageDialog(null, MSG.getString("EpisodeManager.noFound"), "info", JOptionPane.INFORMATION_MESSAGE);
+                conn.close();
                 return;
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (Exception e3) {
+                }
+            }
             JOptionPane.showMessageDialog(null, MSG.getString("EpisodeManager.epListNA"), "error", JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -448,8 +483,8 @@ public class EpisodeManager {
          
           // The mask drops the alpha byte, so an opaque white 0xFFFFFFFF gives "ffffff" for use in
           // a bgcolor attribute.
-          String black = Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff);
-          String white = Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff);
+          String black = String.format("%06x", NimRODLookAndFeel.getBlack().getRGB() & 0xffffff);
+          String white = String.format("%06x", NimRODLookAndFeel.getWhite().getRGB() & 0xffffff);
             String link = "";
             String ratings = "";
             // With a non-empty preload, the row is found by its id number in sigle, so preload
@@ -460,9 +495,9 @@ public class EpisodeManager {
                 table.addRowSelectionInterval(row, row);
                 table.scrollRectToVisible(new Rectangle(table.getCellRect(row, 0, true)));
              }
-            // Season header rows are recognised by their localized title prefix. For those rows,
-            // only an empty page in the theme colours is shown.
-            if(!table.getValueAt(row, 1).toString().startsWith(MSG.getString("EpisodeManager.season"))){
+            // Header rows (seasons, specials) are recognised by their index in righe. For those
+            // rows, only an empty page in the theme colours is shown.
+            if(!righe.contains(row)){
             
             TextTransfers tt = new TextTransfers();
             String imgtag = "";
@@ -476,7 +511,7 @@ public class EpisodeManager {
             if (link.equalsIgnoreCase("")) {
                 // Rows with no link fall back to a search for "series id - title". The link is
                 // HTML-escaped when it is placed in the href.
-                link = "http://www.google.com/search?q=" + serial_name + " " + sigle.get(row) + " - " + titoli.get(row);
+                link = "http://www.google.com/search?q=" + URLEncoder.encode(serial_name + " " + sigle.get(row) + " - " + titoli.get(row), "UTF-8");
             }
 
             // An empty rating becomes "[]" and is then dropped, so no brackets are shown.
