@@ -103,7 +103,7 @@ public class MultimediaFinder
 			String actorName = nodes.item(i).getNodeValue();
 			// The lookup by name takes the first matching Actor, so actors sharing a name all get
 			// the first one's image and role.
-			Node imageNode = cxp.selectSingleNode(doc, "/Actors/Actor" + "[Name=\"" + actorName + "\"]/Image/text()");
+			Node imageNode = cxp.selectSingleNode(doc, "/Actors/Actor" + "[Name=" + xpathLiteral(actorName) + "]/Image/text()");
 			Character character = new Character();
 			// Without an Image element the character gets a fixed placeholder picture.
 			if (imageNode != null)
@@ -111,7 +111,7 @@ public class MultimediaFinder
 			else
 				character.setImgURL("http://thetvdb.com/banners/actors/0.jpg");	
 			character.setActor(actorName);	
-			Node roleNode = cxp.selectSingleNode(doc, "/Actors/Actor" + "[Name=\"" + actorName + "\"]/Role/text()");
+			Node roleNode = cxp.selectSingleNode(doc, "/Actors/Actor" + "[Name=" + xpathLiteral(actorName) + "]/Role/text()");
 			// With no Role element, the character name stays unset.
 			if (roleNode != null)
 				character.setName(roleNode.getNodeValue());
@@ -119,6 +119,13 @@ public class MultimediaFinder
 		}
 		return characters;
     }	
+
+	private static String xpathLiteral(String s)
+	{
+		if (s.indexOf('"') < 0) return "\"" + s + "\"";
+		if (s.indexOf('\'') < 0) return "'" + s + "'";
+		return "concat(\"" + s.replace("\"", "\",'\"',\"") + "\")";
+	}
 	
 	/**
 	 * Gets the document.
@@ -200,7 +207,12 @@ public class MultimediaFinder
 		HttpURLConnection httpcon = (HttpURLConnection)url.openConnection();
 		// Both fanart.tv requests send a browser-like User-Agent header.
 		httpcon.addRequestProperty("User-Agent", "Mozilla/4.76");
-	    Document doc = builder.parse(httpcon.getInputStream());
+	    Document doc;
+	    try {
+	    	doc = builder.parse(httpcon.getInputStream());
+	    } finally {
+	    	httpcon.disconnect();
+	    }
 	    // Logo URLs from the API are absolute and are stored as they are.
 	    NodeList nodes = this.cxp.selectNodeList(doc, "/fanart/clearlogos/clearlogo/@url");
 	    for (int i = 0; i < nodes.getLength(); i++) {
@@ -212,8 +224,17 @@ public class MultimediaFinder
 	    url = new URL("http://fanart.tv/series/" + id);
 	    httpcon = (HttpURLConnection)url.openConnection();
 	    httpcon.addRequestProperty("User-Agent", "Mozilla/4.76");
-	    BufferedInputStream page = new BufferedInputStream(httpcon.getInputStream());
-	    Document response = MiscUtils.getJTidy().parseDOM(page, null);
+	    Document response;
+	    try {
+	    	BufferedInputStream page = new BufferedInputStream(httpcon.getInputStream());
+	    	try {
+	    		response = MiscUtils.getJTidy().parseDOM(page, null);
+	    	} finally {
+	    		page.close();
+	    	}
+	    } finally {
+	    	httpcon.disconnect();
+	    }
 	    NodeList logoNodes = cxp.selectNodeList(response, "//li/div/a[@rel='hdtvlogo']/@href");
 	    for (int i = 0; i < logoNodes.getLength(); i++) {
 	    	// Page hrefs are site-relative, so the host is prepended.
