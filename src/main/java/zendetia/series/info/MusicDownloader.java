@@ -72,7 +72,12 @@ public class MusicDownloader
         URI uri = new URI(url.toString().replaceAll(" ", "%20"));
         url = new URL(uri.toASCIIString());
         BufferedInputStream page = new BufferedInputStream(url.openStream());
-        Document response = MiscUtils.getJTidy().parseDOM(page, null);
+        Document response;
+        try {
+            response = MiscUtils.getJTidy().parseDOM(page, null);
+        } finally {
+            page.close();
+        }
         // Each link text is a song title and is later also used as the mp3 file name on the
         // server.
         final NodeList nodes = cxp.selectNodeList(response, "//tr/td[@valign=\"top\"]/a/text()");
@@ -132,15 +137,20 @@ public class MusicDownloader
 				try {
 					if (table.getSelectedRow() != -1) {
 						Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+						String subfolder;
+						try {
 						PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
 						query.setString(1, serial_name);
 						ResultSet res = query.executeQuery();
 						// A series with no TVSerial row makes getString throw, which ends in the
 						// error dialog.
 						res.next();
-						String subfolder = res.getString(1);
+						subfolder = res.getString(1);
 						res.close();
 						query.close();
+						} finally {
+							conn.close();
+						}
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 				        String trackUrl = "http://www.televisiontunes.com/themesongs/" + s + ".mp3";
 				        trackUrl = trackUrl.replaceAll(" ", "%20");
@@ -165,13 +175,24 @@ public class MusicDownloader
 				try {
 					if (table.getSelectedRow() != -1) {
 						Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-						PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-						query.setString(1, serial_name);
-						ResultSet res = query.executeQuery();
-						res.next();
-						String subfolder = res.getString(1);
-						res.close();
+						String subfolder;
+						try {
+							PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
+							try {
+								query.setString(1, serial_name);
+								ResultSet res = query.executeQuery();
+								try {
+									res.next();
+									subfolder = res.getString(1);
+								} finally {
+									res.close();
+								}
+							} finally {
 						query.close();						
+							}
+						} finally {
+							conn.close();
+						}
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 				        String trackUrl = "http://www.televisiontunes.com/themesongs/" + s + ".mp3";
 				        trackUrl = trackUrl.replaceAll(" ", "%20");
