@@ -68,12 +68,18 @@ public class TVRageParser
 			{
 				e.printStackTrace();
 			}
+			boolean itasaFound = false;
 			for (Series s : found)
 			{
-				if (s.getId().equals(itasaTVRage) || s.getName().equalsIgnoreCase(name))
+				if (s.getName().equalsIgnoreCase(name))
 				{
 					chosen = s;
 					break;
+				}
+				if (!itasaFound && s.getId().equals(itasaTVRage))
+				{
+					chosen = s;
+					itasaFound = true;
 				}
 			}
 			if (chosen != null)
