@@ -280,12 +280,18 @@ public class ItasaTab {
 						uppanel1.add(new JLabel(new ImageIcon(getClass().getResource("/TV/itasablog.png"))), BorderLayout.NORTH);
 						uppanel1.add(new JScrollPane(table), BorderLayout.CENTER);
 						
-						bottomPane.setResizeWeight(0.5);
-						bottomPane.setDividerLocation(0.5);
-						bottomPane.setLeftComponent(uppanel1);
-						
-						bottomPane.setResizeWeight(0.5);
-						bottomPane.setDividerLocation(0.5);
+						SwingUtilities.invokeLater(new Runnable() {
+
+							@Override
+							public void run() {
+								bottomPane.setResizeWeight(0.5);
+								bottomPane.setDividerLocation(0.5);
+								bottomPane.setLeftComponent(uppanel1);
+
+								bottomPane.setResizeWeight(0.5);
+								bottomPane.setDividerLocation(0.5);
+							}
+						});
 
 					} catch (Exception e) {
 						JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
@@ -529,10 +535,12 @@ public class ItasaTab {
 
 									url = new URL("http://www.italiansubs.net/index.php?option=com_barreavanzamento&Itemid=36");
 
-									BufferedInputStream page = new BufferedInputStream(url.openStream());
 									CachedXPathAPI cxp = new CachedXPathAPI();
 
-									Document response = tidy.parseDOM(page, null);
+									Document response;
+									try (BufferedInputStream page = new BufferedInputStream(url.openStream())) {
+										response = tidy.parseDOM(page, null);
+									}
 
 									NodeList nodes = cxp.selectNodeList(response, "//tr//h2/text()");
 									NodeList nodes2 = cxp.selectNodeList(response,
@@ -628,8 +636,14 @@ public class ItasaTab {
 
 				
 
-						bottomPane.setRightComponent(uppanel);
-						bottomPane.setDividerLocation(0.5);
+						SwingUtilities.invokeLater(new Runnable() {
+
+							@Override
+							public void run() {
+								bottomPane.setRightComponent(uppanel);
+								bottomPane.setDividerLocation(0.5);
+							}
+						});
 
 					} catch (Exception e) {
 						JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
