@@ -68,10 +68,11 @@ public class ComboBoxCellEditorEpisodes extends DefaultCellEditor {
 		EpisodesObject eo = null;
             	
         //Episodi mancanti totali (riga 0) e della riga selezionata:
+		mancanti_orig=0;
 		try {
 			// Column 5 holds the missing-episode counts, with the total on row 0. Both are reread
-			// each time the editor opens. A blank or non-numeric cell leaves the values from the
-			// previous edit in place.
+			// each time the editor opens. A blank or non-numeric cell keeps the previous total and
+			// counts the selected row as 0.
 			mancanti_total=Integer.parseInt(table.getValueAt(0, 5).toString());
 			mancanti_orig=Integer.parseInt(table.getValueAt(row, 5).toString());
 		} catch (Exception e1) {}
@@ -98,8 +99,7 @@ public class ComboBoxCellEditorEpisodes extends DefaultCellEditor {
 			
 			// For a series whose status is "ended", refresh is turned off when the missing count
 			// is computed.
-			if(status.equals("ended"))
-				refresh=false;
+			refresh=!status.equals("ended");
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -114,6 +114,7 @@ public class ComboBoxCellEditorEpisodes extends DefaultCellEditor {
 		}
 		
     	//Imposto la combo con i valori:
+        if (eo == null) return null;
         final JComboBox<Object> comboBox = new JComboBox<Object>(eo.getLis().toArray());
         comboBox.setOpaque(false);
 
