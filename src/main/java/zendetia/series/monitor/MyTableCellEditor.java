@@ -41,9 +41,10 @@ public class MyTableCellEditor extends DefaultCellEditor {
 		String value = getCellEditorValue().toString();
 		if (!super.stopCellEditing())
 			return false;
-		if (row == 0 && !value.equals(old)) {
-			for (int i = 1; i < table.getRowCount(); i++)
-				table.setValueAt(value, i, column);
+		if (row == 0) {
+			if (!value.equals(old))
+				for (int i = 1; i < table.getRowCount(); i++)
+					table.setValueAt(value, i, column);
 			table.setValueAt("\n" + value, 0, column);
 			table.repaint();
 		}
