@@ -612,13 +612,23 @@ public class SerialMonitor {
 								// Writes by model row. Model row 0 is the summary row, so data row
 								// i sits at model row i + 1, because these lists were filled in
 								// the same order as the rows were added.
-								dtm1.setValueAt(mancanti, i + 1, 5);
+								final int modelRow = i + 1;
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										dtm1.setValueAt(mancanti, modelRow, 5);
+									}
+								});
 							}
 						}
 						table1.repaint();
 						// Only series that have a last viewed episode add to the total. The sum
 						// lands in row 0 as a String, while data rows hold Integers.
-						dtm1.setValueAt(String.valueOf(totalMissing), 0, 5);
+						final String total = String.valueOf(totalMissing);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								dtm1.setValueAt(total, 0, 5);
+							}
+						});
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -916,6 +926,12 @@ public class SerialMonitor {
 								}
 								catch (Exception ex){
 									JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+								}
+								finally {
+									if (res != null)
+										res.close();
+									if (query != null)
+										query.close();
 								}
 								}
 							else
@@ -1533,8 +1549,8 @@ public class SerialMonitor {
 
 						UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-						// Tables are saved in tab order, and each saveTable call catches and
-						// prints its own errors.
+						// Tables are saved in tab order, and an error in any saveTable call
+						// stops the remaining ones.
 						saveTable1(dtm1);
 						saveTable2(dtm2);
 						saveTable3(dtm3);
@@ -1876,6 +1892,8 @@ public class SerialMonitor {
 								if (res3.next())
 									torr = res3.getString(1);
 
+								res3.close();
+								q1.close();
 								q1 = conn.prepareStatement("SELECT sub FROM `" + tableName + "SUBS` where oid = (select max(oid) from `" +
 										tableName + "SUBS`)");
 								res2 = q1.executeQuery();
@@ -2003,7 +2021,11 @@ public class SerialMonitor {
 						bp5.setOpaque(false);
 
 						// This tab is added after the five built-in tabs, so it gets index 5.
-						tabs.addTab(MSG.getString("SerialMonitor.FILES"), bp5);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								tabs.addTab(MSG.getString("SerialMonitor.FILES"), bp5);
+							}
+						});
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -2052,8 +2074,11 @@ public class SerialMonitor {
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 				String serial_name = edtm.getValueAt(i, 0).toString();
 
-				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				if (conn == null)
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
+				if (query != null)
+					query.close();
 				query = conn.prepareStatement("UPDATE TVSerial SET lastviewed = ? WHERE name =?");
 				query.setString(1, edtm.getValueAt(i, 2).toString());
 				query.setString(2, serial_name);
@@ -2063,9 +2088,10 @@ public class SerialMonitor {
 
 		}
 		catch (Exception e) {
-			// Any error stops the remaining rows and is only printed. Rows already updated stay
-			// written, since the connection keeps JDBC's default auto-commit.
+			// Any error stops the remaining rows, is printed and passed on to the caller. Rows
+			// already updated stay written, since the connection keeps JDBC's default auto-commit.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -2090,8 +2116,11 @@ public class SerialMonitor {
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				if (conn == null)
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
+				if (query != null)
+					query.close();
 				query = conn.prepareStatement("UPDATE TVSerial SET " +
 						" subs=?, tname=?, subfolder=?, archiveFolder=?,feednews =?, forum=? WHERE name =?");
 
@@ -2116,6 +2145,7 @@ public class SerialMonitor {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -2139,8 +2169,11 @@ public class SerialMonitor {
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				if (conn == null)
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
+				if (query != null)
+					query.close();
 				query = conn.prepareStatement("UPDATE TVSerial SET " +
 						" id=?, address=?, tvdbcode=?, urlid = ?, addictedcode=?, rating =? WHERE name =?");
 
@@ -2159,6 +2192,7 @@ public class SerialMonitor {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -2183,8 +2217,11 @@ public class SerialMonitor {
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				if (conn == null)
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
+				if (query != null)
+					query.close();
 				query = conn.prepareStatement("UPDATE TVSerial SET " +
 						" autodownload=?, LD=?, HD=?, WEBDL=?, downloadFilter=?, transcode=? WHERE name =?");
 
@@ -2212,6 +2249,7 @@ public class SerialMonitor {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -2235,8 +2273,11 @@ public class SerialMonitor {
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				if (conn == null)
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
+				if (query != null)
+					query.close();
 				query = conn.prepareStatement("UPDATE TVSerial SET " +
 						" quality=?, panels=?,  ghost=? ,itasaSync=?,language=?, alias=? WHERE name =?");
 
@@ -2271,6 +2312,7 @@ public class SerialMonitor {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
