@@ -44,16 +44,30 @@ public class CustomTableCellRendererSerial extends DefaultTableCellRenderer
 	public void refreshList()
 	{
 		HashSet<String> titles = new HashSet<String>();
+		Connection conn = null;
 		try
 		{
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			ResultSet res = conn.createStatement().executeQuery("SELECT " + column + " FROM " + historyTable);
 			while (res.next()) titles.add(res.getString(1));
-			conn.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		stored = titles;
 	}
