@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -210,8 +211,8 @@ public class SerialBrowser extends JWebBrowser {
 				google.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						try {
-							final String ricerca = locationBar
-									.getLocationField().getText();
+							final String ricerca = URLEncoder.encode(locationBar
+									.getLocationField().getText(), "UTF-8");
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									webBrowser
@@ -642,7 +643,7 @@ public class SerialBrowser extends JWebBrowser {
 										NimRODLookAndFeel.getWhite().getRGB());
 								html = "<html><head><style type=\"text/css\">body{background:#"
 										+ Integer.toHexString(selectedColor
-												.getRGB() & 0x00ffffff)
+												.getRGB() & 0x00ffffff | 0x01000000).substring(1)
 										+ ";}"
 										+ "</style></head><body><p align=\"center\"><font face=\"Arial\" size=\"18\">Series info not available"
 										+ "</font></br><h3 align=\"center\"></h3></p></body></html>";
@@ -665,14 +666,19 @@ public class SerialBrowser extends JWebBrowser {
 							Connection conn = DriverManager
 									.getConnection("jdbc:sqlite://"
 											+ UI.programFolder + "serial.db");
-							PreparedStatement query = conn
-									.prepareStatement("SELECT forum FROM TVSerial WHERE name = ?");
-							query.setString(1, serial_name);
-							ResultSet res = query.executeQuery();
-							res.next();
-							String u = res.getString(1);
-							res.close();
-							query.close();
+							String u;
+							try {
+								PreparedStatement query = conn
+										.prepareStatement("SELECT forum FROM TVSerial WHERE name = ?");
+								query.setString(1, serial_name);
+								ResultSet res = query.executeQuery();
+								res.next();
+								u = res.getString(1);
+								res.close();
+								query.close();
+							} finally {
+								conn.close();
+							}
 
 							// if there is a user favourite link
 							URL url2 = null;
@@ -701,8 +707,14 @@ public class SerialBrowser extends JWebBrowser {
 											"Mozilla/4.76");
 									BufferedInputStream page = new BufferedInputStream(
 											con.getInputStream());
-									Document response = MiscUtils.getJTidy()
-											.parseDOM(page, null);
+									Document response;
+									try {
+										response = MiscUtils.getJTidy()
+												.parseDOM(page, null);
+									} finally {
+										page.close();
+										con.disconnect();
+									}
 									CachedXPathAPI cxp = new CachedXPathAPI();
 
 									Node nod = cxp.selectSingleNode(response,
@@ -1002,14 +1014,19 @@ public class SerialBrowser extends JWebBrowser {
 							Connection conn = DriverManager
 									.getConnection("jdbc:sqlite://"
 											+ UI.programFolder + "serial.db");
-							PreparedStatement query = conn
-									.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-							query.setString(1, serial_name);
-							ResultSet res = query.executeQuery();
-							res.next();
-							String subfolder = res.getString(1);
-							res.close();
-							query.close();
+							String subfolder;
+							try {
+								PreparedStatement query = conn
+										.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
+								query.setString(1, serial_name);
+								ResultSet res = query.executeQuery();
+								res.next();
+								subfolder = res.getString(1);
+								res.close();
+								query.close();
+							} finally {
+								conn.close();
+							}
 
 							if (command.equals("getImage")) {
 								URL u = new URL(immagine);
