@@ -63,11 +63,24 @@ public class StorageManager {
 						try
 						{
 							Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-							PreparedStatement query = conn.prepareStatement("UPDATE TVSerial SET archiveFolder=? WHERE name=?;");
-							query.setString(1, destPath);
-							query.setString(2, serial_name);
-							query.executeUpdate();
-							query.close();
+							try
+							{
+								PreparedStatement query = conn.prepareStatement("UPDATE TVSerial SET archiveFolder=? WHERE name=?;");
+								try
+								{
+									query.setString(1, destPath);
+									query.setString(2, serial_name);
+									query.executeUpdate();
+								}
+								finally
+								{
+									query.close();
+								}
+							}
+							finally
+							{
+								conn.close();
+							}
 						}
 						catch (Exception e)
 						{
