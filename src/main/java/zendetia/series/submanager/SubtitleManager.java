@@ -377,6 +377,8 @@ public class SubtitleManager
 							}
 							catch(Exception e)
 							{
+								e.printStackTrace();
+								JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 							}
 							finally
 							{
@@ -434,7 +436,7 @@ public class SubtitleManager
 			File fd = new File(CurrentPath);
 			String dime = MathUtils.humanReadableByteCount(fd.getFreeSpace(),false,2);
 			// This shows the free space.
-			space.setText("<html><FONT&nbsp;"+dime+" "+MSG.getString("SubtitleManager.free")+"&nbsp;</FONT></html>");
+			space.setText("<html><FONT>&nbsp;"+dime+" "+MSG.getString("SubtitleManager.free")+"&nbsp;</FONT></html>");
 		
 			space.setOpaque(true);
 			space.setBackground(new Color(0,0,0,0.3f));
@@ -463,10 +465,11 @@ public class SubtitleManager
 									// switching series never layers two tracks. The exception is
 									// swallowed while no player exists yet.
 									try { player2.stop(); } catch(Exception e) { }
+									cont = true;
 									Thread thread = new Thread(background_music); 
 									thread.start();
 									// Music restarts for the new series.
-									cont = true; music.setSelected(true);
+									music.setSelected(true);
 								}
 								else
 								{
@@ -567,7 +570,7 @@ public class SubtitleManager
 										srtname = srtname+suffix;
 										String videofilename = fc.getCurrentDirectory()+"/"+srtname;
 										// The video moves into the chooser's current directory.
-										rename(f, new File(videofilename));
+										if(!rename(f, new File(videofilename))) throw new Exception(srtname+" "+MSG.getString("SubtitleManager.fileExisting"));
 										File srtfile = new File(table.getModel().getValueAt(table.convertRowIndexToModel(row),3).toString());
 										// The subtitle is renamed into the same directory.
 										rename(srtfile, new File(fc.getCurrentDirectory(),table.getValueAt(row, 0).toString()));
@@ -1987,7 +1990,7 @@ public class SubtitleManager
 						{
 							// The clicked button's position in blist gives its star index.
 							int index = blist.indexOf(btt); 
-							selected_star = index+1;
+							selected_star = index;
 							for(int u=index+1;u<10;u++)
 							{
 								JButton bbb = blist.get(u);
@@ -2001,7 +2004,7 @@ public class SubtitleManager
 							// The rating is written for the current series.
 							PreparedStatement query = conn.prepareStatement("UPDATE TVSerial SET rating=? WHERE name=?;");
 							// The stored rating is the clicked index plus 1, from 1 to 10.
-							query.setString(1,String.valueOf((selected_star)));
+							query.setString(1,String.valueOf((selected_star+1)));
 							query.setString(2,serial);
 							query.executeUpdate();
 							query.close();
@@ -3009,8 +3012,7 @@ public class SubtitleManager
 				    		// The video file is renamed, not the subtitle. It takes the subtitle's
 				    		// base name plus the video's own suffix, so both then share a base
 				    		// path and pair up on the next scan.
-				    		rename(fr, new File(fr.getParent(),sub_name+suffix));
-				    		return true;
+				    		return rename(fr, new File(fr.getParent(),sub_name+suffix));
 				    	}
 				    }
 			    }
