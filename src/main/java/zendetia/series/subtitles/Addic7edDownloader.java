@@ -20,9 +20,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -71,6 +72,7 @@ public class Addic7edDownloader {
 		URL url = new URL("http://www.addic7ed.com");
 		InputStream page = new BufferedInputStream(url.openStream());
 		Document response = tidy.parseDOM(page, null);
+		page.close();
 		NodeList nodes = cxp.selectNodeList(response, "//span[@id=\"qssShow\"]/select/option/text()");
 		NodeList nodes2 = cxp.selectNodeList(response, "//span[@id=\"qssShow\"]/select/option/@value");
 		JTable table = new JTable();
@@ -98,8 +100,6 @@ public class Addic7edDownloader {
 					if (ev.getClickCount() == clicks) {
 
 						int row = table.rowAtPoint(ev.getPoint());
-						BufferedInputStream in = new BufferedInputStream(new URL(row_links.get(row)).openStream());
-						InputStreamReader isr = new InputStreamReader(in, "UTF8");
 
 						String suffix = jcb2.getSelectedItem().toString();
 						// Turns an episode entry like "3. Pilot" into "03 - Pilot". The file name
@@ -123,15 +123,21 @@ public class Addic7edDownloader {
 
 						}
 						StringBuffer buffer = new StringBuffer();
-						int ch;
-						while ((ch = isr.read()) > -1)
-							buffer.append((char) ch);
-						isr.close();
-						in.close();
+						BufferedInputStream in = new BufferedInputStream(new URL(row_links.get(row)).openStream());
+						try {
+							InputStreamReader isr = new InputStreamReader(in, "UTF8");
+							int ch;
+							while ((ch = isr.read()) > -1)
+								buffer.append((char) ch);
+							isr.close();
+						} finally {
+							in.close();
+						}
 						String outputfile = seasonFolder + "/" + outputfilename;
 						if (!UI.node.getBoolean("WriteStorageSeasonFolder", true))
 							outputfile = outputfilename;
-						BufferedWriter out = new BufferedWriter(new FileWriter(subfolder + "/" + outputfile));
+						BufferedWriter out = new BufferedWriter(
+								new OutputStreamWriter(new FileOutputStream(subfolder + "/" + outputfile), "UTF-8"));
 						out.write(buffer.toString());
 						out.close();
 						FileInputStream stream = new FileInputStream(new File(subfolder + "/" + outputfile));
@@ -180,6 +186,7 @@ public class Addic7edDownloader {
 		String addictedcode = rs.getString(1);
 		rs.close();
 		query.close();
+		conn.close();
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			String nomeSf = nodes.item(i).getNodeValue();
@@ -197,6 +204,7 @@ public class Addic7edDownloader {
 				URL url3 = new URL("http://www.addic7ed.com/ajax_getSeasons.php?showID=" + show_id);
 				BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
 				Document response3 = tidy.parseDOM(pag3, null);
+				pag3.close();
 				NodeList nodess3 = cxp.selectNodeList(response3, "//select/option/text()");
 				for (int ii = 0; ii < nodess3.getLength(); ii++) {
 					String s = nodess3.item(ii).getNodeValue();
@@ -222,6 +230,7 @@ public class Addic7edDownloader {
 							+ jcb.getSelectedItem());
 					BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
 					Document response3 = tidy.parseDOM(pag3, null);
+					pag3.close();
 					NodeList nodess3 = cxp.selectNodeList(response3, "//select/option/text()");
 					final NodeList nodess33 = cxp.selectNodeList(response3, "//select/option/@value");
 					// Removes the listener added on the previous season change so only one stays
@@ -256,6 +265,7 @@ public class Addic7edDownloader {
 
 								BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
 								Document response3 = tidy.parseDOM(pag3, null);
+								pag3.close();
 								NodeList nodess3 = cxp.selectNodeList(response3, "//td/a/@href");
 								NodeList nodess5 = cxp.selectNodeList(response3,
 										"//td[@class=\"NewsTitle\" and @align=\"center\"]/text()");
