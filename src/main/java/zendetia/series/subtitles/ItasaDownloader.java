@@ -72,7 +72,12 @@ public class ItasaDownloader {
 	}
 
 	Document getPage(URL url) throws Exception {
-		return MiscUtils.getJTidy().parseDOM(new BufferedInputStream(url.openStream()), null);
+		InputStream in = new BufferedInputStream(url.openStream());
+		try {
+			return MiscUtils.getJTidy().parseDOM(in, null);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -238,6 +243,7 @@ public class ItasaDownloader {
 						JOptionPane.showMessageDialog(null, MSG.getString("TVSeriesTab.sub.unzipFailed"), "info", JOptionPane.INFORMATION_MESSAGE);
 					else
 						AutoDownloader.sb.append("<font style=\"color:" + subcolor + ";\">" + new Date() + " - <b>" + s.getTitle() + "</b> " + MSG.getString("TVSeriesTab.sub.unzipFailed") + "</font><br>");
+					continue;
 				}
 				if (!SeriesUtilities.isGhost(name)) {
 					PreparedStatement stat = conn.prepareStatement("INSERT OR IGNORE INTO `" + name.replace("`", "``") + "SUBS`(sub,date) VALUES(?,?)");
