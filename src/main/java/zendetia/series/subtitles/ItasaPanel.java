@@ -474,18 +474,17 @@ public class ItasaPanel {
 			WebResponse wr = TVSeriesTab.webClient.getPage(url)
 					.getWebResponse();
 
-			BufferedInputStream in = new BufferedInputStream(
+			try (BufferedInputStream in = new BufferedInputStream(
 					wr.getContentAsStream());
-			FileOutputStream fos = new FileOutputStream(org);
-			BufferedOutputStream bout = new BufferedOutputStream(fos, 8192);
-			byte[] buffer = new byte[8192];
-			int count = 0;
-			// Copies in 8192-byte chunks until read returns -1.
-			while ((count = in.read(buffer)) > 0) {
-				bout.write(buffer, 0, count);
+					FileOutputStream fos = new FileOutputStream(org);
+					BufferedOutputStream bout = new BufferedOutputStream(fos, 8192)) {
+				byte[] buffer = new byte[8192];
+				int count = 0;
+				// Copies in 8192-byte chunks until read returns -1.
+				while ((count = in.read(buffer)) > 0) {
+					bout.write(buffer, 0, count);
+				}
 			}
-			bout.close();
-			in.close();
 
 			Unzipper ze = new Unzipper(serial_name, false, false, true, null,
 					1, false);
