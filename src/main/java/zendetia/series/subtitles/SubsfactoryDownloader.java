@@ -251,16 +251,25 @@ public class SubsfactoryDownloader {
 		// Every call writes to the same test.zip in subfolder, overwriting the previous one.
 		String org =  subfolder + "/test.zip";
 		String dest = subfolder + "/";
-		FileOutputStream fos = new FileOutputStream(org);
-		BufferedOutputStream bout = new BufferedOutputStream(fos,8192);
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) > 0)
-		{
-			bout.write(buffer, 0, count);
+		BufferedOutputStream bout = null;
+		try{
+			FileOutputStream fos = new FileOutputStream(org);
+			bout = new BufferedOutputStream(fos,8192);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0)
+			{
+				bout.write(buffer, 0, count);
+			}
 		}
-		bout.close();
-		in.close();
+		finally{
+			try{
+				if (bout != null) bout.close();
+			}
+			finally{
+				in.close();
+			}
+		}
 		boolean hd = false;
 		boolean doubles = false;
 		Unzipper ze = null;
@@ -588,16 +597,25 @@ public class SubsfactoryDownloader {
 					in.close();
 					throw new IOException("invalid file name: " + title_sub);
 				}
-				FileOutputStream fos = new FileOutputStream(org);
-				BufferedOutputStream bout = new BufferedOutputStream(fos,8192);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) > 0)
-				{
-					bout.write(buffer, 0, count);
+				BufferedOutputStream bout = null;
+				try{
+					FileOutputStream fos = new FileOutputStream(org);
+					bout = new BufferedOutputStream(fos,8192);
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) > 0)
+					{
+						bout.write(buffer, 0, count);
+					}
 				}
-				bout.close();
-				in.close();
+				finally{
+					try{
+						if (bout != null) bout.close();
+					}
+					finally{
+						in.close();
+					}
+				}
 				boolean hd = false;
 				boolean webdl = false;
 				boolean doubles = false;
@@ -611,7 +629,7 @@ public class SubsfactoryDownloader {
 				while (st.hasMoreTokens()) {
 					String sigla = st.nextToken();
 					if (Pattern.matches("\\d+[xX]\\d\\d",sigla) || sigla.equals("stagione")){
-						SN = SN.substring(0,SN.indexOf(sigla)-1);
+						SN = SN.substring(0,Math.max(0,SN.indexOf(sigla)-1));
 						break;
 					}
 				}
@@ -645,6 +663,8 @@ public class SubsfactoryDownloader {
 				// Series for which isGhost is true get no database record.
 				if(!SeriesUtilities.isGhost(serial_name)){
 					PreparedStatement stat = null;
+					if (conn == null)
+						conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 					// il nome della tabella non si può parametrizzare: raddoppio i backtick
 					stat = conn.prepareStatement("INSERT OR IGNORE INTO " + "`" + serial_name.replace("`", "``") + "SUBS`" + "(sub,date) VALUES(?,?)");
 					stat.setString(1, s.getTitle());
