@@ -24,11 +24,14 @@ public class SubsfactoryRetrieval {
 		// in order, so later calls reuse the same lists.
 		if (serie.size() == 0) {
 			Tidy tidy = MiscUtils.getJTidy();
+			BufferedInputStream page = null;
+			try {
 			URL url2 = new URL(
 					"http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=239");
-			BufferedInputStream page = new BufferedInputStream(
+			page = new BufferedInputStream(
 					url2.openStream());
 			Document response = tidy.parseDOM(page, null);
+			page.close();
 			CachedXPathAPI cxp = new CachedXPathAPI();
 			NodeList nodess = cxp.selectNodeList(response, "//td/b/a/text()");
 			NodeList nodess2 = cxp.selectNodeList(response,
@@ -42,6 +45,7 @@ public class SubsfactoryRetrieval {
 					"http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=691");
 			page = new BufferedInputStream(url2.openStream());
 			response = tidy.parseDOM(page, null);
+			page.close();
 			nodess = cxp.selectNodeList(response, "//td/b/a/text()");
 			nodess2 = cxp.selectNodeList(response, "//tr/td[6]/a[1]/@href");
 			for (int i = 0; i < nodess.getLength(); i++) {
@@ -52,11 +56,20 @@ public class SubsfactoryRetrieval {
 					"http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=690");
 			page = new BufferedInputStream(url2.openStream());
 			response = tidy.parseDOM(page, null);
+			page.close();
 			nodess = cxp.selectNodeList(response, "//td/b/a/text()");
 			nodess2 = cxp.selectNodeList(response, "//tr/td[6]/a[1]/@href");
 			for (int i = 0; i < nodess.getLength(); i++) {
 				serie.add(nodess.item(i).getNodeValue());
 				indirizzi.add(nodess2.item(i).getNodeValue());
+			}
+			} catch (Exception e) {
+				serie.clear();
+				indirizzi.clear();
+				throw e;
+			} finally {
+				if (page != null)
+					page.close();
 			}
 		}
 	}
@@ -75,9 +88,9 @@ public class SubsfactoryRetrieval {
 			if (nomeSf.equalsIgnoreCase(nomeIt)) {
 				indi = indirizzi.get(serie.indexOf(s));
 				break;
-			} else if (Pattern.matches(nomeIt + "stagione.*", nomeSf)
-					|| Pattern.matches(nomeIt + ".*miniserie.*", nomeSf)) {
-				// nomeIt is used as a regex prefix. For example, "Foo Bar" becomes "foobar", which
+			} else if (Pattern.matches(Pattern.quote(nomeIt) + "stagione.*", nomeSf)
+					|| Pattern.matches(Pattern.quote(nomeIt) + ".*miniserie.*", nomeSf)) {
+				// nomeIt is used as a literal prefix. For example, "Foo Bar" becomes "foobar", which
 				// matches "foobarstagione2".
 				indi = indirizzi.get(serie.indexOf(s));
 				break;
