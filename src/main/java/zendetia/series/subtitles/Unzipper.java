@@ -161,6 +161,8 @@ public class Unzipper {
 
 						boolean goOn = true;
 
+						partial_name = "";
+
 						sottotitolo = sottotitolo.toLowerCase();
 
 						// estraggo solo il nome del file verificando se è
@@ -188,7 +190,7 @@ public class Unzipper {
 						}
 
 						// ricerco l'estenzione
-						String estensione = sottotitolo.substring(sottotitolo.lastIndexOf("."), sottotitolo.length());
+						String estensione = sottotitolo.lastIndexOf(".") >= 0 ? sottotitolo.substring(sottotitolo.lastIndexOf("."), sottotitolo.length()) : "";
 
 						if (subtitleFormatFilters.contains(estensione.replace(".", ""))) {
 							goOn = false;
@@ -313,7 +315,7 @@ public class Unzipper {
 
 											if (epname.endsWith(" (1)")) {
 												epname = epname.replace(" (1)", "");
-											} else {
+											} else if (listaEpisodi.indexOf(p) + 1 < listaEpisodi.size()) {
 												epname += " - " + listaEpisodi.get(listaEpisodi.indexOf(p) + 1).getEpisodeName();
 											}
 										}
@@ -462,7 +464,7 @@ public class Unzipper {
 									t.start();
 									
 									//controllo doppio file
-									if (doppio) {
+									if (doppio && partial_name.length() != 0) {
 
 										if (!hd_exists.contains(code)) {	
 											String double_name = partial_name + " [720p]";
@@ -567,6 +569,7 @@ public class Unzipper {
 								MSG.getString("Unzipper.error") + ": "
 										+ e.getMessage(), "error",
 										JOptionPane.ERROR_MESSAGE);
+						throw new SevenZipException(e.getMessage(), e);
 					} finally {
 						try {
 							if (fos != null) {
@@ -576,10 +579,11 @@ public class Unzipper {
 						} catch (IOException e) {
 							JOptionPane.showMessageDialog(null, e.getMessage(),
 									"error", JOptionPane.ERROR_MESSAGE);
+							throw new SevenZipException(e.getMessage(), e);
 						}
 					}
-					// All bytes are reported consumed even after a write error, so the library
-					// carries on and the error shows only in the dialog.
+					// A write error is passed to the library as an exception, so the extraction
+					// of this entry fails.
 					return data.length; // Return amount of consumed data
 				}
 			};
