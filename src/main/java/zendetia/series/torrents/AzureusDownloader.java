@@ -883,7 +883,7 @@ public class AzureusDownloader {
 					if (!serial_name.equals(""))
 					{								
 						File serialFile = new File(output+"/temp/seriesName.txt");
-						if (!serialFile.exists())
+						if (!serialFile.exists() || !FileUtils.readFileToString(serialFile).equals(serial_name))
 						{
 							FileWriter fos = new FileWriter(output+"/temp/seriesName.txt");
 							fos.append(serial_name);
@@ -964,6 +964,7 @@ public class AzureusDownloader {
     	                						break;
     	                					}
     	                				}
+    	                				if (rnum >= dtm.getRowCount()) return;
     	                				dtm.setValueAt(manager.getStats().getCompleted()/10, rnum, 1);
     	                				String eta = "";
     	                				long day = 0, time = manager.getStats().getETA()/60;
@@ -1021,6 +1022,7 @@ public class AzureusDownloader {
     	                		});
     	                    	downloadCompleted = manager.isDownloadComplete(true);
     					        Thread.sleep(sleepInterval);
+    					        if (!core.getGlobalManager().getDownloadManagers().contains(manager)) return;
                     		}
                     		catch (Exception e)
                     		{
@@ -1085,6 +1087,7 @@ public class AzureusDownloader {
 							        					}
 							        			}
 							        		});
+							        		synchronized (elenco) {
 							        		for (final DownloadManager d : elenco)
 							        		{
 							        			if (d.getDisplayName().equals(manager.getDisplayName()))
@@ -1092,6 +1095,7 @@ public class AzureusDownloader {
 							        				elenco.remove(d);
 							        				break;
 							        			}
+							        		}
 							        		}
 			                        	}
 			                        	else
@@ -1113,6 +1117,7 @@ public class AzureusDownloader {
 	                        		catch (Exception e)
 	                        		{
 	                        			e.printStackTrace();
+	                        			return;
 	                        		}
 	                        		
 	                        		
@@ -1406,6 +1411,7 @@ public class AzureusDownloader {
 		                        		{
 		                        			if (dtm.getValueAt(y, 0).toString().equals(manager.getDisplayName()))
 		                        			{
+		                        				synchronized (elenco) {
 		                        				for (DownloadManager d : elenco)
 		                        				{
 				                        			if (d.getDisplayName().equals(tab.getValueAt(y, 0)))
@@ -1424,6 +1430,7 @@ public class AzureusDownloader {
 									        			elenco.remove(d);
 				                        				return;	
 				                        			}
+		                        				}
 		                        				}
 		                        			}
 		                        		}
@@ -1498,6 +1505,7 @@ public class AzureusDownloader {
         {
         	e.printStackTrace();
         	JOptionPane.showMessageDialog(null, MSG.getString("AzureusDownloader.downloadFailed")+": "+e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+        	throw e;
         }
         finally
         {
@@ -1551,6 +1559,7 @@ public class AzureusDownloader {
 						{
 							for (int i=rows.length-1; i >= 0; i--)
 							{
+								synchronized (elenco) {
 								for (DownloadManager d : elenco)
 								{
 									if (d.getDisplayName().equals(tab.getValueAt(rows[i], 0)))
@@ -1558,6 +1567,7 @@ public class AzureusDownloader {
 										d.pause();
 										break;
 									}
+								}
 								}
 							}
 						}
@@ -1584,6 +1594,7 @@ public class AzureusDownloader {
 						{
 							for (int i=rows.length-1; i >= 0; i--)
 							{
+								synchronized (elenco) {
 								for (DownloadManager d : elenco)
 								{
 									if (d.getDisplayName().equals(tab.getValueAt(rows[i], 0)))
@@ -1592,6 +1603,7 @@ public class AzureusDownloader {
 										d.resume();
 										break;
 									}
+								}
 								}
 							}
 						}
@@ -1618,6 +1630,7 @@ public class AzureusDownloader {
 						{
 							for (int i=rows.length-1; i >= 0; i--)
 							{
+								synchronized (elenco) {
 								for (DownloadManager d : elenco)
 								{
 									if (d.getDisplayName().equals(tab.getValueAt(rows[i], 0)))
@@ -1627,6 +1640,7 @@ public class AzureusDownloader {
 										elenco.remove(d);
 										break;
 									}
+								}
 								}
 							}
 						}
@@ -1653,6 +1667,7 @@ public class AzureusDownloader {
 						{
 							for (int i=rows.length-1; i >= 0; i--)
 							{
+								synchronized (elenco) {
 								for (DownloadManager d : elenco)
 								{
 									if (d.getDisplayName().equals(tab.getValueAt(rows[i], 0)))
@@ -1668,6 +1683,7 @@ public class AzureusDownloader {
 										elenco.remove(d);
 										break;
 									}
+								}
 								}
 							}
 						}
@@ -1777,6 +1793,7 @@ public class AzureusDownloader {
     	GlobalManager globalManager2 = core.getGlobalManager();
 		List<DownloadManager> downloadManagers2 = globalManager2.getDownloadManagers();
 		
+		synchronized (elenco) {
 		for (DownloadManager man : downloadManagers2)
         {
 			boolean found = false;
@@ -1815,6 +1832,7 @@ public class AzureusDownloader {
         		}
         	}
         }
+		}
 		
     }
 }
