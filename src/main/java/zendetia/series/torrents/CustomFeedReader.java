@@ -171,10 +171,13 @@ public class CustomFeedReader {
 		}
 		else if((item) && (parser.getLocalName().equals("link"))){
 			try{
-				// Atom entries take href only from a link with rel="alternate" and
-				// type="text/html". When those attributes are absent the comparison throws, and
-				// the catch reads the element text as an RSS link.
-				if((parser.getAttributeValue(null, "rel").equals("alternate")) && (parser.getAttributeValue(null, "type").equals("text/html"))){
+				// Atom entries take href from a link whose rel is "alternate" or absent and whose
+				// type is "text/html" or absent. A link without href and without those attributes
+				// makes the comparison throw, and the catch reads the element text as an RSS link.
+				String rel=parser.getAttributeValue(null, "rel"), type=parser.getAttributeValue(null, "type");
+				if((parser.getAttributeValue(null, "href")!=null) && (rel==null || rel.equals("alternate")) && (type==null || type.equals("text/html"))){
+				newsLink=parser.getAttributeValue(null, "href");}
+				else if((rel.equals("alternate")) && (type.equals("text/html"))){
 				newsLink=parser.getAttributeValue(null, "href");}
 		}catch(Exception e){
 		newsLink=parser.getElementText().trim();
@@ -217,12 +220,11 @@ public class CustomFeedReader {
 	    			}
 	    	else if((parser.getLocalName().equals("category")) && (item)){
 	    				try{
-	    					// The category is taken from the second attribute, and only when that
-	    					// attribute is named term.
-	    					if (parser.getAttributeLocalName(1)!=null){
-	    						if (parser.getAttributeLocalName(1).equals("term")){
-	    							Categories.add(parser.getAttributeValue(1));
-	    						}}
+	    					// The category is taken from the term attribute when present, otherwise
+	    					// from the element text.
+	    					if (parser.getAttributeValue(null, "term")!=null){
+	    							Categories.add(parser.getAttributeValue(null, "term"));
+	    						}
 	    					else Categories.add(parser.getElementText());
 	    				}
 	    				//bad aware atom
@@ -233,9 +235,9 @@ public class CustomFeedReader {
             else if((parser.getLocalName().equals("enclosure")) || (parser.getLocalName().equals("thumbnail")) || ((parser.getLocalName().equals("thumbimage")) && (enclosureok))){
 	    				enclosureok=false;
 	    				try{
-	    					// The URL is read only when it is the first attribute.
-	    					if(parser.getAttributeLocalName(0).equals("url")){
-	    						imageLink = parser.getAttributeValue(0);
+	    					// The URL is read from the url attribute, wherever it stands.
+	    					if(parser.getAttributeValue(null, "url")!=null){
+	    						imageLink = parser.getAttributeValue(null, "url");
 	    					}
 	    				}
 	    				catch(Exception e){
@@ -302,6 +304,11 @@ public class CustomFeedReader {
 				notizia.setImageLink(imageLink);
 				//reset imageLink
 				imageLink=null;
+				pubDate=null;
+				newsTitle="";
+				seeds="";
+				leechs="";
+				filesize="";
 				
 				Raccolta.add(notizia);
 				c++;
@@ -328,6 +335,7 @@ public class CustomFeedReader {
     //any failure stops reading and keeps what was parsed so far
     catch(Exception e){
     	errors.add("Reading interrupted: "+e.getMessage());
+    	try{parser.close(); in.close();}catch(Exception ex){}
     }
     
     // Errors and items are set even when reading stopped early, so partial results are returned.
@@ -350,7 +358,8 @@ public class CustomFeedReader {
         
 		String[] formati = {"EEE, d MMM yy HH:mm:ss z", "EEE, d MMM yy HH:mm z", "EEE, d MMM yyyy HH:mm:ss z",
     			"EEE, d MMM yyyy HH:mm z", "d MMM yy HH:mm z", "d MMM yy HH:mm:ss z", "d MMM yyyy HH:mm:ss z",
-    			"yyyy-MM-dd'T'HH:mm",      "yyyy-MM-dd'T'HH:mm:ss.SSSZ",               "EEE MMM dd HH:mm z yyyy"};
+    			"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ",
+    			"yyyy-MM-dd'T'HH:mm",      "EEE MMM dd HH:mm z yyyy"};
 	       
         for (int i = 0; i < formati.length; i++) {
                 try{
