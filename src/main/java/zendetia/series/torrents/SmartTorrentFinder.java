@@ -18,6 +18,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -396,13 +397,14 @@ public class SmartTorrentFinder {
 
 
 	/**
-	 * Percent-encodes every character outside A-Z, a-z, 0-9 and "-_.~". "Show+S01" becomes
-	 * "Show%2BS01" and a space becomes "%20".
+	 * Percent-encodes the UTF-8 bytes of every character outside A-Z, a-z, 0-9 and "-_.~+". A
+	 * space becomes "%20".
 	 */
 	public static String escapeSpecialCharacters(final String input){
 
         StringBuilder resultStr = new StringBuilder();
-        for (char ch : input.toCharArray()){
+        for (byte b : input.getBytes(StandardCharsets.UTF_8)){
+               char ch = (char) (b & 0xFF);
 
                if (isSafe(ch))
                    resultStr.append(ch);
