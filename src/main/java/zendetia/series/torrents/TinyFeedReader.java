@@ -3,10 +3,14 @@ package zendetia.series.torrents;
 import zendetia.gui.objects.Feed;
 import zendetia.gui.objects.NewsItems;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -96,6 +100,9 @@ public class TinyFeedReader{
 					// "item" is the RSS element and "entry" the Atom one.
 					if(parser.getLocalName().equals("item") || parser.getLocalName().equals("entry")){
 						item=true;
+						newsLink="http://";
+						newsTitle="";
+						pubDate=null;
 					}
 					
 					if(parser.getLocalName().equals("title") && !image){
@@ -123,22 +130,35 @@ public class TinyFeedReader{
 					if(item && parser.getLocalName().equals("link") ){
 						try{
 							// Atom links carry the address in an attribute. When there is no
-							// attribute at index 2 the element text is used, as in RSS.
-							if(parser.getAttributeLocalName (2).equals("href") ){ //lettura link
-								newsLink = parser.getAttributeValue(2);
+							// href attribute the element text is used, as in RSS.
+							String href = parser.getAttributeValue(null, "href");
+							if(href != null){ //lettura link
+								newsLink = href;
+							}else{
+								newsLink = parser.getElementText();
 							}
 						}catch(Exception e){
 							newsLink = parser.getElementText(); 	
 						}
 					}
 					
-					// Dates must match the RFC 822 form in English. A parse failure ends reading
-					// through the outer catch.
+					// Dates in the RFC 822 form in English or in ISO 8601 form are read. A date
+					// that fails to parse is recorded as an error and left empty.
 					if(parser.getLocalName().equals("pubDate") || parser.getLocalName().equals("published") || parser.getLocalName().equals("date") || parser.getLocalName().equals("lastBuildDate") ){
 						String pattern = "EEE, d MMM yyyy HH:mm:ss Z";
 	
 						SimpleDateFormat sdf = new SimpleDateFormat(pattern,Locale.ENGLISH);
-						pubDate= sdf.parse(parser.getElementText() .trim());
+						String dateText = parser.getElementText() .trim();
+						try{
+							pubDate= sdf.parse(dateText);
+						}catch(ParseException pe){
+							try{
+								pubDate= Date.from(OffsetDateTime.parse(dateText).toInstant());
+							}catch(DateTimeParseException de){
+								errors.add(pe.getMessage());
+								pubDate=null;
+							}
+						}
 					}
 					
 				}
@@ -152,8 +172,8 @@ public class TinyFeedReader{
 	
 					if(parser.getLocalName().equals("item") || parser.getLocalName().equals("entry")){
 						
-						// Link, title and date are not reset between items, so an item lacking one
-						// keeps the previous item's value.
+						// Link, title and date are reset when an item starts, so an item lacking one
+						// keeps the default value.
 						NewsItems notizia=new NewsItems();
 						notizia.setNewsLink(newsLink);
 						notizia.setNewsTitle(newsTitle);
@@ -166,6 +186,9 @@ public class TinyFeedReader{
 			} 
 		}catch (Exception e){
 			errors.add("Reading interrupted: "+e.getMessage());
+		}finally{
+			try{ parser.close(); }catch(XMLStreamException e){}
+			try{ in.close(); }catch(IOException e){}
 		}
 		
 		rss.setRaccolta(Raccolta);
