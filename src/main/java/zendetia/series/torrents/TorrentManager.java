@@ -10,6 +10,7 @@ import zendetia.utils.Sorter;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.regex.Pattern;
@@ -252,11 +253,19 @@ public class TorrentManager
 		CachedXPathAPI cxp = new CachedXPathAPI();
 		URL url = new URL("http://showrss.karmorra.info/?cs=feeds");	
 		BufferedInputStream page = new BufferedInputStream(url.openStream());
+		Document response;
+		try
+		{
 		Tidy tidy = new Tidy();
 		tidy.setQuiet(true);
 		tidy.setShowWarnings(false);
 		tidy.setShowErrors(0);
-		Document response = tidy.parseDOM(page,null);
+		response = tidy.parseDOM(page,null);
+		}
+		finally
+		{
+			page.close();
+		}
 				
 			
 				
@@ -303,7 +312,7 @@ public class TorrentManager
 		String url_string;
 		String searched = serial_name;
 		// "Bob's Show?" becomes "Bobs+Show".
-		searched = serial_name.replaceAll("'", "").replaceAll("\\?", "").replaceAll(" ", "+");
+		searched = URLEncoder.encode(serial_name.replaceAll("'", "").replaceAll("\\?", ""), "UTF-8");
 		url_string = "http://www.ezrss.it/search/index.php?simple&show_name=" + searched + "&mode=rss";
 		//if there is no space use exact name
 		if (!serial_name.contains(" "))
