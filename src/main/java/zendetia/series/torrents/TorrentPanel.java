@@ -197,9 +197,10 @@ public class TorrentPanel extends Thread {
 
                 @Override
                 public void actionPerformed(final ActionEvent event) {
+                    Connection conn = null;
                     try {
 
-                        Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+                        conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
                         table.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -216,6 +217,7 @@ public class TorrentPanel extends Thread {
                             // the loop moves on to the next row.
                             try {
                                 TorrentManager.downloadTorrent(Raccolta.get(rows[i]).getNewsLink(), Raccolta.get(rows[i]).getImageLink(), subfolder, 1, serial_name);
+                                if (!SeriesUtilities.isGhost(serial_name)) {
                                 // The table name is the series name plus "SERIES", quoted with
                                 // backticks. Any backtick in the name is doubled so it stays
                                 // inside the identifier. INSERT OR IGNORE skips a row that would
@@ -234,6 +236,7 @@ public class TorrentPanel extends Thread {
                                 stat.close();
 
                                 ctcrs.refreshList();
+                                }
 
                             } catch (Exception e) {
                                 JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
@@ -246,6 +249,13 @@ public class TorrentPanel extends Thread {
                         JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
                     } finally {
                         table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                        try {
+                            if (conn != null) {
+                                conn.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
@@ -315,12 +325,12 @@ public class TorrentPanel extends Thread {
                 String text = MSG.getString("TorrentPanel.disable") + " ";
 
                 // The tooltip names the filter that is active: smart for Isohunt and Fenopy
-                // without a quality, quality for the other providers, otherwise both.
+                // without a quality, quality when the smart filter does not apply, otherwise both.
                 if (UI.node.getBoolean("SmartTorrentFilter", true) && isExtraProvider(provider) && quality.equals("NONE")) {
 
                     text += "smart filter";
 
-                } else if (!quality.equals("NONE") && UI.node.getBoolean("SmartTorrentFilter", true) && !isExtraProvider(provider)) {
+                } else if (!quality.equals("NONE") && !(UI.node.getBoolean("SmartTorrentFilter", true) && isExtraProvider(provider))) {
 
                     text += "quality filter (" + quality + ")";
 
@@ -544,6 +554,7 @@ public class TorrentPanel extends Thread {
                                     // Downloads for ghost series are not recorded in the database.
                                     if (!SeriesUtilities.isGhost(serial_name)) {
                                         Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+                                        try {
                                         PreparedStatement stat = conn.prepareStatement("INSERT OR IGNORE INTO `" + serial_name.replace("`", "``") + "SERIES`(torrent,date) VALUES(?,?)");
                                         stat.setString(1, Raccolta.get(row).getNewsTitle());
 
@@ -555,6 +566,9 @@ public class TorrentPanel extends Thread {
                                         stat.setString(2, data);
                                         stat.executeUpdate();
                                         stat.close();
+                                        } finally {
+                                            conn.close();
+                                        }
 
                                         ctcrs.refreshList();
                                     }
