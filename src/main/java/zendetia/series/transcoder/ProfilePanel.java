@@ -267,6 +267,8 @@ final int HEIGHT = 650;
 						
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+							return;
 						} finally{
 							// close resources
 							try{
@@ -298,6 +300,8 @@ final int HEIGHT = 650;
 						
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+							return;
 						} finally{
 							// close resources
 							try{
@@ -311,8 +315,8 @@ final int HEIGHT = 650;
 						} 
 				}
 					
-					// Runs even if the write failed, since database exceptions above are only
-					// printed.
+					// Runs only after a successful write; a failed write shows an error and returns
+					// above.
 					vt.updatePesets();
 					
 					setVisible(false);
