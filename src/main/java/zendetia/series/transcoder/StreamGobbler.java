@@ -65,6 +65,12 @@ public class StreamGobbler extends Thread {
 			while ((c = r.read()) != -1) {
 				
 				char cc = (char) c;
+				if (pw != null) {
+					pw.print(cc);
+				}
+				if (outputarea == null) {
+					continue;
+				}
 				outputarea.append(String.valueOf(cc));
 				
 				// A carriage return gets an extra newline so output that rewrites a line with a
