@@ -142,12 +142,13 @@ public class TransMonitor {
 							for(int i= rows.length-1; i>=0; i--){
 												
 							String filename = tab.getValueAt(rows[i], 0).toString();
+							boolean running = MSG.getString("VideoTranscoder.run").equals(tab.getValueAt(rows[i], 2).toString());
 							
 							
 							// Only the first task with a matching filename is removed; the break
 							// is required because removing from a list during for-each would fail
 							// on the next iteration.
-							for( final Task tsk : VideoTranscoder.running_tasks){
+							if (running) for( final Task tsk : VideoTranscoder.running_tasks){
 								   
 								
 								if (tsk.getFilename().equals( filename)){
@@ -166,7 +167,7 @@ public class TransMonitor {
 							// This is the same list, not a copy, so the break after removal below
 							// is needed for the same reason.
 							ArrayList<Task> all_tasks =   VideoTranscoder.queued_tasks ;
-							for( final Task tsk : all_tasks){
+							if (!running) for( final Task tsk : all_tasks){
 								  
 								if ( tsk.getFilename().equals( filename) ){  
 										  
