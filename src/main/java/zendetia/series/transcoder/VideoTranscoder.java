@@ -327,6 +327,7 @@ public class VideoTranscoder {
 									}
 									catch (Exception ex) {
 										ex.printStackTrace();
+										JOptionPane.showMessageDialog(null, ex.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
 									}
 									finally {
 										try {
@@ -471,11 +472,13 @@ public class VideoTranscoder {
 					try {
 						// Destroying a process makes its waitFor return, so each running task
 						// finishes through its own finally block.
-						for (Task tsk: running_tasks) {
-							Process pp = tsk.getProcess();
-							if ( pp != null) pp.destroy();
+						synchronized (running_tasks) {
+							for (Task tsk: running_tasks) {
+								Process pp = tsk.getProcess();
+								if ( pp != null) pp.destroy();
+							}
+							queued_tasks.removeAll(queued_tasks);
 						}
-						queued_tasks.removeAll(queued_tasks);
 					}
 					catch (Exception e) {
 						JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
@@ -937,7 +940,21 @@ public class VideoTranscoder {
 				// Files mapped to the no-transcoding profile start no process and give their slot
 				// in running_tasks back.
 				if (profile_name.equals(MSG.getString("VideoTranscoder.noTransProfile"))) {
-					running_tasks.remove(ta);
+					String fil = null;
+					boolean next = false;
+					synchronized (running_tasks) {
+						running_tasks.remove(ta);
+						if (queued_tasks.size() > 0) {
+							fil = queued_tasks.get(0).getFilename();
+							queued_tasks.remove(0);
+							next = true;
+						}
+					}
+					start_encoding.setEnabled(true);
+					if (next) {
+						VideoTranscoder vt = new VideoTranscoder ();
+						vt.encodeVideo(fil, false);
+					}
 					return;
 				}
 				if (outputPath.length() == 0) {
@@ -1081,7 +1098,8 @@ public class VideoTranscoder {
 						//when the main process exits
 						Thread closeChildThread = new Thread() {
 							// The hook reads the field p when the JVM exits, so it ends the latest
-							// process started by this instance. One hook is added for every step.
+							// process started by this instance. One hook is added for every step and
+							// removed when the step ends.
 							public void run() {
 								p.destroy();
 								
@@ -1090,8 +1108,10 @@ public class VideoTranscoder {
 						Runtime.getRuntime().addShutdownHook(closeChildThread);
 	        	
 						p = pb.start();
+						// The child's input is closed, so a prompt reads end-of-input instead of waiting.
+						p.getOutputStream().close();
 						ta.setProcess(p);
-						if (cmd_count > 0) running_tasks.add(ta); // the first step's slot was taken above
+						if (cmd_count > 0) synchronized (running_tasks) { running_tasks.add(ta); } // the first step's slot was taken above
 						UI.transStatus.setText(running_tasks.size() + " " + MSG.getString("VideoTranscoder.running") + ", " + queued_tasks.size() + " " + MSG.getString("VideoTranscoder.queued"));
 						
 						StreamGobbler outputGobbler = new StreamGobbler (p.getInputStream(), "OUTPUT", null, outputArea);
@@ -1099,8 +1119,12 @@ public class VideoTranscoder {
 						// Blocks this worker thread until the step ends. A nonzero exit stops the
 						// remaining lines.
 						int exitVal = p.waitFor();
+						Runtime.getRuntime().removeShutdownHook(closeChildThread);
 						exitValGlobal += exitVal;
-						if (exitVal != 0) break;
+						if (exitVal != 0) {
+							while (stCMD.hasMoreTokens()) stCMD.nextToken();
+							break;
+						}
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -1147,12 +1171,19 @@ public class VideoTranscoder {
 						// This runs once per command line, so each step adds the task to
 						// running_tasks and removes it here.
 						if (go) {
-							running_tasks.remove(ta);
+							String fil = null;
+							boolean next = false;
+							synchronized (running_tasks) {
+								running_tasks.remove(ta);
+								if (queued_tasks.size() > 0) {
+									fil = queued_tasks.get(0).getFilename();
+									queued_tasks.remove(0);
+									next = true;
+								}
+							}
 							// The head of the queue starts on this same thread, through a fresh
 							// instance and always as an automatic run, before this call returns.
-							if (queued_tasks.size() > 0) {
-								String fil = queued_tasks.get(0).getFilename();
-								queued_tasks.remove(0);
+							if (next) {
 								VideoTranscoder vt = new VideoTranscoder ();
 								vt.encodeVideo(fil, false);
 							}
@@ -1169,7 +1200,7 @@ public class VideoTranscoder {
 				}
 				start_encoding.setEnabled(true);
 			}
-			running_tasks.remove(ta); // the slot of a run that started no step
+			synchronized (running_tasks) { running_tasks.remove(ta); } // the slot of a run that started no step
 		}
 	}
 	
@@ -1331,8 +1362,10 @@ public class VideoTranscoder {
 				      folder + video_name + "_thumb.jpg"};
 			
 			ProcessBuilder pb = new ProcessBuilder(cmd);
+			pb.redirectErrorStream(true);
 			Process p = pb.start();
-			// The output of this process is never read; only the exit value is checked.
+			// The merged output is read to its end and dropped; only the exit value is checked.
+			while (p.getInputStream().read() != -1) {}
 			int exitVal = p.waitFor();
 			if (exitVal != 0) {
 				System.out.println("Error while generating thumb "+ videoFile);
