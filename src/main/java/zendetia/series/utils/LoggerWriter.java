@@ -18,8 +18,14 @@ public class LoggerWriter
 		try
 		{
 			FileWriter out = new FileWriter(UI.programFolder + fileName, true);
-			out.write(html + "<br>\n");
-			out.close();
+			try
+			{
+				out.write(html + "<br>\n");
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
