@@ -174,7 +174,13 @@ public class MailSender {
 				
 				Session session = null;
 				if (!ssl) {
-					session = Session.getInstance(props, null);
+					props.setProperty("mail.smtp.auth", "true");
+					session = Session.getInstance(props,
+							new Authenticator() {
+						protected PasswordAuthentication getPasswordAuthentication() {
+							return new PasswordAuthentication(username, password);
+						}
+					});
 					props.setProperty("mail.transport.protocol", "smtp");
 					props.setProperty("mail.host", host);
 					props.setProperty("mail.user", username);
@@ -263,6 +269,7 @@ public class MailSender {
 					// programFolder is joined directly to the file name, so it must end with a
 					// path separator.
 					DataSource fds2 = new FileDataSource(UI.programFolder+"logo.png");
+					fds2.getInputStream().close(); // read here, or a logo that can't be read fails the send
 					
 					messageBodyPart2.setDataHandler(new DataHandler(fds2));
 					messageBodyPart2.setHeader("Content-ID","the-img-2");		
