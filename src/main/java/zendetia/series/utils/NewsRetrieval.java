@@ -27,25 +27,19 @@ public class NewsRetrieval {
 			int newsOption = UI.node.getInt("NewsRetrievalOption", 1);
 			
 			if (newsOption == 2) {
-				Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder + "serial.db");
-				PreparedStatement query;
-				ResultSet res;    
-			
-				query = conn.prepareStatement("SELECT feednews FROM TVSerial WHERE name = ?");
-				query.setString(1, serial_name);
-				res = query.executeQuery();
-        		
-				res.next();
-				newsUrl = res.getString(1);
-         	    res.close();
-         	    query.close();
-         	    conn.close();
+				try (Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder + "serial.db");
+						PreparedStatement query = conn.prepareStatement("SELECT feednews FROM TVSerial WHERE name = ?")) {
+					query.setString(1, serial_name);
+					try (ResultSet res = query.executeQuery()) {
+						res.next();
+						newsUrl = res.getString(1);
+					}
+				}
 			}
 			else if (newsOption == 1) {
 			
-				// Only spaces are encoded, so "Doctor Who" becomes .../-/Doctor%20Who.
-				String serial_name_escaped = serial_name.replaceAll(" ", "%20");
-				URI u = new URI ("http://www.spoilertv.com/feeds/posts/default/-/"+serial_name_escaped);
+				// The name is encoded as part of the path, so "Doctor Who" becomes .../-/Doctor%20Who.
+				URI u = new URI ("http", "www.spoilertv.com", "/feeds/posts/default/-/"+serial_name, null);
 				newsUrl = u.toASCIIString();
 			}
 			return newsUrl;
