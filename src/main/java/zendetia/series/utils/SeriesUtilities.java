@@ -42,6 +42,13 @@ public class SeriesUtilities {
 			query.close();
 			res.close();
 		}catch(Exception e){e.printStackTrace();}
+		finally{
+			try{
+				if(res != null) res.close();
+				if(query != null) query.close();
+				if(conn != null) conn.close();
+			}catch(java.sql.SQLException e){}
+		}
 
 		return seriesList;
 	}
@@ -72,6 +79,13 @@ public class SeriesUtilities {
 			query.close();
 			res.close();
 		}catch(Exception e){e.printStackTrace();}
+		finally{
+			try{
+				if(res != null) res.close();
+				if(query != null) query.close();
+				if(conn != null) conn.close();
+			}catch(java.sql.SQLException e){}
+		}
 
 		return seriesList;
 	}
@@ -293,10 +307,10 @@ public class SeriesUtilities {
 
 	public static String getMagicCode(String serialName){
 
+		java.sql.Connection conn = null;
+		java.sql.ResultSet res = null;
+		java.sql.PreparedStatement query = null;
 		try{
-			java.sql.Connection conn = null;
-			java.sql.ResultSet res = null;
-			java.sql.PreparedStatement query = null;
 
 			conn = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			query = conn.prepareStatement("SELECT address,id,urlid,tvdbcode,status FROM TVSerial WHERE name =?");
@@ -336,6 +350,13 @@ public class SeriesUtilities {
 			String magicCode = "|" + serialName + "|" + idtvr + "|" + idtvdb + "|" + idsf + "|" + idit + "|" + status + "|";
 			return Crypto.base64encode(magicCode);
 		}catch(Exception e){}
+		finally{
+			try{
+				if(res != null) res.close();
+				if(query != null) query.close();
+				if(conn != null) conn.close();
+			}catch(java.sql.SQLException e){}
+		}
 		return "";
 	}
 
@@ -397,8 +418,9 @@ public class SeriesUtilities {
 	public static String getStorageFolder(final String serialName){
 		String folder = "";
 
+		java.sql.Connection conn = null;
 		try{
-			java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			java.sql.PreparedStatement query = conn.prepareStatement("SELECT archiveFolder FROM TVSerial WHERE name = ?");
 			query.setString(1, serialName);
 			java.sql.ResultSet res = query.executeQuery();
@@ -408,6 +430,11 @@ public class SeriesUtilities {
 			query.close();
 			res.close();
 		}catch(Exception e) {e.printStackTrace();}
+		finally{
+			try{
+				if(conn != null) conn.close();
+			}catch(java.sql.SQLException e){}
+		}
 
 		// A null column or an unknown series gives an empty folder.
 		if(folder == null) return "";
@@ -417,8 +444,9 @@ public class SeriesUtilities {
 	public static String getTempFolder(final String serialName){
 		String folder = "";
 
+		java.sql.Connection conn = null;
 		try{
-			java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			java.sql.PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
 			query.setString(1, serialName);
 			java.sql.ResultSet res = query.executeQuery();
@@ -428,6 +456,11 @@ public class SeriesUtilities {
 			query.close();
 			res.close();
 		}catch(Exception e) {e.printStackTrace();}
+		finally{
+			try{
+				if(conn != null) conn.close();
+			}catch(java.sql.SQLException e){}
+		}
 
 		if(folder == null) return "";
 		return folder;
