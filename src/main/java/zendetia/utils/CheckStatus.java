@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 
@@ -68,18 +69,29 @@ public class CheckStatus {
 			for ( final Site ss : sites2 ){
 				Runnable nextEpisodeFinder = new Runnable() {
 					public void run() { 
+						String status;
+						HttpURLConnection httpcon = null;
 						try{
 							// Any failure to connect or read, including an HTTP error status, goes
 							// to the catch and marks the row KO.
-							HttpURLConnection httpcon = (HttpURLConnection) ((new URL(ss.getLink()).openConnection()));
+							httpcon = (HttpURLConnection) ((new URL(ss.getLink()).openConnection()));
 			            	httpcon.addRequestProperty("User-Agent", "Mozilla/4.76");  
-			            	httpcon.getInputStream();
-			            	dtm.setValueAt("OK", sites2.indexOf(ss), 2);
+			            	httpcon.getInputStream().close();
+			            	status = "OK";
 						} catch( Exception ex ){
-							dtm.setValueAt("KO", sites2.indexOf(ss), 2);
+							status = "KO";
 							ex.printStackTrace();
+						} finally {
+							if ( httpcon != null )
+								httpcon.disconnect();
 						}
-						tab.repaint();
+						final String result = status;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								dtm.setValueAt(result, sites2.indexOf(ss), 2);
+								tab.repaint();
+							}
+						});
 					}
 				};
 				Thread t=new Thread(nextEpisodeFinder);
