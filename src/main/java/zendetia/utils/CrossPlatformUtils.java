@@ -59,6 +59,7 @@ public class CrossPlatformUtils {
 				command = new String [] {"cmd","/c","move", source, dest};
 			ProcessBuilder pb=new ProcessBuilder(command);
 			Process p=pb.start();
+			p.getOutputStream().close();
 			int exit=p.waitFor();
 			// A non-zero exit throws with the command's stderr lines joined without separators.
 			if (exit != 0) {
