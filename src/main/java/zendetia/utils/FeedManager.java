@@ -24,9 +24,13 @@ public class FeedManager {
 			File f = new File(UI.programFolder+filename);
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(UI.programFolder+filename);
-				CustomObjectInputStream in=new CustomObjectInputStream(fis);
-				feeds = (DefaultTreeModel) in.readObject();
-				in.close();
+				try {
+					CustomObjectInputStream in=new CustomObjectInputStream(fis);
+					feeds = (DefaultTreeModel) in.readObject();
+					in.close();
+				} finally {
+					fis.close();
+				}
 			}
 		}catch( Exception e ) {
 			e.printStackTrace();
@@ -46,11 +50,15 @@ public class FeedManager {
 			}
 			f = new File(UI.programFolder+filename);
 			FileOutputStream o=new FileOutputStream(f);
-			ObjectOutputStream out=new ObjectOutputStream(o);
-			// Java serialization; loadFeeds reads this back, so node classes must stay
-			// serialization-compatible.
-			out.writeObject(feeds);
-			out.close();
+			try {
+				ObjectOutputStream out=new ObjectOutputStream(o);
+				// Java serialization; loadFeeds reads this back, so node classes must stay
+				// serialization-compatible.
+				out.writeObject(feeds);
+				out.close();
+			} finally {
+				o.close();
+			}
 		} catch( Exception e ) {
 			JOptionPane.showMessageDialog(null, MSG.getString("General.saveTreeError"), "error", JOptionPane.ERROR_MESSAGE);
 		}
