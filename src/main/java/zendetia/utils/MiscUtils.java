@@ -94,6 +94,7 @@ public class MiscUtils {
 	public static List<File> getFileList(File filePath, FileFilter ff) throws FileNotFoundException {
 	    List<File> fileList = new ArrayList<File>();
 	    File[] files = filePath.listFiles(ff);
+	    if (files == null) return fileList;
 	    List<File> fileandFolderList = Arrays.asList(files);
 	    for (File file: fileandFolderList) {
 	        if(file.isDirectory()){
