@@ -101,7 +101,7 @@ public class AddFavAction {
 
 						String icon_true = favicon_addresss;
 						try {
-							u.openStream();
+							u.openStream().close();
 						} catch (Exception e) {// se la risorsa non esiste cerca nel TAG <HEAD> di
 												// html
 							// cerco l'icona nel codice html del sito..in caso
@@ -110,12 +110,18 @@ public class AddFavAction {
 							conn.setInstanceFollowRedirects(false);
 							conn.addRequestProperty("User-Agent", "Mozilla/4.76");
 							BufferedInputStream page = new BufferedInputStream(conn.getInputStream());
-							Document response = MiscUtils.getJTidy().parseDOM(page, null);
+							Document response;
+							try {
+								response = MiscUtils.getJTidy().parseDOM(page, null);
+							} finally {
+								page.close();
+								conn.disconnect();
+							}
 							Node favicon_node = XPathAPI.selectSingleNode(response,
 									"//head/link[@rel='shortcut icon']/@href");
 							String favicon = favicon_node == null ? "" : favicon_node.getNodeValue();
 							if (favicon.length() != 0) {
-								icon_true = favicon;
+								icon_true = new URL(url, favicon).toString();
 							}
 						}
 
