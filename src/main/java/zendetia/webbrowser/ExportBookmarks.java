@@ -40,8 +40,13 @@ public class ExportBookmarks implements ActionListener{
 			if (ret == JFileChooser.APPROVE_OPTION) {
 				File f = fc.getSelectedFile();
 				BufferedWriter output = null;
+				String path = f.getPath();
+				if (!path.regionMatches(true, path.length() - 5, ".html", 0, 5)) {
+					path += ".html";
+				}
 				output = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(f + ".html"), "UTF-8"));
+						new FileOutputStream(path), "UTF-8"));
+				try {
 
 				sb.setLength(0);
 				sb.append("<!DOCTYPE NETSCAPE-Bookmark-file-1>");
@@ -59,7 +64,9 @@ public class ExportBookmarks implements ActionListener{
 				sb.append("</DL><p>");
 
 				output.write(sb.toString());
-				output.close();
+				} finally {
+					output.close();
+				}
 
 				JOptionPane.showMessageDialog(null,
 						MSG.getString("Browser.favExported"), "info",
@@ -73,14 +80,19 @@ public class ExportBookmarks implements ActionListener{
 		}
 	}
 
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public void insertNode(FeedNode root) throws Exception {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			FeedNode node = (FeedNode) root.getChildAt(i);
 			if (!node.getAllowsChildren()) {
-				sb.append("<DT><A HREF=\"" + node.getAddress().toString()
-						+ "\">" + node.getUserObject().toString() + "</A>");
+				sb.append("<DT><A HREF=\"" + escapeHtml(node.getAddress().toString())
+						+ "\">" + escapeHtml(node.getUserObject().toString()) + "</A>");
 			} else {
-				sb.append("<DT><H3>" + node.getUserObject().toString() + "</H3>");
+				sb.append("<DT><H3>" + escapeHtml(node.getUserObject().toString()) + "</H3>");
 				sb.append("<DL><p>");
 				insertNode(node);
 				sb.append("</DL><p>");
