@@ -118,7 +118,7 @@ public class FavouritesTree
   public void collapseTree(JTree tree)
   {
     FeedNode root = (FeedNode) tree.getModel().getRoot();
-    Enumeration e = root.breadthFirstEnumeration();
+    Enumeration e = root.postorderEnumeration();
     while (e.hasMoreElements())
     {
       FeedNode node = (FeedNode) e.nextElement();
