@@ -60,7 +60,15 @@ public class ImportBookmarks implements ActionListener
           BufferedInputStream page = new BufferedInputStream(fis);
 
           // JTidy parses the HTML into a DOM, and "//a[@href]" picks up links at any depth.
-          Document response = MiscUtils.getJTidy().parseDOM(page, null);
+          Document response;
+          try
+          {
+            response = MiscUtils.getJTidy().parseDOM(page, null);
+          }
+          finally
+          {
+            page.close();
+          }
           NodeList nodes = XPathAPI.selectNodeList(response, "//a[@href]");
           // The existing tree is replaced before any link is read.
           model.setRoot(new FeedNode("Bookmarks"));
@@ -139,6 +147,7 @@ public class ImportBookmarks implements ActionListener
           {
             cart_open = true;
             parseFolder(new_node, eventType);
+            outline = false;
           }
         }
       }
