@@ -39,8 +39,12 @@ public class ExportOPMLAction implements ActionListener {
 	    if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 		File f = fc.getSelectedFile();
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
-		// ".opml" is always appended to the chosen name, so "feeds" becomes "feeds.opml".
-		FileOutputStream out = new FileOutputStream(f + ".opml");
+		// ".opml" is appended to a chosen name without it, so "feeds" becomes "feeds.opml".
+		String path = f.getPath();
+		if (!path.regionMatches(true, path.length() - 5, ".opml", 0, 5)) {
+		    path += ".opml";
+		}
+		FileOutputStream out = new FileOutputStream(path);
 		writer = factory.createXMLStreamWriter(out, "UTF-8");
 		writer.writeStartDocument();
 		writer
