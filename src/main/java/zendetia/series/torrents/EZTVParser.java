@@ -5,6 +5,7 @@ import zendetia.utils.MiscUtils;
 
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +29,7 @@ public class EZTVParser {
 		
 	    // The search term swaps spaces for dots and drops apostrophes, question marks and colons,
 	    // so "A B: C's" becomes "A.B.Cs".
-	    URI uri =new URI("http://eztv.it/search.php?search="+serial_name.replace(" ", ".").replace("'", "").replace("?", "").replace(":", ""));
+	    URI uri =new URI("http://eztv.it/search.php?search="+URLEncoder.encode(serial_name.replace(" ", ".").replace("'", "").replace("?", "").replace(":", ""), "UTF-8"));
 	    URL ur=new URL(uri.toASCIIString());
 		  
 		DOMParser parser = MiscUtils.getDOMParser();
