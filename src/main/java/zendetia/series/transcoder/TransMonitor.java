@@ -59,12 +59,14 @@ public class TransMonitor {
 				
 				// Running tasks come before queued ones; ending a task finds it by the filename in
 				// column 0.
+				synchronized (VideoTranscoder.running_tasks) {
 				for( Task ts : VideoTranscoder.running_tasks){	
 						dtm.addRow(new Object[]{ts.getFilename(), ts.getStart_date(), MSG.getString( "VideoTranscoder.run")});		  						
 				}
 			  					
 				for( Task ts : VideoTranscoder.queued_tasks){	
 						dtm.addRow(new Object[]{ts.getFilename(), ts.getStart_date(),  MSG.getString( "VideoTranscoder.queued") });		  						
+				}
 				}
 				
 				
@@ -139,6 +141,7 @@ public class TransMonitor {
 							
 							// Rows are removed from the highest index down so each removal leaves
 							// the indexes still to be removed unchanged.
+							synchronized (VideoTranscoder.running_tasks) {
 							for(int i= rows.length-1; i>=0; i--){
 												
 							String filename = tab.getValueAt(rows[i], 0).toString();
@@ -177,6 +180,7 @@ public class TransMonitor {
 								}
 							}
 							
+							}
 							}
 							
 							
