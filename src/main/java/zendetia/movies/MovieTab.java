@@ -244,7 +244,7 @@ public class MovieTab extends Thread {
 			down.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					// cycle through the search results
-					if (nodes_found.size() != 1) {
+					if (nodes_found.size() > 1) {
 						moviesTree.setSelectionPath(nodes_found.get(counter).getPath());
 						moviesTree.scrollPathToVisible(nodes_found.get(counter).getPath());
 						model.reload(nodes_found.get(counter).getNode());
@@ -401,7 +401,7 @@ public class MovieTab extends Thread {
 					popupLeaf.add(menuItem2);
 
 					if (e.isPopupTrigger()) {
-						moviesTree.setSelectionPath(path);
+						if (!moviesTree.isPathSelected(path)) moviesTree.setSelectionPath(path);
 						popupLeaf.show(e.getComponent(), e.getX(), e.getY());
 					}
 				} else if (nodo.isRoot()) {
