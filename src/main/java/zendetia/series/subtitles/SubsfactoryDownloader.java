@@ -652,12 +652,12 @@ public class SubsfactoryDownloader {
 				}
 				catch(Exception e){
 					// An archive that fails to extract does not stop the loop. The next subtitle
-					// is still processed, and this title still goes through the database step
-					// below.
+					// is still processed, and this title is not recorded as downloaded.
 					errorsub = true;
 					e.printStackTrace();
 					if(!isAuto) JOptionPane.showMessageDialog( null, MSG.getString("TVSeriesTab.sub.unzipFailed"), "info", JOptionPane.INFORMATION_MESSAGE);
 					else AutoDownloader.sb.append("<font style=\"color:"+subcolor+";\">"+new Date()+" - <b>"+s.getTitle()+"</b> "+MSG.getString("TVSeriesTab.sub.unzipFailed")+"</font>"+"<br>");
+					continue;
 				}
 
 				// Series for which isGhost is true get no database record.
