@@ -88,4 +88,19 @@ public class VideoTranscoderTest {
 		assertTrue(log.contains("a.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
 		assertTrue(log.contains("b.mp4</b>: " + MSG.getString("VideoTranscoder.transCompleted")));
 	}
+
+	/** A file whose extension has the no-transcoding profile frees its slot, so the queued file runs. */
+	@Test
+	public void noTranscodingProfileLetsTheQueuedFileRun() throws Exception {
+		profile(2, "COPY", "{inputFile} {outputFile}", ".out", "/bin/cp");
+		UI.node.put("FFMPEGprofile1", MSG.getString("VideoTranscoder.noTransProfile"));
+		File queued = tmp.newFile("b.mp4");
+		FileUtils.writeStringToFile(queued, "frames", "UTF-8");
+		Task task = new Task();
+		task.setFilename(queued.getPath());
+		VideoTranscoder.queued_tasks.add(task);
+		new VideoTranscoder().encodeVideo(tmp.getRoot() + "/a.avi", false);
+		assertEquals(0, VideoTranscoder.queued_tasks.size());
+		assertEquals("frames", FileUtils.readFileToString(new File(tmp.getRoot(), "b.out"), "UTF-8"));
+	}
 }
