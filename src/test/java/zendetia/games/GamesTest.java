@@ -112,6 +112,32 @@ public class GamesTest {
 	}
 
 	@Test
+	public void removingAnUnsavedTwinKeepsTheSavedEntry() throws Exception {
+		cache("game_7.xml", "<response><results><name>Zelda</name><platforms><platform><name>NES</name></platform></platforms></results></response>");
+		final GameLoading game = new GameLoading("Zelda", "game", "7");
+		Dialogs.run(() -> {
+			new GamesTab().run();
+			game.run();
+		}, null);
+		for (int i = 0; i < 100 && !game.html.endsWith("</html>"); i++) Thread.sleep(50);
+		final Component tab = UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1);
+		final JTable table = Windows.find((Container) tab, JTable.class);
+		Dialogs.run(() -> {
+			button(tab, MSG.getString("Game.addEntry")).doClick();
+			button(tab, MSG.getString("General.save")).doClick();
+			button(tab, MSG.getString("Game.addEntry")).doClick();
+			button(tab, MSG.getString("General.save")).doClick(); // same platform and version: refused
+			table.setRowSelectionInterval(1, 1);
+			button(tab, MSG.getString("Game.removeEntry")).doClick();
+		}, null);
+		assertEquals(1, table.getRowCount());
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + tmp.getRoot() + "/games.db")) {
+			ResultSet r = conn.createStatement().executeQuery("SELECT COUNT(*) FROM GamesCollection");
+			assertEquals(1, r.getInt(1));
+		}
+	}
+
+	@Test
 	public void platformImagesComeFromTheCachedDocument() throws Exception {
 		cache("console_5.xml", "<response><results><name>NES</name><image><super_url>http://img/main.png</super_url></image>"
 				+ "<images><image><super_url>http://img/shot.png</super_url></image></images></results></response>");
