@@ -90,4 +90,11 @@ public class UnzipperTest {
 		assertEquals(Arrays.asList(1, 1), unzipper(false).extract(zip("show.s01e02.lol.srt"), dir.getPath() + "/"));
 		assertEquals("old", FileUtils.readFileToString(out, "UTF-8"));
 	}
+
+	@Test
+	public void entryWithoutExtensionDoesNotStopTheOthers() throws Exception {
+		File dir = tmp.newFolder("Show");
+		assertEquals(Arrays.asList(1, 0), unzipper(false).extract(zip("readme", "show.s01e02.lol.srt"), dir.getPath() + "/"));
+		assertTrue(new File(dir, "Season 1/Show 1x02 - Pilot [LOL].srt").exists());
+	}
 }
