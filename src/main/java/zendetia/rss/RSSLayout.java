@@ -69,7 +69,7 @@ public class RSSLayout {
 							 " #testo{font-family:"+ UI.node.get("font_style","SansSerif") +"; font-size:"+UI.node.getInt("font_size", 16)+"px;}"+
 							 "</style>" +
 				
-							 "</head><body link=\"" + bgcolor2 +  "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\""+bgcolor+"\" text=\"#"+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff) +"\">" + immcode);
+							 "</head><body link=\"" + bgcolor2 +  "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\""+bgcolor+"\" text=\"#"+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff | 0x1000000).substring(1) +"\">" + immcode);
 
 			    boolean hide_images = UI.node.getBoolean("show_images", false);
 				
@@ -113,7 +113,7 @@ public class RSSLayout {
 					
 				testo.append("<html><head>" + "<base href=\"" + escapeHtml(rss.getFeed_sourceLink()) + "\" target=\"_self\" />" + "</head>");
 							
-			    testo.append("<body link=\"" + bgcolor2 +  "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\""+bgcolor+"\" text=\"#"+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff) +"\">"); 
+			    testo.append("<body link=\"" + bgcolor2 +  "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\""+bgcolor+"\" text=\"#"+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff | 0x1000000).substring(1) +"\">"); 
 							
 				URL allegatourl = new URL("file://" + UI.programFolder + "allegato.png");
 				

@@ -228,8 +228,8 @@ public class TVSeriesTab extends Thread{
 						in.close();
 						// Masking with 0xffffff drops the alpha byte before formatting as hex,
 						// e.g. opaque white 0xFFFFFFFF gives "ffffff".
-						editor.setText("<html><body bgcolor=\""+Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff)
-								+"\" text=\""+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff)+"\">"
+						editor.setText("<html><body bgcolor=\""+Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1)
+								+"\" text=\""+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff | 0x1000000).substring(1)+"\">"
 								+sb.toString()+"</body></html>");
 						resoconto.setContentPane(logPanel);
 						resoconto.setVisible(true);

@@ -67,7 +67,7 @@ public class AutoDownloader extends Thread {
 	/**
 	 * Masking with 0xffffff drops the alpha byte, so only the RGB part becomes the HTML colour.
 	 */
-	String testoTotale = new StringBuilder("<html><body bgcolor=\"").append(Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB()&0xffffff)).append("\" text=\"").append(Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB()&0xffffff)).append("\">").toString();
+	String testoTotale = new StringBuilder("<html><body bgcolor=\"").append(Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB()&0xffffff | 0x1000000).substring(1)).append("\" text=\"").append(Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB()&0xffffff | 0x1000000).substring(1)).append("\">").toString();
 	/**
 	 * Locale.US lets English month abbreviations in subtitle dates parse whatever the default
 	 * locale is.

@@ -87,7 +87,7 @@ public class EpisodeManager {
                 if(preload==null){
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        brow.setHTMLContent("<html><body bgcolor=\"#" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff) + "\"</body></html>");
+                        brow.setHTMLContent("<html><body bgcolor=\"#" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1) + "\"></body></html>");
                     }
                 });
                 }
@@ -244,7 +244,7 @@ public class EpisodeManager {
                                 }
                                     SwingUtilities.invokeLater(new Runnable() {
                                         public void run() {
-                                            brow.setHTMLContent("<html><body bgcolor=\"#" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff) + "\"</body></html>");
+                                            brow.setHTMLContent("<html><body bgcolor=\"#" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1) + "\"></body></html>");
                                         }
                                     });
                                 table.setModel(dtm);
@@ -549,8 +549,8 @@ public class EpisodeManager {
 
      //Dialog with episode info
      public static void showEpisodeDialog(String code, String id_tvdb, String id_tvrage){
-         String black = Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff);
-         String white = Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff);
+         String black = Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff | 0x1000000).substring(1);
+         String white = Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1);
          Episode ep = new Episode();
          // The source comes from the SeriesInfoSource preference, with TVRage as the default. If
          // the fetch fails, ep stays a new Episode and the dialog still opens.

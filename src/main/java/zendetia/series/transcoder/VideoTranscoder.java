@@ -455,7 +455,7 @@ public class VideoTranscoder {
 						logPanel.add(span, BorderLayout.CENTER);
 						// Masking with 0xffffff drops the alpha byte; for example, opaque white
 						// 0xFFFFFFFF gives ffffff.
-						editor.setText("<html><body bgcolor=\"" + Integer.toHexString (NimRODLookAndFeel.getWhite().getRGB() & 0xffffff) + "\" text=\"" + Integer.toHexString (NimRODLookAndFeel.getBlack().getRGB() & 0xffffff) + "\">" + sb.toString() + "</body></html>");
+						editor.setText("<html><body bgcolor=\"" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1) + "\" text=\"" + Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff | 0x1000000).substring(1) + "\">" + sb.toString() + "</body></html>");
 						resoconto.setContentPane(logPanel);
 						resoconto.setVisible(true);
 					}
