@@ -1,4 +1,4 @@
-// Stand-in for www.addic7ed.com, its show, season and episode pages and subtitle texts (A1 to A5), answering only what the program asks, computed from the data set:
+// Stand-in for www.addic7ed.com, its show, season and episode pages and subtitle texts, answering only what the program asks, computed from the data set:
 // the show select lists the series of data/series.txt by their addic7ed id, a show its seasons and the episodes aired
 // by today, an episode its versions (HDTV in English and Italian, 720p in English, a WEB-DL upload in English behind a
 // downloadlink) and each version's .srt text. A guest gets LIMIT downloads a day, then the text that asks to log in.

@@ -1,4 +1,4 @@
-// Stand-in for www.eurogamer.net, the monthly release list and its covers (EG1, EG2), answering only what the program asks, computed from the data set:
+// Stand-in for www.eurogamer.net, the monthly release list and its covers, answering only what the program asks, computed from the data set:
 // the games of the data set out in the month and year asked, a group a day, each with its platforms and its cover (the site's
 // packshot placeholder for a game without one), and the covers, drawn on request in the width asked.
 package sites;

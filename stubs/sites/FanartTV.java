@@ -1,4 +1,4 @@
-// Stand-in for fanart.tv, the clear logos of a series (FA1 to FA3), answering only what the program asks, computed from
+// Stand-in for fanart.tv, the clear logos of a series, answering only what the program asks, computed from
 // the data set: the API's clear logos of a TVDB id, the series page with its HD logos, and the logos, drawn on request.
 package sites;
 

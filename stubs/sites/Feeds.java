@@ -1,5 +1,5 @@
-// Stand-in for the feeds of feeds.feedburner.com (the ItaSA blog F1, SpoilerTV's news F2) and
-// www.spoilertv.com (S1, the Atom news of one series): posts about the last aired and the next
+// Stand-in for the feeds of feeds.feedburner.com (the ItaSA blog, SpoilerTV's news) and
+// www.spoilertv.com (the Atom news of one series): posts about the last aired and the next
 // episode of each series of the data set, dated by the episodes' air dates.
 package sites;
 

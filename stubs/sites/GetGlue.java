@@ -1,4 +1,4 @@
-// Stand-in for api.getglue.com and getglue.com (G1 to G5), a plain stand-in of a sign-in and check-in service, answering
+// Stand-in for api.getglue.com and getglue.com, a plain stand-in of a sign-in and check-in service, answering
 // only what the program asks, computed from the data set and the request: OAuth 1.0a request and access tokens (every
 // request's HMAC-SHA1 signature checked against the consumer of -Dgetglue.key and -Dgetglue.secret, both "" by default),
 // the authorize page showing the verifier of a request token for a user of data/glueusers.txt, check-ins that unlock

@@ -1,4 +1,4 @@
-// Stand-in for api.giantbomb.com, the Giant Bomb API, and the pictures it names (GB1 to GB4), answering only what the program asks, computed from the data set:
+// Stand-in for api.giantbomb.com, the Giant Bomb API, and the pictures it names, answering only what the program asks, computed from the data set:
 // the search of games (and platforms) by the words asked, the platform list a hundred at a time from the offset asked, the
 // details of a game or a platform with its images (an unknown id gets the API's 404 "Object Not Found"), and the pictures, drawn on request.
 package sites;

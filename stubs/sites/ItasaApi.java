@@ -1,4 +1,4 @@
-// Stand-in for the ItaSA REST API, https://api.italiansubs.net/api/rest/ (I1 to I10), answering only what the program asks, computed from the data set:
+// Stand-in for the ItaSA REST API, https://api.italiansubs.net/api/rest/, answering only what the program asks, computed from the data set:
 // the shows of data/series.txt, the accounts of data/accounts.txt (their MyItasa shows kept in memory
 // per authcode), and the subtitles released for every aired episode.
 package sites;

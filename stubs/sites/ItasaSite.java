@@ -1,4 +1,4 @@
-// Stand-in for the ItaSA site www.italiansubs.net: login, forum, subtitle folders and files, MyItasa, translation status, folder icons (W1 to W13), answering only what the program asks, computed from the data set:
+// Stand-in for the ItaSA site www.italiansubs.net: login, forum, subtitle folders and files, MyItasa, translation status, folder icons, answering only what the program asks, computed from the data set:
 // the accounts of data/accounts.txt log in with a session cookie; the subtitle folders, files and
 // translation status follow the episodes of data/series.txt (see ItasaApi.Sub for when each is out).
 package sites;

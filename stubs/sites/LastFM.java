@@ -1,4 +1,4 @@
-// Stand-in for ws.audioscrobbler.com, the Last.fm API, and the pictures it names (L1 to L5), answering only what the
+// Stand-in for ws.audioscrobbler.com, the Last.fm API, and the pictures it names, answering only what the
 // program asks, computed from the data set (artists.txt, albums.txt): artist info with tags, bio and picture, top
 // albums, album info with tracks and top tracks, by mbid or by name; an unknown artist or album gets a failed answer
 // without the element asked for. The pictures are drawn on request, and the artist and tag links lead to small pages.

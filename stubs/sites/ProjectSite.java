@@ -1,4 +1,4 @@
-// Stand-in for the project's own site project-site.example: the change log (P1) and the manual (P2),
+// Stand-in for the project's own site project-site.example: the change log and the manual,
 // both made from data/changelog.txt and data/manual.txt.
 package sites;
 

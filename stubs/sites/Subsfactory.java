@@ -1,4 +1,4 @@
-// Stand-in for subsfactory.it and www.subsfactory.it, its subtitle directory listing and zip files (SF1 to SF4), answering only what the program asks, computed from the data set:
+// Stand-in for subsfactory.it and www.subsfactory.it, its subtitle directory listing and zip files, answering only what the program asks, computed from the data set:
 // /subtitle/index.php?directory=... lists the three country folders, a country the series of data/series.txt of that
 // country (each folder named without ' : & ? !), a series its season folders, a season the zip of each episode out (the
 // day after the airing at 09:30), an ended series' season pack and a 720p folder (its zips at 12:15). Each zip holds the

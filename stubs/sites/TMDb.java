@@ -1,4 +1,4 @@
-// Stand-in for api.themoviedb.org and its picture hosts image.tmdb.org, d3gtl9l2a4fn1j.cloudfront.net and cf2.themoviedb.org (M1 to M6),
+// Stand-in for api.themoviedb.org and its picture hosts image.tmdb.org, d3gtl9l2a4fn1j.cloudfront.net and cf2.themoviedb.org,
 // answering only what the program asks, computed from the data set (data/movies.txt): movie search by title words, a movie with
 // its casts in English or Italian (other languages get the English text), its posters and backdrops, its YouTube trailers in a
 // language (none for a language without one), an unknown id the "not found" answer, and every picture those answers name, drawn

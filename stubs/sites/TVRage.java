@@ -1,4 +1,4 @@
-// Stand-in for services.tvrage.com (R1 to R5), answering only what the program asks, computed from the data set:
+// Stand-in for services.tvrage.com, answering only what the program asks, computed from the data set:
 // quick info with the last and the next episode, show search, full show info, episode lists with specials, the
 // week's schedule of a country, and the show and episode pictures that those answers name.
 package sites;

@@ -1,4 +1,4 @@
-// Stand-in for www.televisiontunes.com (TT1, TT2), answering only what the program asks, computed from the data set:
+// Stand-in for www.televisiontunes.com, answering only what the program asks, computed from the data set:
 // the theme song search of a series name, and each song as an mp3 made on request by ffmpeg (a few seconds of a
 // tone of the series, with the song's title as its metadata).
 package sites;

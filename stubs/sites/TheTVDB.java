@@ -1,4 +1,4 @@
-// Stand-in for thetvdb.com and www.thetvdb.com (T1 to T5), answering only what the program asks, computed from the
+// Stand-in for thetvdb.com and www.thetvdb.com, answering only what the program asks, computed from the
 // data set: series search, the full series record with its episodes in English or Italian (other TVDB languages
 // fall back on English), banners.xml, actors.xml, and every picture they name, drawn on request.
 package sites;

@@ -1,4 +1,4 @@
-// Stand-in for the torrent sites eztv.it, www.ezrss.it, showrss.karmorra.info, isohunt.com, fenopy.se and extratorrent.com, and the .torrent files they link (E1, E2, K1, K2, H1, FN1, X1, TF1), answering only what the program asks, computed from the data set:
+// Stand-in for the torrent sites eztv.it, www.ezrss.it, showrss.karmorra.info, isohunt.com, fenopy.se and extratorrent.com, and the .torrent files they link, answering only what the program asks, computed from the data set:
 // every aired episode of data/series.txt (and every movie of data/movies.txt, when there is one) has a few releases
 // in several qualities, each with its size, seeds and leechers; searches keep the releases whose names hold every
 // word asked, and a .torrent is bencoded on request for the release named in its address.

@@ -1,5 +1,5 @@
-// Stand-in for www.w3.org: the SVG DTD that the program's own OPML export names in its DOCTYPE
-// (W3C1); an empty DTD is enough for the parser that reads it.
+// Stand-in for www.w3.org: the SVG DTD that the program's own OPML export names in its DOCTYPE;
+// an empty DTD is enough for the parser that reads it.
 package sites;
 
 public class W3C implements Sites.Site {

@@ -1,4 +1,4 @@
-// Stand-in for www.youtube.com: watch pages and the video files they name (Y1, Y2), answering only what the program
+// Stand-in for www.youtube.com: watch pages and the video files they name, answering only what the program
 // asks, computed from the data set (videos.txt): the watch page of a video id with its title meta tag and its
 // url_encoded_fmt_stream_map, one stream for each format up to the video's height; each stream a few seconds of a
 // test pattern with a tone, made on request by ffmpeg in the size and container of its itag, the title as metadata.
