@@ -67,10 +67,10 @@ public class GetGlueDaemon implements Runnable {
 			    else if (dci.before(now)) {
 				expiredCheckIns.add(ci);
 			    }
-			    // Counts pending rows due within the next 24 hours (86400000 ms). The shutdown
+			    // Counts pending rows due within the next 24 hours. The shutdown
 			    // check below needs this to be 0.
 			    if (dci.after(now)
-				    && (dci.getTime() - now.getTime()) <= 86400000L) {
+				    && (dci.getTime() - now.getTime()) <= GetGlueManager.DAY) {
 				after++;
 			    }
 			}

@@ -350,7 +350,7 @@ public class GetGlueTab
 								} else
 								{
 									// Check if we hit the 40 max checkin limit
-									if(total_pending < 40)
+									if(total_pending < GetGlueManager.MAX_CHECKINS)
 									{
 										PreparedStatement stat_bis = conn.prepareStatement("INSERT INTO CheckIns values (?,?,?,?,?)");
 										stat_bis.setString(1, datef.toString());
@@ -372,7 +372,7 @@ public class GetGlueTab
 										refreshOldModel();
 									} else
 									{
-										JOptionPane.showMessageDialog(null, MSG.getString("GetGlueTab.maxCheckIns", 40), "warning", JOptionPane.WARNING_MESSAGE);
+										JOptionPane.showMessageDialog(null, MSG.getString("GetGlueTab.maxCheckIns", GetGlueManager.MAX_CHECKINS), "warning", JOptionPane.WARNING_MESSAGE);
 									}
 								}
 								res.close();
@@ -787,7 +787,7 @@ public class GetGlueTab
 			
 				// The allowance is 40 minus the stored ggCount. For example a ggCount of 15 shows
 				// 25.
-				int remainings = 40 - UI.reservedNode.getInt("ggCount", 0);
+				int remainings = GetGlueManager.MAX_CHECKINS - UI.reservedNode.getInt("ggCount", 0);
 				available.setText("<html>" + MSG.getString("GetGlueTab.availableCheckIns") + ": <b>" + remainings + "</b></html>" );
 				Box labels = Box.createVerticalBox();
 				
@@ -799,13 +799,12 @@ public class GetGlueTab
 				long lasttartDate  = UI.reservedNode.getLong("startDate", 0);
 				Date startDate = new Date();
 				long difference = startDate.getTime() - lasttartDate;
-				// A day is 24 * 60 * 60 * 1000 = 86,400,000 ms. If 20 hours have passed since
-				// startDate, 4 hours are left, which is 240 minutes. The value is shown as it is,
-				// so it is negative once more than a day has passed.
-				long hm = 24 * 60 * 60 * 1000 - difference;
+				// If 20 hours have passed since startDate, 4 hours are left, which is 240 minutes.
+				// The value is shown as it is, so it is negative once more than a day has passed.
+				long hm = GetGlueManager.DAY - difference;
 				long minutes = hm / (60 * 1000 ); 
 				
-				labels.add(new JLabel("(" + MSG.getString("GetGlueTab.nextCheckIns", 40, minutes) +")"));
+				labels.add(new JLabel("(" + MSG.getString("GetGlueTab.nextCheckIns", GetGlueManager.MAX_CHECKINS, minutes) +")"));
 				
 				accountPanel.add(labels);
 				accountPanel.add(uP);
