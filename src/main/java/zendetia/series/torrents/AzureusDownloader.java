@@ -892,7 +892,7 @@ public class AzureusDownloader {
 					}
 			        DownloadManager mana = globalManager.addDownloadManager(
 							tf.getAbsolutePath(), tempFolder.getAbsolutePath());
-			        if (mana.getState() == 60)
+			        if (mana.getState() == DownloadManager.STATE_SEEDING)
 			        {
 			        	JOptionPane.showMessageDialog(null, MSG.getString("AzureusDownloader.alreadyDownloaded"), "error", JOptionPane.ERROR_MESSAGE);
 			        }
@@ -1599,7 +1599,7 @@ public class AzureusDownloader {
 								{
 									if (d.getDisplayName().equals(tab.getValueAt(rows[i], 0)))
 									{
-										if (d.getState() != 50) d.initialize();
+										if (d.getState() != DownloadManager.STATE_DOWNLOADING) d.initialize();
 										d.resume();
 										break;
 									}
@@ -1766,7 +1766,7 @@ public class AzureusDownloader {
 
 		for (int i = 0; i < downloads.length; i++) {
 			if (downloads[i].isComplete(false))
-				if (downloads[i].getState() != 7) count++;				
+				if (downloads[i].getState() != Download.ST_STOPPED) count++;				
 		}
 		uploading = count;
 		return count;
