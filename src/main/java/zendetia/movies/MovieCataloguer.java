@@ -617,9 +617,8 @@ public class MovieCataloguer {
 							String w = westTable.getValueAt(row_w, 0).toString();
 							String ww = westTable.getModel().getValueAt(row_w, 1).toString();
 							String ee = eastTable.getModel().getValueAt(row_e, 1).toString();
-							// 0 is YES_OPTION; No, Cancel and closing the dialog leave the file in
-							// place.
-							if (JOptionPane.showConfirmDialog(null, ("Move \"" + w + "\" to \"" + ee + "\"?")) == 0) {
+							// No, Cancel and closing the dialog leave the file in place.
+							if (JOptionPane.showConfirmDialog(null, ("Move \"" + w + "\" to \"" + ee + "\"?")) == JOptionPane.YES_OPTION) {
 								caricamento = new LoadingBar(null, MSG.getString("General.fileTransfer"), 250, 80);
 								caricamento.visible();
 								caricamento.setText(MSG.getString("MovieCataloguer.movingFiles"));

@@ -129,7 +129,7 @@ public class MovieManager {
 					try
 					{
 						// Reacts only to a single click of the first mouse button.
-						if( e.getClickCount() == 1 &&  e.getButton() == 1 )
+						if( e.getClickCount() == 1 &&  e.getButton() == MouseEvent.BUTTON1 )
 						{
 							if(MovieUtilities.exists(movie_id)) //if movie is already in db and watchdir
 							{

@@ -49,6 +49,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeSelectionModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -130,9 +131,8 @@ public class MusicTab
       musicTree.setDragEnabled(true);
       musicTree.setDropMode(DropMode.ON_OR_INSERT);
 
-      // Mode 4 is DISCONTIGUOUS_TREE_SELECTION, which lets the artist delete act on several
-      // selected paths.
-      musicTree.getSelectionModel().setSelectionMode(4);
+      // Lets the artist delete act on several selected paths.
+      musicTree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
       musicTree.setEditable(false);
       musicTree.setShowsRootHandles(false);
       // The handler gets the same model and file name, so tree changes made by dragging are saved
@@ -144,7 +144,7 @@ public class MusicTab
       musicTree.addMouseListener(new TreePopupListenerMovies());
 
       NimRODTheme nt = (NimRODTheme)NimRODLookAndFeel.getCurrentTheme();
-      musicTree.setFont(new Font(nt.getSubTextFont().getFamily(), 0, 14));
+      musicTree.setFont(new Font(nt.getSubTextFont().getFamily(), Font.PLAIN, 14));
       // 52-pixel rows fit the 50x50 artist icons and the 60x50 folder icons created below.
       musicTree.setRowHeight(52);
       musicTree.addMouseListener(new MouseAdapter()
@@ -156,7 +156,7 @@ public class MusicTab
 
           // Only a single left click on an artist opens it. A click with control held is left to
           // build up a multi-selection.
-          if ((event.getClickCount() == 1) && (event.getButton() == 1) && (path != null)) {
+          if ((event.getClickCount() == 1) && (event.getButton() == MouseEvent.BUTTON1) && (path != null)) {
             MusicNode selectedNode = (MusicNode)path.getLastPathComponent();
             if ((!selectedNode.isRoot()) && (!selectedNode.getAllowsChildren()) && (!UI.control_pressed))
             {
@@ -189,7 +189,7 @@ public class MusicTab
             ma.addArtist(movie_name, null, null);
           } catch (Exception e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+            JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
           }
         }
       });
@@ -206,7 +206,7 @@ public class MusicTab
             pm.managePlaylist();
           } catch (Exception e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+            JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
           }
         }
       });
@@ -241,9 +241,8 @@ public class MusicTab
       jtf.addKeyListener(new KeyAdapter()
       {
         public void keyPressed(KeyEvent ke) {
-          // Key code 10 is VK_ENTER. Enter runs the same search as the lens button, with a null
-          // event.
-          if (ke.getKeyCode() == 10) {
+          // Enter runs the same search as the lens button, with a null event.
+          if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             SearchAction sa = new SearchAction();
             sa.actionPerformed(null);
           }
@@ -319,7 +318,7 @@ public class MusicTab
       UI.tabbedBar.addTab("", new ImageIcon(getClass().getResource("/music/musicIMG/musicTab.png")), mainPanel, MSG.getString("UI.menu.music"));
     } catch (Exception e1) {
       e1.printStackTrace();
-      JOptionPane.showMessageDialog(null, MSG.getString("MusicTab.error") + ": " + e1.getMessage(), "error", 0);
+      JOptionPane.showMessageDialog(null, MSG.getString("MusicTab.error") + ": " + e1.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -364,9 +363,8 @@ public class MusicTab
                 // only when it was not already selected.
                 TreePath[] tp = musicTree.getSelectionPaths();
                 if (tp != null) {
-                  // 0 is YES_OPTION. Cancel or No leaves everything untouched, and music.dat is
-                  // not rewritten.
-                  if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.deleteConfirm")) == 0) {
+                  // Cancel or No leaves everything untouched, and music.dat is not rewritten.
+                  if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.deleteConfirm")) == JOptionPane.YES_OPTION) {
                     for (int iu = 0; iu < tp.length; iu++) {
                       MusicNode fn = (MusicNode)tp[iu].getLastPathComponent();
                       // A node with no parent (the root, or one already removed) is skipped.
@@ -406,13 +404,13 @@ public class MusicTab
                     }FeedManager.saveFeeds(model, "music.dat");
                   }
                 } else {
-                  JOptionPane.showMessageDialog(null, MSG.getString("MusicTab.noItemSel"), "Warning", 1);
+                  JOptionPane.showMessageDialog(null, MSG.getString("MusicTab.noItemSel"), "Warning", JOptionPane.INFORMATION_MESSAGE);
                 }
               }
               catch (Exception e
                 )
               {
-                JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               }
             }
           });
@@ -421,9 +419,8 @@ public class MusicTab
           {
             public void actionPerformed(ActionEvent event) {
               try {
-                // Cursor 3 is WAIT_CURSOR. The finally block restores the default even when the
-                // lookup fails.
-                UI.frame.setCursor(Cursor.getPredefinedCursor(3));
+                // The finally block restores the default cursor even when the lookup fails.
+                UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 MusicNode fn = (MusicNode)path.getLastPathComponent();
                 String artistName = fn.getUserObject().toString();
                 String artist_id = fn.getId();
@@ -445,9 +442,9 @@ public class MusicTab
                 String exp = UI.node.get("ExpStateMusic", "");
                 TreeUtils.restoreExpanstionState(musicTree, 0, exp);
               } catch (Exception e) {
-                JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               } finally {
-                UI.frame.setCursor(Cursor.getPredefinedCursor(0));
+                UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
               }
             }
           });
@@ -465,7 +462,7 @@ public class MusicTab
           menuItem3.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
               try {
-                if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.deleteAllConfirm")) == 0) {
+                if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.deleteAllConfirm")) == JOptionPane.YES_OPTION) {
                   // The previous connection is closed and the conn field is reassigned here to a
                   // newly opened connection.
                   if (conn != null) conn.close();
@@ -486,7 +483,7 @@ public class MusicTab
                   iconFolder.mkdir();
                 }
               } catch (Exception e) {
-                JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               }
             }
           });
@@ -526,7 +523,7 @@ public class MusicTab
                     FeedManager.saveFeeds(model, "music.dat");
                   }
                 } catch (Exception f) {
-                  JOptionPane.showMessageDialog(null, f.getMessage(), "error", 0);
+                  JOptionPane.showMessageDialog(null, f.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
                 }
             }
           });
@@ -539,7 +536,7 @@ public class MusicTab
                 model.reload(rt);
                 FeedManager.saveFeeds(model, "music.dat");
               } catch (Exception e) {
-                JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               }
             }
           });
@@ -547,7 +544,7 @@ public class MusicTab
           update.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
               // Synchronizing only runs after the user confirms with Yes.
-              if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.syncWarning")) == 0)
+              if (JOptionPane.showConfirmDialog(null, MSG.getString("MusicTab.syncWarning")) == JOptionPane.YES_OPTION)
                 MusicBackupUtils.synchronizeTree();
             }
           });
@@ -580,7 +577,7 @@ public class MusicTab
                 model.removeNodeFromParent(selectedNode);
                 FeedManager.saveFeeds(model, "music.dat");
               } catch (Exception f) {
-                JOptionPane.showMessageDialog(null, f.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, f.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               }
             }
           });
@@ -592,9 +589,8 @@ public class MusicTab
                 JFileChooser fc = new JFileChooser();
                 MusicNode fn = (MusicNode)path.getLastPathComponent();
                 String folder_name = fn.getUserObject().toString();
-                // 0 is APPROVE_OPTION. The expansion save and restore below runs even if the
-                // chooser was cancelled.
-                if (fc.showOpenDialog(null) == 0) {
+                // The expansion save and restore below runs even if the chooser was cancelled.
+                if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
                   String iconFolder = UI.programFolder + "MusicIcons/";
                   ImageUtils imu = new ImageUtils();
                   // Folder icons share the MusicIcons folder and the escaped-name naming with
@@ -606,7 +602,7 @@ public class MusicTab
                 ((DefaultTreeModel)musicTree.getModel()).reload((MusicNode)model.getRoot());
                 TreeUtils.restoreExpanstionState(musicTree, 0, UI.node.get("ExpStateMusic", ""));
               } catch (Exception f) {
-                JOptionPane.showMessageDialog(null, f.getMessage(), "error", 0);
+                JOptionPane.showMessageDialog(null, f.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
               }
             }
           });

@@ -40,10 +40,9 @@ public class ImportOPMLAction implements ActionListener {
 	        JFileChooser fc = new JFileChooser();
 	        fc.setCurrentDirectory(new File(System.getProperty("user.home")));
 	        fc.setFileFilter(new OPMLFilter());
-	        // 0 is YES_OPTION and then APPROVE_OPTION. Confirmation comes first because the whole
-	        // tree is replaced below.
-	        if (JOptionPane.showConfirmDialog(null, MSG.getString("RSS.importWarning")) == 0) {
-	            if (fc.showSaveDialog(null) == 0) {
+	        // Confirmation comes first because the whole tree is replaced below.
+	        if (JOptionPane.showConfirmDialog(null, MSG.getString("RSS.importWarning")) == JOptionPane.YES_OPTION) {
+	            if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 		            File f = fc.getSelectedFile();
 
 		            XMLInputFactory factory = XMLInputFactory.newInstance();
@@ -64,10 +63,10 @@ public class ImportOPMLAction implements ActionListener {
 		            } finally { reader.close(); }
 		            } finally { in.close(); }
 
-		            JOptionPane.showMessageDialog(null, MSG.getString("RSS.importOK"), "info", 1);
+		            JOptionPane.showMessageDialog(null, MSG.getString("RSS.importOK"), "info", JOptionPane.INFORMATION_MESSAGE);
 	            }
 	        }
-	      } catch (Exception e) {JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);}
+	      } catch (Exception e) {JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);}
     }
 
     //Parsing completo del file OPML trasferito in nodi.

@@ -83,7 +83,7 @@ public class LeggiAction extends MouseAdapter {
 						bw.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 							@Override
 							public void uncaughtException(Thread t, Throwable e) {
-								JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0); 
+								JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE); 
 							}
 						});
 						bw.start();
@@ -98,7 +98,7 @@ public class LeggiAction extends MouseAdapter {
 						sw.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 							@Override
 							public void uncaughtException(Thread t, Throwable e) {
-								JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0); 
+								JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE); 
 							}
 						});
 						sw.start();
@@ -108,6 +108,6 @@ public class LeggiAction extends MouseAdapter {
 					UI.code=false;
 				}
 			}
-		} catch (Exception e) {JOptionPane.showMessageDialog(null, MSG.getString("RSS.readError")+": "+e.getMessage(), "error", 0);}
+		} catch (Exception e) {JOptionPane.showMessageDialog(null, MSG.getString("RSS.readError")+": "+e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);}
 	}
 }

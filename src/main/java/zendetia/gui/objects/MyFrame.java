@@ -20,8 +20,7 @@ public class MyFrame extends JFrame{
             		UI.control_pressed=true;
             	}
             } else if (e.getID() == KeyEvent.KEY_RELEASED) {
-            	// 17 is the value of KeyEvent.VK_CONTROL.
-            	if(e.getKeyCode() == 17 )
+            	if(e.getKeyCode() == KeyEvent.VK_CONTROL )
             		UI.control_pressed=false;
             }
             // Returning false lets every key event still reach the focused component.

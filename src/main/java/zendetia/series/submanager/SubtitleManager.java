@@ -318,7 +318,7 @@ public class SubtitleManager
 							public void mouseClicked(MouseEvent e)
 							{
 								// Only a single left click counts.
-								if(e.getClickCount()==1 && e.getButton()==1)
+								if(e.getClickCount()==1 && e.getButton()==MouseEvent.BUTTON1)
 								{
 									SerialLoading st = new SerialLoading(serial);
 									// This runs on the calling thread.
@@ -651,7 +651,7 @@ public class SubtitleManager
 							// confirmation (0 is YES), except Root.
 							if(!selectedSeason.equals("Root"))
 							{
-								if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.deleteFolderConfirm")+" "+selF+"?")==0)
+								if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.deleteFolderConfirm")+" "+selF+"?")==JOptionPane.YES_OPTION)
 								{
 									FileUtils.deleteDirectory(new File(selF));
 								}
@@ -937,7 +937,7 @@ public class SubtitleManager
 								else
 								{
 									JTable table = getTable(seasonPanel);
-									if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.videoNotOpened"))==0)
+									if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.videoNotOpened"))==JOptionPane.YES_OPTION)
 									{
 										for(int i=0;i<table.getRowCount();i++)
 										{
@@ -1228,7 +1228,7 @@ public class SubtitleManager
 											(serial.equals("") || serial.equals(default_folder))
 										  )
 										{
-											if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.smartStoreConfirm",fragment))==0)
+											if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.smartStoreConfirm",fragment))==JOptionPane.YES_OPTION)
 											{
 												// This loops over all series.
 												ArrayList<Series> series = SeriesUtilities.getZendetiaSeries();
@@ -1427,7 +1427,7 @@ public class SubtitleManager
 								if(!globalFolder.equals("") && (!serial.equals("") || serial.equals(default_folder)))
 								{
 									String destPath = globalFolder+"/"+EscapeCharacters.escape(serial);
-									if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.folderNotDefined", destPath))==0)
+									if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.folderNotDefined", destPath))==JOptionPane.YES_OPTION)
 									{
 										// Only one folder level is created.
 										File f = new File(destPath); f.mkdir();
@@ -2205,7 +2205,7 @@ public class SubtitleManager
 						if(table.getSelectedRowCount()==0)
 						{
 							File f0 = new File(CurrentPath,tabName);
-							if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.moveFolderConfirm", f0, text1))==0)
+							if(JOptionPane.showConfirmDialog(null, MSG.getString("SubtitleManager.moveFolderConfirm", f0, text1))==JOptionPane.YES_OPTION)
 							{
 								// The chooser picks only directories.
 								JFileChooser fc = new JFileChooser();

@@ -162,7 +162,7 @@ public class ItasaPanel {
 					JOptionPane.showMessageDialog(null, e1.getMessage(),
 							"error", JOptionPane.ERROR_MESSAGE);
 				} finally {
-					UI.frame.setCursor(Cursor.getPredefinedCursor(0));
+					UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
 			}
 		});
@@ -189,7 +189,7 @@ public class ItasaPanel {
 					JOptionPane.showMessageDialog(null, e1.getMessage(),
 							"error", JOptionPane.ERROR_MESSAGE);
 				} finally {
-					UI.frame.setCursor(Cursor.getPredefinedCursor(0));
+					UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
 			}
 		});

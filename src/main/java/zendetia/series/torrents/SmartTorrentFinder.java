@@ -229,7 +229,7 @@ public class SmartTorrentFinder {
 		        		  
 	        	  }catch(Exception ex){
 	        		  ex.printStackTrace();
-		        	JOptionPane.showMessageDialog(null, ex.getMessage(), "error", 0);
+		        	JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 
 	        	  }
 	          }
@@ -256,7 +256,7 @@ public class SmartTorrentFinder {
 			            }
 		            	TorrentManager.downloadTorrent(torr, null, subfolder,1,serial_name);
 		            }catch(Exception e){
-		            	JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+		            	JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 		            }
     			}
         	}
@@ -301,7 +301,7 @@ public class SmartTorrentFinder {
 			              } 
 	            } catch (Exception e) {
 	            	e.printStackTrace();
-	            	JOptionPane.showMessageDialog(null, e.getMessage(), "error", 0);
+	            	JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 	            }finally{
 	            	// Restores the cursor even when the download fails.
 	            	table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
