@@ -337,7 +337,7 @@ public class GamesTab extends Thread{
 
 					// With a single hit there is nothing to step to, since the search already
 					// selected it. With 3 hits the button shows 1, 2, 0, 1, ...
-					if (feeds_found.size() != 1) {
+					if (feeds_found.size() > 1) {
 
 						gamesTree.setSelectionPath((TreePath) feeds_found
 								.get(counter).getPath());

@@ -176,7 +176,7 @@ public class FavouritesBar extends Thread
       {
         public void actionPerformed(ActionEvent event)
         {
-          if (feeds_found.size() != 1)
+          if (feeds_found.size() > 1)
           {
             tree.setSelectionPath(feeds_found.get(counter).getPath());
             tree.scrollPathToVisible(feeds_found.get(counter).getPath());
