@@ -362,7 +362,7 @@ public class GameLoading {
 														+ "GamesIcons/wallpaper_"
 														+ id + ".png");
 										if (!fb.exists()) {
-											final String url_wallpaper = (String) VideogameParser.getPlatformImages(id, game_title).get(0);
+											final String url_wallpaper = VideogameParser.getPlatformImages(id, game_title).get(0);
 											FileUtils.copyURLToFile(new URL(url_wallpaper),fb);
 											ImageResizeService handler = new ImageResizeService();
 											ImageResizeRequest request = new ImageResizeRequest();

@@ -127,7 +127,7 @@ public class GamesTab extends Thread{
 								// builds the discontiguous selection.
 								if (selectedNode.isRoot() == false)
 									if (UI.control_pressed == false) {
-												String serial_name = (String) selectedNode.getUserObject().toString();
+												String serial_name = selectedNode.getUserObject().toString();
 												GameLoading st = new GameLoading(serial_name, selectedNode.getResourceType(), selectedNode.getId());
 												st.run();
 										}
@@ -339,9 +339,9 @@ public class GamesTab extends Thread{
 					// selected it. With 3 hits the button shows 1, 2, 0, 1, ...
 					if (feeds_found.size() > 1) {
 
-						gamesTree.setSelectionPath((TreePath) feeds_found
+						gamesTree.setSelectionPath(feeds_found
 								.get(counter).getPath());
-						gamesTree.scrollPathToVisible((TreePath) feeds_found
+						gamesTree.scrollPathToVisible(feeds_found
 								.get(counter).getPath());
 						model.reload(feeds_found.get(counter).getNode());
 
@@ -711,9 +711,9 @@ public class GamesTab extends Thread{
 							+ MSG.getString("General.results"));
 					if (feeds_found.size() != 0) {
 						gamesTree
-								.setSelectionPath((TreePath) feeds_found.get(0)
+								.setSelectionPath(feeds_found.get(0)
 										.getPath());
-						gamesTree.scrollPathToVisible((TreePath) feeds_found
+						gamesTree.scrollPathToVisible(feeds_found
 								.get(0).getPath());
 					}
 					// Stepping is enabled only when there is more than one hit.

@@ -129,7 +129,7 @@ public class GamesTree {
 						new_node.setId(sn.getId());
 					}
 					// New nodes are appended at the end of the root and left unsorted.
-					GamesTab.model.insertNodeInto(new_node, (GameNode) root,
+					GamesTab.model.insertNodeInto(new_node, root,
 							root.getChildCount());
 				}
 			}

@@ -289,7 +289,7 @@ public class MusicSettings implements ActionListener{
 						node.put("MusicVideoPath", videoFolder.getText());
 						// The cache key is stored as its decimal string, which the loader above
 						// parses back with Long.valueOf.
-						node.put("MusicCacheTime", String.valueOf(timeHash.inverseBidiMap().get(String.valueOf((Object)jcbCache.getSelectedItem()))));
+						node.put("MusicCacheTime", String.valueOf(timeHash.inverseBidiMap().get(String.valueOf(jcbCache.getSelectedItem()))));
 						node.put("MusicPlayerPath", playerBox.getText());				
 						node.put("VideoQualityYT",qualities.getSelectedItem().toString());
 						node.put("FormatYT",format.getSelectedItem().toString());

@@ -264,9 +264,9 @@ public class MusicTab
           // With one result there is nothing to cycle through. The button is only enabled for more
           // than one result.
           if (nodes_found.size() > 1) {
-            musicTree.setSelectionPath(((NodePath)nodes_found.get(counter)).getPath());
-            musicTree.scrollPathToVisible(((NodePath)nodes_found.get(counter)).getPath());
-            model.reload(((NodePath)nodes_found.get(counter)).getNode());
+            musicTree.setSelectionPath(nodes_found.get(counter).getPath());
+            musicTree.scrollPathToVisible(nodes_found.get(counter).getPath());
+            model.reload(nodes_found.get(counter).getNode());
             if (counter == nodes_found.size() - 1)
               counter = 0;
             else
@@ -646,8 +646,8 @@ public class MusicTab
           // without clearing it searches for that summary text.
           jtf.setText(ricercato + ": " + nodes_found.size() + " " + MSG.getString("General.results"));
           if (nodes_found.size() != 0) {
-            musicTree.setSelectionPath(((NodePath)nodes_found.get(0)).getPath());
-            musicTree.scrollPathToVisible(((NodePath)nodes_found.get(0)).getPath());
+            musicTree.setSelectionPath(nodes_found.get(0).getPath());
+            musicTree.scrollPathToVisible(nodes_found.get(0).getPath());
           }
           // Down stays disabled for zero or one result. For example, with 3 results it is enabled
           // and cycles 1, 2, 0, 1 and so on.

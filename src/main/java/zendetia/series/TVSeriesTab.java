@@ -1102,20 +1102,20 @@ public class TVSeriesTab extends Thread{
 									// tvdbcode. Thumbnail sizes are 50×73, 88×50 and 250×50, and
 									// the file prefix must match the one the delete action
 									// removes.
-									u = new URL((String) pf.getPosters(idTVDB).get(0));
+									u = new URL(pf.getPosters(idTVDB).get(0));
 									ImageUtils imu = new ImageUtils();
 									imu.createThumbnail(u.toString(),iconFolder+prefix+EscapeCharacters.escape(serial_name)+extension,50,73,false,0);
 
 								}
 								else if(type.equals("Horizontal Icons")){
 									prefix = "/_iconHR_";
-									u = new URL((String) pf.getImages(idTVDB).get(0));
+									u = new URL(pf.getImages(idTVDB).get(0));
 									ImageUtils imu = new ImageUtils();
 									imu.createThumbnail(u.toString(),iconFolder+prefix+EscapeCharacters.escape(serial_name)+extension,88,50,false,0);
 								}
 								else if(type.equals("Banners")){
 									prefix = "/_iconBann_";
-									u = new URL((String) pf.getBanners(idTVDB).get(0));
+									u = new URL(pf.getBanners(idTVDB).get(0));
 									ImageUtils imu = new ImageUtils();
 									imu.createThumbnail(u.toString(),iconFolder+prefix+EscapeCharacters.escape(serial_name)+extension,250,50,false,0);
 								}

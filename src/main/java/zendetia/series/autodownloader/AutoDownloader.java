@@ -96,7 +96,7 @@ public class AutoDownloader extends Thread {
 		resoconto.setResizable(false);
 		resoconto.setTitle(MSG.getString("AutoDownloader.recap"));
 		resoconto.setSize(UI.WIDTH/2, UI.HEIGHT/2);
-		resoconto.setLocation((int)(UI.WIDTH/4), (int)(UI.HEIGHT/4));
+		resoconto.setLocation(UI.WIDTH/4, UI.HEIGHT/4);
 	}
 	public void run()
 	{
@@ -104,8 +104,8 @@ public class AutoDownloader extends Thread {
 		{
 			jd.setResizable(false);
 			jd.setTitle(MSG.getString("AutoDownloader.newFiles"));
-			jd.setSize((int)(UI.WIDTH/2), (int)(UI.HEIGHT/2));
-			jd.setLocation((int)(UI.WIDTH/4), (int)(UI.HEIGHT/4));
+			jd.setSize(UI.WIDTH/2, UI.HEIGHT/2);
+			jd.setLocation(UI.WIDTH/4, UI.HEIGHT/4);
 			jd.setIconImage(Toolkit.getDefaultToolkit().getImage((getClass().getResource("/TV/tv2.png"))));
 			jd.setModal(true);
 			this.conn = DriverManager.getConnection(new StringBuilder("jdbc:sqlite://").append(UI.programFolder).append("serial.db").toString());

@@ -202,7 +202,7 @@ public class ItasaTab {
 									// its laid-out HTML goes to the embedded browser through the
 									// event queue.
 									if (UI.node.getBoolean("open_browser", false)) {
-										BrowserLauncher.openURL(((NewsItems) Raccolta.get(row)).getNewsLink().toString());
+										BrowserLauncher.openURL(Raccolta.get(row).getNewsLink().toString());
 									} else {
 
 										SwingUtilities.invokeLater(new Runnable() {
@@ -223,7 +223,7 @@ public class ItasaTab {
 									// step parses back with the "EEE MMM d HH:mm:ss z yyyy"
 									// pattern in Locale.US; if either side changes, every stored
 									// row fails to parse.
-									stat.setString(2, ((NewsItems) Raccolta.get(row)).getPubDate().toString());
+									stat.setString(2, Raccolta.get(row).getPubDate().toString());
 									stat.executeUpdate();
 
 									stat.close();

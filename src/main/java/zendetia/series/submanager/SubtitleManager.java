@@ -2621,7 +2621,7 @@ public class SubtitleManager
 			
 			t.setModel(dtm2);
 			// The subtitle and video columns each take a third of the screen width.
-			t.getColumn(MSG.getString("SubtitleManager.SUBTITLE")).setPreferredWidth((int)(UI.WIDTH/3));
+			t.getColumn(MSG.getString("SubtitleManager.SUBTITLE")).setPreferredWidth(UI.WIDTH/3);
 			t.getColumn(MSG.getString("SubtitleManager.SUBTITLEDATE")).setPreferredWidth(140);
 			t.getColumn(MSG.getString("SubtitleManager.SUBTITLEDATE")).setMinWidth(140);
 			// Date columns are kept at least 140 pixels wide so the full date and time fit.
@@ -2636,7 +2636,7 @@ public class SubtitleManager
 				t.getColumn(MSG.getString("SubtitleManager.THUMB")).setMaxWidth(thumb_width);
 				t.getColumn(MSG.getString("SubtitleManager.THUMB")).setMinWidth(thumb_width);
 			}
-			t.getColumn(MSG.getString("SubtitleManager.VIDEO")).setPreferredWidth((int)(UI.WIDTH/3));
+			t.getColumn(MSG.getString("SubtitleManager.VIDEO")).setPreferredWidth(UI.WIDTH/3);
 			// Column 4 is removed before column 3 so that index 3 still points at the hidden
 			// subtitle path. Afterwards the view columns 0 (subtitle) and 2 (video) keep the same
 			// indexes as in the model, which the button handlers rely on when they pass view

@@ -187,7 +187,7 @@ public class TorrentManager
 				{
 					// Fenopy winners are kept only if their first category is "TV Shows". An item
 					// with no categories makes get(0) throw.
-					if(((String)racc.get(index).getCategories().get(0)).equals("TV Shows"))
+					if(racc.get(index).getCategories().get(0).equals("TV Shows"))
 						racc2.add(racc.get(index));
 				}else
 				racc2.add(racc.get(index));
