@@ -163,8 +163,7 @@ public class MovieUtilities {
 		conn.close();
 		try {
 			StringTokenizer st = new StringTokenizer(g, ",");
-			String s = st.nextToken();
-			return s;
+			return st.nextToken();
 		} catch (Exception e) {
 			return g;
 		}
@@ -186,8 +185,7 @@ public class MovieUtilities {
             query.setString(1, id);
             res = query.executeQuery();
             res.next();
-            String g = res.getString(1);
-            return g;
+            return res.getString(1);
         }catch(Exception e){
             return director;
         }finally{
@@ -601,8 +599,7 @@ public class MovieUtilities {
             String yy = "";
             if (year != null && !year.equals(""))
                 yy = year.substring(0, 4);
-            String mn = res.getString("title")+" ("+yy+")";
-            return mn;
+            return res.getString("title")+" ("+yy+")";
         }catch(SQLException e){
             e.printStackTrace();
         }finally{

@@ -998,10 +998,9 @@ public class SubtitleManager
 								    		String s = table.getModel().getValueAt(table.convertRowIndexToModel(i),4).toString(); String nome_file = table.getModel().getValueAt(table.convertRowIndexToModel(i),2).toString();
 								    		// Tab titles are cut to 25 characters plus "...".
 								    		if(nome_file.length()>25) nome_file = nome_file.substring(0,25)+"...";
-								    		String nf = nome_file;
 								    		PlayerPanel plu = new PlayerPanel();
 								    		plu.play(s);
-								    		tab.addTab(nf, new ImageIcon(getClass().getResource("/TV/wmpMini.png")), plu);
+								    		tab.addTab(nome_file, new ImageIcon(getClass().getResource("/TV/wmpMini.png")), plu);
 								    		tab.setSelectedIndex(tab.getTabCount()-1);
 							    		}
 									};

@@ -310,9 +310,8 @@ public class TorrentManager
 		URL url_torrent = null;
 		
 		String url_string;
-		String searched = serial_name;
 		// "Bob's Show?" becomes "Bobs+Show".
-		searched = URLEncoder.encode(serial_name.replaceAll("'", "").replaceAll("\\?", ""), "UTF-8");
+		String searched = URLEncoder.encode(serial_name.replaceAll("'", "").replaceAll("\\?", ""), "UTF-8");
 		url_string = "http://www.ezrss.it/search/index.php?simple&show_name=" + searched + "&mode=rss";
 		//if there is no space use exact name
 		if (!serial_name.contains(" "))
