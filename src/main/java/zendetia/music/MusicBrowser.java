@@ -26,7 +26,7 @@ public class MusicBrowser extends JWebBrowser {
 	static final long serialVersionUID = 4325097121265052L;
 
 	String sb = "";
-	String idMovie = "";
+	String artistId = "";
 	final String artistName;
 	final MusicLoading owner;
 	JButton artistButton;
@@ -43,8 +43,8 @@ public class MusicBrowser extends JWebBrowser {
 		this.sb = sb;
 	}
 
-	public void setIdMovie(String idd) {
-		this.idMovie = idd;
+	public void setArtistId(String id) {
+		this.artistId = id;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
 
 public class MusicLoading{
 
-    ArrayList<Artist> movies = new ArrayList<>();
+    ArrayList<Artist> artists = new ArrayList<>();
     Document artist = null;
     String artist_id = "";
     String musicFolder = "";
@@ -241,7 +241,7 @@ public class MusicLoading{
                         });
 
                         webBrowser.setSb(html.toString());
-                        webBrowser.setIdMovie(artist_id);
+                        webBrowser.setArtistId(artist_id);
 
                         // Create icons folder if it does not exists
                         File f1 = new File(UI.programFolder + "MusicIcons");

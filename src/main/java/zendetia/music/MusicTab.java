@@ -99,9 +99,9 @@ public class MusicTab
       try {
         // mkdir creates only the last level of the path. Any failure here is ignored, so setup
         // carries on.
-        File movieFolder = new File(UI.node.get("MusicPath", System.getProperty("user.home") + "/" + "Music"));
-        if (!movieFolder.exists())
-          movieFolder.mkdir();
+        File musicFolder = new File(UI.node.get("MusicPath", System.getProperty("user.home") + "/" + "Music"));
+        if (!musicFolder.exists())
+          musicFolder.mkdir();
       }
       catch (Exception e1) {}
 
@@ -160,8 +160,8 @@ public class MusicTab
             MusicNode selectedNode = (MusicNode)path.getLastPathComponent();
             if ((!selectedNode.isRoot()) && (!selectedNode.getAllowsChildren()) && (!UI.control_pressed))
             {
-              String mov_id = selectedNode.getId();
-              MusicLoading st = new MusicLoading(mov_id, selectedNode.getUserObject().toString());
+              String artistId = selectedNode.getId();
+              MusicLoading st = new MusicLoading(artistId, selectedNode.getUserObject().toString());
               st.run();
             }
           }
@@ -174,19 +174,19 @@ public class MusicTab
       Dimension dim = new Dimension(38, 28);
       Box vb = Box.createVerticalBox();
       JPanel buttonPanel = new JPanel();
-      JButton addmovie = new JButton(new ImageIcon(getClass().getResource("/music/musicIMG/addMusic.png")));
-      addmovie.setRolloverIcon(new ImageIcon(getClass().getResource("/music/musicIMG/addMusicOver.png")));
-      addmovie.setToolTipText(MSG.getString("MusicTab.addArtist"));
-      addmovie.setPreferredSize(dim);
-      addmovie.setMaximumSize(dim);
-      addmovie.setMinimumSize(dim);
-      addmovie.addActionListener(new ActionListener() {
+      JButton addArtistButton = new JButton(new ImageIcon(getClass().getResource("/music/musicIMG/addMusic.png")));
+      addArtistButton.setRolloverIcon(new ImageIcon(getClass().getResource("/music/musicIMG/addMusicOver.png")));
+      addArtistButton.setToolTipText(MSG.getString("MusicTab.addArtist"));
+      addArtistButton.setPreferredSize(dim);
+      addArtistButton.setMaximumSize(dim);
+      addArtistButton.setMinimumSize(dim);
+      addArtistButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent event) {
           try {
             // The value is null when the dialog is cancelled, and it is passed on unchanged.
-            String movie_name = JOptionPane.showInputDialog(MSG.getString("MusicTab.insertName"));
+            String artistName = JOptionPane.showInputDialog(MSG.getString("MusicTab.insertName"));
             MusicAdding ma = new MusicAdding();
-            ma.addArtist(movie_name, null, null);
+            ma.addArtist(artistName, null, null);
           } catch (Exception e) {
             e.printStackTrace();
             JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
@@ -229,7 +229,7 @@ public class MusicTab
           CrossPlatformUtils.openFolder(UI.node.get("MusicPath", System.getProperty("user.home") + "/" + "Music"));
         }
       });
-      buttonPanel.add(addmovie);
+      buttonPanel.add(addArtistButton);
       buttonPanel.add(new JLabel("  "));
       buttonPanel.add(addplaylist);
       buttonPanel.add(new JLabel("  "));
