@@ -103,12 +103,12 @@ public class GamesSearcher {
 					public void mouseClicked(MouseEvent event) {
 						try {
 							int row = table.rowAtPoint(event.getPoint());
-							final String serial_name = table.getValueAt(row, 0).toString();
+							final String gameName = table.getValueAt(row, 0).toString();
 							// No row sorter is set, so the view row index is also the model row,
 							// and the hidden ID is still read from model column 2.
 							final String id = table.getModel().getValueAt(row, 2).toString();
 							GameNode root = (GameNode) GamesTab.model.getRoot();
-							final GameNode node = new GameNode(serial_name);
+							final GameNode node = new GameNode(gameName);
 							Enumeration<?> enumeration = root.breadthFirstEnumeration();
 							boolean existing = false;
 							while (enumeration.hasMoreElements()) {
@@ -135,7 +135,7 @@ public class GamesSearcher {
 										.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db");
 										PreparedStatement stat = conn
 												.prepareStatement("INSERT INTO " + "Games(name,id) VALUES" + "(?,?)")) {
-									stat.setString(1, serial_name);
+									stat.setString(1, gameName);
 									stat.setString(2, id);
 									stat.executeUpdate();
 								}

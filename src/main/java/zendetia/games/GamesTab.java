@@ -127,8 +127,8 @@ public class GamesTab extends Thread{
 								// builds the discontiguous selection.
 								if (selectedNode.isRoot() == false)
 									if (UI.control_pressed == false) {
-												String serial_name = selectedNode.getUserObject().toString();
-												GameLoading st = new GameLoading(serial_name, selectedNode.getResourceType(), selectedNode.getId());
+												String nodeName = selectedNode.getUserObject().toString();
+												GameLoading st = new GameLoading(nodeName, selectedNode.getResourceType(), selectedNode.getId());
 												st.run();
 										}
 							}

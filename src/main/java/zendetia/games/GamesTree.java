@@ -74,7 +74,7 @@ public class GamesTree {
 			ResultSet rs = query.executeQuery("SELECT * FROM Games "
 					+ "ORDER BY name");
 
-			ArrayList<GameObject> serie = new ArrayList<GameObject>();
+			ArrayList<GameObject> items = new ArrayList<GameObject>();
 			GameNode root = (GameNode) GamesTab.model.getRoot();
 
 			while (rs.next()) {
@@ -83,7 +83,7 @@ public class GamesTree {
 				go.setName(rs.getString(1));
 				go.setType("game");
 				go.setId(rs.getString(2));
-				serie.add(go);
+				items.add(go);
 			}
 			query.close();
 			rs.close();
@@ -95,13 +95,13 @@ public class GamesTree {
 				go.setName(rs2.getString(1));
 				go.setType("console");
 				go.setId(rs2.getString(2));
-				serie.add(go);
+				items.add(go);
 			}
 
 			query.close();
 			rs2.close();
 
-			for (GameObject sn : serie) {
+			for (GameObject item : items) {
 
 				boolean found = false;
 				// Breadth-first covers the root and all descendants, so games under a console
@@ -109,24 +109,24 @@ public class GamesTree {
 				Enumeration<?> en2 = root.breadthFirstEnumeration();
 				while (en2.hasMoreElements()) {
 					GameNode nod = ((GameNode) en2.nextElement());
-					if (sn.getName().equals(nod.getUserObject().toString())) {
-						nod.setId(sn.getId());
+					if (item.getName().equals(nod.getUserObject().toString())) {
+						nod.setId(item.getId());
 						found = true;
 						break;
 					}
 				}
 				if (found == false) {
-					GameNode new_node = new GameNode(sn.getName());
-					if (sn.getType().equals("game")) {
+					GameNode new_node = new GameNode(item.getName());
+					if (item.getType().equals("game")) {
 						// Games cannot hold children and consoles can; with asksAllowsChildren
 						// this decides leaf display.
 						new_node.setAllowsChildren(false);
 						new_node.setResourceType("game");
-						new_node.setId(sn.getId());
+						new_node.setId(item.getId());
 					} else {
 						new_node.setAllowsChildren(true);
 						new_node.setResourceType("console");
-						new_node.setId(sn.getId());
+						new_node.setId(item.getId());
 					}
 					// New nodes are appended at the end of the root and left unsorted.
 					GamesTab.model.insertNodeInto(new_node, root,
