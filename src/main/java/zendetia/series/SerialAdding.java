@@ -505,7 +505,7 @@ public class SerialAdding implements ActionListener{
 		        		    				rows.add(i);
 		        		    				
 		                            		count++;
-		                            		String feed_name=(String)table.getModel().getValueAt(table.convertRowIndexToModel(i),0);
+		                            		String seriesName=(String)table.getModel().getValueAt(table.convertRowIndexToModel(i),0);
 		                            		
 		                            		//////////////////////getting itasa code
 		        		    				String id=table.getModel().getValueAt(table.convertRowIndexToModel(i),2).toString();                      				
@@ -519,7 +519,7 @@ public class SerialAdding implements ActionListener{
 		                                	while(en.hasMoreElements()){
 		                                	
 		                                		FeedNode nod=(FeedNode)en.nextElement();
-		                                		if(nod.getAllowsChildren()==false && feed_name.equals(nod.getUserObject().toString())){
+		                                		if(nod.getAllowsChildren()==false && seriesName.equals(nod.getUserObject().toString())){
 		                                        
 		                                			existing++;
 		                                        	serial_existing.add(nod.getUserObject().toString());
@@ -558,7 +558,7 @@ public class SerialAdding implements ActionListener{
 
 		                                		// Index 0 is the TVRage id and index 1 the status
 		                                		// passed to addSerial. The year is passed as "".
-		                                		ids=TVRageParser.getSeriesIDStatus(feed_name, id);
+		                                		ids=TVRageParser.getSeriesIDStatus(seriesName, id);
 		                                		
 		                                		String idTVRage=ids.get(0);
 		                                		
@@ -566,7 +566,7 @@ public class SerialAdding implements ActionListener{
 		                                 		// An exception from addSerial leaves the whole loop.
 		                                 		// Series added before it stay, and the checkboxes
 		                                 		// are not cleared.
-		                                 		addSerial(feed_name,id,idTVRage,feed_name,ids.get(1),"");
+		                                 		addSerial(seriesName,id,idTVRage,seriesName,ids.get(1),"");
 		                                	}
 		                                }
 		        		    		}

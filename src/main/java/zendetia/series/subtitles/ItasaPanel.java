@@ -179,10 +179,10 @@ public class ItasaPanel {
 				try {
 					// A null result means the dialog was cancelled. An empty string is still
 					// passed on.
-					String feed_name = JOptionPane.showInputDialog(MSG
+					String url = JOptionPane.showInputDialog(MSG
 							.getString("TVSeriesTab.sub.insertURL"));
-					if (feed_name != null) {
-						downloadFromURL(feed_name, subfolder, serial_name);
+					if (url != null) {
+						downloadFromURL(url, subfolder, serial_name);
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();

@@ -199,13 +199,13 @@ public class SubsfactoryDownloader {
         urlButton.setMinimumSize(new Dimension(28,24));
 		urlButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				String feed_name = "";
+				String url = "";
 				try{
-					feed_name = JOptionPane.showInputDialog(MSG.getString("TVSeriesTab.sub.insertURL"));
+					url = JOptionPane.showInputDialog(MSG.getString("TVSeriesTab.sub.insertURL"));
 					// showInputDialog returns null when the dialog is cancelled, so nothing is
 					// downloaded.
-					if (feed_name != null)
-						downloadFromURL(feed_name,subfolder,serial_name);
+					if (url != null)
+						downloadFromURL(url,subfolder,serial_name);
 				}
 				catch(Exception ec){
 					JOptionPane.showMessageDialog( null, ec.getMessage(), "error", JOptionPane.ERROR_MESSAGE);

@@ -233,8 +233,8 @@ public class AzureusDownloader {
 					try 
 					{
 						tab.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-						String feed_name = JOptionPane.showInputDialog(MSG.getString("AzureusDownloader.insertURL"));
-						if (feed_name != null && feed_name.length() != 0) TorrentManager.downloadTorrent(feed_name, null, subfolder, 1, "");
+						String url = JOptionPane.showInputDialog(MSG.getString("AzureusDownloader.insertURL"));
+						if (url != null && url.length() != 0) TorrentManager.downloadTorrent(url, null, subfolder, 1, "");
 					}
 					catch (Exception ex)
 					{

@@ -1208,8 +1208,8 @@ public class VideoTranscoder {
 	 * Row for program slot i (1 to 9). Cancelling the chooser clears the slot.
 	 */
 	public JPanel getPanel(final int i) {
-		JPanel moviePahtsPanel = new JPanel();
-		moviePahtsPanel.add(new JLabel("Program "+ i+" "));
+		JPanel pathPanel = new JPanel();
+		pathPanel.add(new JLabel("Program "+ i+" "));
 		final JTextField mPath = new JTextField();
 		mPath.setPreferredSize(new Dimension(350, 25));
 		JButton selpath = new JButton(MSG.getString("General.select"));
@@ -1234,10 +1234,10 @@ public class VideoTranscoder {
 				}
 			}
 		});
-		moviePahtsPanel.add(selpath);
-		moviePahtsPanel.add(mPath);
+		pathPanel.add(selpath);
+		pathPanel.add(mPath);
 		mPath.setText(UI.node.get("TranscodingProgram"+i,""));
-		return moviePahtsPanel;
+		return pathPanel;
 	}
 	
 	/**
@@ -1245,8 +1245,8 @@ public class VideoTranscoder {
 	 */
 	public JPanel getPanelFolders(final int i) {
 		final int ii = i + 1;
-		JPanel moviePahtsPanel = new JPanel();
-		moviePahtsPanel.add(new JLabel("Folder "+ v_codes[i]+" "));
+		JPanel pathPanel = new JPanel();
+		pathPanel.add(new JLabel("Folder "+ v_codes[i]+" "));
 		final JTextField mPath = new JTextField();
 		mPath.setPreferredSize(new Dimension(350, 25));
 		JButton selpath = new JButton(MSG.getString("General.select"));
@@ -1271,10 +1271,10 @@ public class VideoTranscoder {
 				}
 			}
 		});
-		moviePahtsPanel.add(selpath);
-		moviePahtsPanel.add(mPath);
+		pathPanel.add(selpath);
+		pathPanel.add(mPath);
 		mPath.setText(UI.node.get("TranscodingPath"+ii,""));
-		return moviePahtsPanel;
+		return pathPanel;
 	}
 	
 	/**
