@@ -67,7 +67,7 @@ public class FavouritesTree
     {
       model = treeModel;
       model.setAsksAllowsChildren(true);
-      tree = new MyJTree(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+      tree = new MyJTree(4);
       tree.setModel(model);
       tree.setDragEnabled(true);
       tree.setDropMode(DropMode.ON_OR_INSERT);
@@ -87,7 +87,7 @@ public class FavouritesTree
     else
     {
       model = new DefaultTreeModel(root_tree);
-      tree = new MyJTree(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+      tree = new MyJTree(4);
       tree.setModel(model);
     }
   }

@@ -49,7 +49,7 @@ public class MyJTree extends JTree  {
 			
 			break;
 			
-		case 4:// Tree for Music browse
+		case 4:// Tree for bookmarks
 			renderer.setLeafIcon(new ImageIcon(getClass().getResource("/images/browser.png")));
 			break;
 
