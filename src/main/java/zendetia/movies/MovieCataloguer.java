@@ -503,20 +503,7 @@ public class MovieCataloguer {
 											// tried; failures are reported one by one and do not
 											// stop the loop.
 											d.setVisible(false);
-											// Table refreshes go back onto the event thread. An
-											// east refresh failure, such as a missing folder, is
-											// caught so the west table still refreshes.
-											SwingUtilities.invokeLater(new Runnable() {
-
-												public void run() {
-													try {
-														refreshEastTable(new File(currentFolderR));
-													} catch (Exception ex) {
-														ex.printStackTrace();
-													}
-													refreshWestTable(new File(currentFolder));
-												}
-											});
+											refreshTablesLater();
 										}
 									};
 									Thread t = new Thread(fm);
@@ -689,6 +676,10 @@ public class MovieCataloguer {
 		}
 	}
 
+	/**
+	 * Table refreshes go back onto the event thread. An east refresh failure, such as a missing
+	 * folder, is caught so the west table still refreshes.
+	 */
 	private void refreshTablesLater() {
 		SwingUtilities.invokeLater(new Runnable() {
 
