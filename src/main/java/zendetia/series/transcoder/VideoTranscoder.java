@@ -940,18 +940,9 @@ public class VideoTranscoder {
 				// Files mapped to the no-transcoding profile start no process and give their slot
 				// in running_tasks back.
 				if (profile_name.equals(MSG.getString("VideoTranscoder.noTransProfile"))) {
-					String fil = null;
-					boolean next = false;
-					synchronized (running_tasks) {
-						running_tasks.remove(ta);
-						if (queued_tasks.size() > 0) {
-							fil = queued_tasks.get(0).getFilename();
-							queued_tasks.remove(0);
-							next = true;
-						}
-					}
+					String fil = releaseSlot(ta);
 					start_encoding.setEnabled(true);
-					if (next) {
+					if (fil != null) {
 						VideoTranscoder vt = new VideoTranscoder ();
 						vt.encodeVideo(fil, false);
 					}
@@ -1171,19 +1162,10 @@ public class VideoTranscoder {
 						// This runs once per command line, so each step adds the task to
 						// running_tasks and removes it here.
 						if (go) {
-							String fil = null;
-							boolean next = false;
-							synchronized (running_tasks) {
-								running_tasks.remove(ta);
-								if (queued_tasks.size() > 0) {
-									fil = queued_tasks.get(0).getFilename();
-									queued_tasks.remove(0);
-									next = true;
-								}
-							}
+							String fil = releaseSlot(ta);
 							// The head of the queue starts on this same thread, through a fresh
 							// instance and always as an automatic run, before this call returns.
-							if (next) {
+							if (fil != null) {
 								VideoTranscoder vt = new VideoTranscoder ();
 								vt.encodeVideo(fil, false);
 							}
@@ -1204,6 +1186,20 @@ public class VideoTranscoder {
 		}
 	}
 	
+	/**
+	 * Gives the slot of ta back and takes the head of the queue off it. Returns the file of that
+	 * head, or null when nothing was queued.
+	 */
+	private static String releaseSlot(Task ta) {
+		synchronized (running_tasks) {
+			running_tasks.remove(ta);
+			if (queued_tasks.size() > 0) {
+				return queued_tasks.remove(0).getFilename();
+			}
+			return null;
+		}
+	}
+
 	/**
 	 * Row for program slot i (1 to 9). Cancelling the chooser clears the slot.
 	 */
