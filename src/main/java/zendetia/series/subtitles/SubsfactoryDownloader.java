@@ -251,10 +251,7 @@ public class SubsfactoryDownloader {
 		// Every call writes to the same test.zip in subfolder, overwriting the previous one.
 		String org =  subfolder + "/test.zip";
 		String dest = subfolder + "/";
-		BufferedOutputStream bout = null;
-		try{
-			FileOutputStream fos = new FileOutputStream(org);
-			bout = new BufferedOutputStream(fos,8192);
+		try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(org),8192)) {
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) > 0)
@@ -263,12 +260,7 @@ public class SubsfactoryDownloader {
 			}
 		}
 		finally{
-			try{
-				if (bout != null) bout.close();
-			}
-			finally{
-				in.close();
-			}
+			in.close();
 		}
 		boolean hd = false;
 		boolean doubles = false;
@@ -597,10 +589,7 @@ public class SubsfactoryDownloader {
 					in.close();
 					throw new IOException("invalid file name: " + title_sub);
 				}
-				BufferedOutputStream bout = null;
-				try{
-					FileOutputStream fos = new FileOutputStream(org);
-					bout = new BufferedOutputStream(fos,8192);
+				try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(org),8192)) {
 					byte[] buffer = new byte[8192];
 					int count;
 					while ((count = in.read(buffer)) > 0)
@@ -609,12 +598,7 @@ public class SubsfactoryDownloader {
 					}
 				}
 				finally{
-					try{
-						if (bout != null) bout.close();
-					}
-					finally{
-						in.close();
-					}
+					in.close();
 				}
 				boolean hd = false;
 				boolean webdl = false;
