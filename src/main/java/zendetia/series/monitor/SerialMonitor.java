@@ -2069,17 +2069,13 @@ public class SerialMonitor {
 
 		try {
 
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			query = conn.prepareStatement("UPDATE TVSerial SET lastviewed = ? WHERE name =?");
 			// Rows start at 1 to skip the summary row. Updates are keyed by name, and column 0 is
 			// in no editable list, so the key cannot be changed from the table.
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 				String serial_name = edtm.getValueAt(i, 0).toString();
 
-				if (conn == null)
-					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-
-				if (query != null)
-					query.close();
-				query = conn.prepareStatement("UPDATE TVSerial SET lastviewed = ? WHERE name =?");
 				query.setString(1, edtm.getValueAt(i, 2).toString());
 				query.setString(2, serial_name);
 
@@ -2113,16 +2109,12 @@ public class SerialMonitor {
 
 		try {
 
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			query = conn.prepareStatement("UPDATE TVSerial SET " +
+					" subs=?, tname=?, subfolder=?, archiveFolder=?,feednews =?, forum=? WHERE name =?");
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				if (conn == null)
-					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-
-				if (query != null)
-					query.close();
-				query = conn.prepareStatement("UPDATE TVSerial SET " +
-						" subs=?, tname=?, subfolder=?, archiveFolder=?,feednews =?, forum=? WHERE name =?");
 
 				String arFolder = "";
 
@@ -2166,16 +2158,12 @@ public class SerialMonitor {
 
 		try {
 
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			query = conn.prepareStatement("UPDATE TVSerial SET " +
+					" id=?, address=?, tvdbcode=?, urlid = ?, addictedcode=?, rating =? WHERE name =?");
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				if (conn == null)
-					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-
-				if (query != null)
-					query.close();
-				query = conn.prepareStatement("UPDATE TVSerial SET " +
-						" id=?, address=?, tvdbcode=?, urlid = ?, addictedcode=?, rating =? WHERE name =?");
 
 				query.setString(1, edtm.getValueAt(i, 1).toString());
 				query.setString(2, edtm.getValueAt(i, 2).toString());
@@ -2214,16 +2202,12 @@ public class SerialMonitor {
 
 		try {
 
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			query = conn.prepareStatement("UPDATE TVSerial SET " +
+					" autodownload=?, LD=?, HD=?, WEBDL=?, downloadFilter=?, transcode=? WHERE name =?");
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				if (conn == null)
-					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-
-				if (query != null)
-					query.close();
-				query = conn.prepareStatement("UPDATE TVSerial SET " +
-						" autodownload=?, LD=?, HD=?, WEBDL=?, downloadFilter=?, transcode=? WHERE name =?");
 
 				// The localized yes/no label is mapped back to its stored key through the inverse
 				// map.
@@ -2270,16 +2254,12 @@ public class SerialMonitor {
 
 		try {
 
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			query = conn.prepareStatement("UPDATE TVSerial SET " +
+					" quality=?, panels=?,  ghost=? ,itasaSync=?,language=?, alias=? WHERE name =?");
 			for (int i = 1; i < edtm.getRowCount(); ++i) {
 
 				String serial_name = edtm.getValueAt(i, 0).toString();
-				if (conn == null)
-					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-
-				if (query != null)
-					query.close();
-				query = conn.prepareStatement("UPDATE TVSerial SET " +
-						" quality=?, panels=?,  ghost=? ,itasaSync=?,language=?, alias=? WHERE name =?");
 
 				String qual = edtm.getValueAt(i, 1).toString();
 
