@@ -83,18 +83,24 @@ public class GamesTest {
 		return null;
 	}
 
-	@Test
-	public void gameInfoAndCollectionSavedTwice() throws Exception {
-		cache("game_7.xml", "<response><results><name>Zelda</name><deck>Hero saves land</deck>"
-				+ "<genres><genre><name>Action</name></genre></genres><developers><developer><name>Nintendo</name></developer></developers>"
-				+ "<platforms><platform><name>NES</name></platform><platform><name>Wii</name></platform></platforms>"
-				+ "<original_release_date>1986-02-21 00:00:00</original_release_date></results></response>");
+	/** Opens game 7 from its cached document, in a new games tab, and waits for its page. */
+	private GameLoading openZelda(String xml) throws Exception {
+		cache("game_7.xml", xml);
 		final GameLoading game = new GameLoading("Zelda", "game", "7");
 		Dialogs.run(() -> {
 			new GamesTab().run();
 			game.run();
 		}, null);
 		for (int i = 0; i < 100 && !game.html.endsWith("</html>"); i++) Thread.sleep(50);
+		return game;
+	}
+
+	@Test
+	public void gameInfoAndCollectionSavedTwice() throws Exception {
+		GameLoading game = openZelda("<response><results><name>Zelda</name><deck>Hero saves land</deck>"
+				+ "<genres><genre><name>Action</name></genre></genres><developers><developer><name>Nintendo</name></developer></developers>"
+				+ "<platforms><platform><name>NES</name></platform><platform><name>Wii</name></platform></platforms>"
+				+ "<original_release_date>1986-02-21 00:00:00</original_release_date></results></response>");
 		for (String s : new String[] { "Action", "NES, Wii", "Nintendo", "1986-02-21", "Hero saves land" })
 			assertTrue(s, game.html.contains(s));
 
@@ -113,13 +119,7 @@ public class GamesTest {
 
 	@Test
 	public void removingAnUnsavedTwinKeepsTheSavedEntry() throws Exception {
-		cache("game_7.xml", "<response><results><name>Zelda</name><platforms><platform><name>NES</name></platform></platforms></results></response>");
-		final GameLoading game = new GameLoading("Zelda", "game", "7");
-		Dialogs.run(() -> {
-			new GamesTab().run();
-			game.run();
-		}, null);
-		for (int i = 0; i < 100 && !game.html.endsWith("</html>"); i++) Thread.sleep(50);
+		openZelda("<response><results><name>Zelda</name><platforms><platform><name>NES</name></platform></platforms></results></response>");
 		final Component tab = UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1);
 		final JTable table = Windows.find((Container) tab, JTable.class);
 		Dialogs.run(() -> {
