@@ -1,5 +1,7 @@
 package zendetia.core;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -8,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 import java.util.prefs.Preferences;
+
+import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 
@@ -148,12 +152,22 @@ public class PrefManager {
         try {
             if (!portable) {
                 try (InputStream in = new FileInputStream(f)) {
+                    // The old entries are kept aside and put back when the file can't be imported.
+                    ByteArrayOutputStream old = new ByteArrayOutputStream();
+                    node.exportNode(old);
                     // UI.node is cleared before the import, so keys absent from the file are dropped.
                     UI.node.clear();  //delete old entries
-                    Preferences.importPreferences(in); //write new entries
+                    try {
+                        Preferences.importPreferences(in); //write new entries
+                    } catch (Exception e) {
+                        Preferences.importPreferences(new ByteArrayInputStream(old.toByteArray()));
+                        throw e;
+                    }
                 }
             } else {
                 //portable: replace the properties file
+                // A file that isn't a properties file throws here, before the old one is deleted.
+                new Properties().loadFromXML(new FileInputStream(f));
                 File dest = new File(propertiesFile);
                 if (dest.exists())
                     dest.delete();
@@ -165,6 +179,7 @@ public class PrefManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zendetia.rss.Dialogs;
 import zendetia.utils.FolderSynchronizer;
 
 public class PrefManagerTest {
@@ -54,6 +56,16 @@ public class PrefManagerTest {
 		Properties file = new Properties();
 		file.loadFromXML(new FileInputStream(PrefManager.propertiesFile));
 		assertEquals("http://a.example/", file.getProperty("Homepage"));
+	}
+
+	@Test
+	public void importOfAFileThatIsNotPreferencesKeepsTheOldOnesAndSaysSo() throws Exception {
+		UI.node.put("Homepage", "http://a.example/");
+		final File notPreferences = tmp.newFile("notes.xml");
+		Files.write(notPreferences.toPath(), "notes".getBytes("UTF-8"));
+		assertEquals(1, Dialogs.run(() -> PrefManager.importPref(notPreferences), null).size());
+		assertEquals("http://a.example/", UI.node.get("Homepage", ""));
+		assertEquals("http://a.example/", new PrefManager().get("Homepage", ""));
 	}
 
 	@Test
