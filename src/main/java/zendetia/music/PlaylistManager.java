@@ -35,6 +35,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * Modal dialog over the SQLite file music.db. The left table lists playlist names and the right
@@ -108,6 +110,14 @@ public class PlaylistManager {
 				}
 				
 			});
+			// The tracks follow the selected playlist, also when the selection is moved with the keys.
+			ltable.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
+				public void valueChanged(ListSelectionEvent ev){
+					int row = ltable.getSelectedRow();
+					if(!ev.getValueIsAdjusting() && row != -1)
+						loadRightModel(ltable.getValueAt(row, 0) == null ? "" : ltable.getValueAt(row, 0).toString());
+				}
+			});
 			// Needs conn, so it must stay after the connection is opened.
 			loadLeftModel();
 			
@@ -163,12 +173,12 @@ public class PlaylistManager {
 							PreparedStatement stat = null;
 							
 							// Rows are rewritten as 1..n in the order shown. Each row is matched
-							// by path plus its position at load time (hidden column 3), so the
-							// same track listed twice is updated row by row. No row sorter is set,
-							// so view row i is model row i.
+							// by path plus its position at load time (hidden column 3), and one
+							// stored row is updated for each, so the same track listed twice is
+							// updated row by row. No row sorter is set, so view row i is model row i.
 							for(int i = 0; i < ptable.getRowCount(); i++){
 								String track = ptable.getModel().getValueAt(i, 2) == null ? "" : ptable.getModel().getValueAt(i, 2).toString() ;
-								stat = conn.prepareStatement("UPDATE Playlist SET position = ? WHERE track =? and playlistName=? and position =?");
+								stat = conn.prepareStatement("UPDATE Playlist SET position = ? WHERE rowid = (SELECT rowid FROM Playlist WHERE track =? and playlistName=? and position =? LIMIT 1)");
 								stat.setString(1, String.valueOf(i+1));
 								stat.setString(2, track); //non modificabile
 								stat.setString(3, selected_playlist); //non modificabile

@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -33,12 +32,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void orderChangedByDragIsPlayedAndSaved() throws Exception {
 		UI.node.put("MusicPlayerPath", "true");
-		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
-		Statement st = conn.createStatement();
-		st.executeUpdate("create table Playlist(track, playlistName, position)");
-		st.executeUpdate("create table PlaylistNames(name)");
-		st.executeUpdate("INSERT INTO PlaylistNames VALUES('p1')");
-		st.executeUpdate("INSERT INTO Playlist VALUES('/m/a.mp3','p1','1'),('/m/b.mp3','p1','2'),('/m/c.mp3','p1','3')");
+		Statement st = playlists("('p1')", "('/m/a.mp3','p1','1'),('/m/b.mp3','p1','2'),('/m/c.mp3','p1','3')");
 		final PlaylistManager pm = new PlaylistManager();
 		new Thread() {
 			public void run() {
@@ -65,7 +59,27 @@ public class PlaylistManagerTest {
 		while (rs.next())
 			order.append(rs.getString(1));
 		assertEquals("/m/b.mp3/m/c.mp3/m/a.mp3", order.toString());
-		conn.close();
+		st.getConnection().close();
+	}
+
+	@Test
+	public void playlistChosenWithTheKeysShowsItsTracksAndACopyMovedAboveItsTwinIsSaved() throws Exception {
+		Statement st = playlists("('p1'),('p2')", "('/m/a.mp3','p2','1'),('/m/b.mp3','p2','2'),('/m/a.mp3','p2','3')");
+		final PlaylistManager pm = new PlaylistManager();
+		new Thread(pm::managePlaylist).start();
+		final JDialog jd = waitForDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			pm.ltable.setRowSelectionInterval(1, 1);
+			pm.rightModel.reorder(2, 0);
+		});
+		save(jd);
+		jd.dispose();
+		ResultSet rs = st.executeQuery("SELECT track, position FROM Playlist ORDER BY position");
+		StringBuilder order = new StringBuilder();
+		while (rs.next())
+			order.append(rs.getString(1)).append(rs.getString(2));
+		assertEquals("/m/a.mp31/m/a.mp32/m/b.mp33", order.toString());
+		st.getConnection().close();
 	}
 
 	@Test
@@ -90,6 +104,16 @@ public class PlaylistManagerTest {
 		JDialog notice = waitForDialog(null);
 		assertEquals(MSG.getString("PlaylistManager.noPlaylists"), ((JOptionPane) notice.getContentPane().getComponent(0)).getMessage());
 		notice.dispose();
+	}
+
+	/** Stores the playlist names and track rows given as SQL value lists. */
+	private static Statement playlists(String names, String tracks) throws Exception {
+		Statement st = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db").createStatement();
+		st.executeUpdate("create table Playlist(track, playlistName, position)");
+		st.executeUpdate("create table PlaylistNames(name)");
+		st.executeUpdate("INSERT INTO PlaylistNames VALUES" + names);
+		st.executeUpdate("INSERT INTO Playlist VALUES" + tracks);
+		return st;
 	}
 
 	private void save(final JDialog jd) throws Exception {
