@@ -488,8 +488,10 @@ public class GamesTab extends Thread{
 												res.next();
 												id = res.getString(1);
 											} finally {
-												res.close();
-												query.close();
+												if (res != null)
+													res.close();
+												if (query != null)
+													query.close();
 											}
 											try {
 												// Deletes by name, so every row of that table
