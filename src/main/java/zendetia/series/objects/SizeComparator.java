@@ -16,48 +16,52 @@ public class SizeComparator implements Comparator<String> {
 		
 		String ii1 = "";
 		String ii2 = "";
+		// Each unit is 1024 times the one below, as MathUtils writes them. A comma is the decimal
+		// separator of some locales, so "1,50 MB" reads as 1.5 MB.
+		long m1 = 1;
+		long m2 = 1;
 		
 		if (o1.contains(" B"))
-			 ii1 = o1.replace(",", "").replace(".", "").replace(" B", "");
+			 ii1 = o1.replace(",", ".").replace(" B", "");
 		
 		if (o2.contains(" B"))
-			 ii2 = o2.replace(",", "").replace(".", "").replace(" B", "");
+			 ii2 = o2.replace(",", ".").replace(" B", "");
 		
 		if (o1.contains("KB"))
 		{
-			 ii1 = o1.replace(",", "").replace(".", "").replace(" KB", "");
+			 ii1 = o1.replace(",", ".").replace(" KB", "");
+			 m1 = 1L << 10;
 			
 		}
 			 
 		if (o2.contains("KB"))
 		{
-			ii2 = o2.replace(",", "").replace(".", "").replace(" KB", "");
+			ii2 = o2.replace(",", ".").replace(" KB", "");
+			m2 = 1L << 10;
 		}
 			
 		if (o1.contains("MB"))
 		{
-			ii1 = o1.replace(",", "").replace(".", "").replace(" MB", "");
-			// Separators are stripped before the zeros are appended, for example "700 MB" becomes
-			// 700000.
-			ii1 += "000";
+			ii1 = o1.replace(",", ".").replace(" MB", "");
+			m1 = 1L << 20;
 		}
 		 
 		if (o2.contains("MB"))
 		{
-			ii2 = o2.replace(",", "").replace(".", "").replace(" MB", "");
-			ii2 += "000";
+			ii2 = o2.replace(",", ".").replace(" MB", "");
+			m2 = 1L << 20;
 		}
 		
 		if (o1.contains("GB"))
 		{
-			ii1 = o1.replace(",", "").replace(".", "").replace(" GB", "");
-			ii1 += "000000";
+			ii1 = o1.replace(",", ".").replace(" GB", "");
+			m1 = 1L << 30;
 		}
 		 
 		if (o2.contains("GB"))
 		{
-			ii2 = o2.replace(",", "").replace(".", "").replace(" GB", "");
-			ii2 += "000000";
+			ii2 = o2.replace(",", ".").replace(" GB", "");
+			m2 = 1L << 30;
 		}
 		
 		if (o1.equals("0 B"))
@@ -70,10 +74,10 @@ public class SizeComparator implements Comparator<String> {
 			ii2 = "0";
 		}
 		
-		// A string with no recognised unit leaves its value empty, so parseLong throws
+		// A string with no recognised unit leaves its value empty, so parseDouble throws
 		// NumberFormatException.
-		long i1 = Long.parseLong(ii1);
-		long i2 = Long.parseLong(ii2);
+		double i1 = Double.parseDouble(ii1) * m1;
+		double i2 = Double.parseDouble(ii2) * m2;
 		
         
 		if(i1 < i2)
