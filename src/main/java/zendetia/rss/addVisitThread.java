@@ -111,5 +111,16 @@ public class addVisitThread extends Thread
 		{
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
 		}
+		finally
+		{
+			// Each visit has its own thread and connection, so it is closed when the visit is counted.
+			try{
+				conn.close();
+			}
+			catch(Exception e)
+			{
+				
+			}
+		}
 	}
 }
