@@ -105,11 +105,11 @@ public class BrowserView extends Thread {
 					@Override
 					public void run() {
 						brow.navigate(url.toString());
+						UI.tabbedPane.addTab("[CODE] " + feed_name, pan);
+						UI.tabbedPane
+								.setSelectedIndex(UI.tabbedPane.getTabCount() - 1);
 					}
 				});
-				UI.tabbedPane.addTab("[CODE] " + feed_name, pan);
-				UI.tabbedPane
-						.setSelectedIndex(UI.tabbedPane.getTabCount() - 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -317,9 +317,9 @@ public class SplittedView extends Thread {
 				SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 				 brow.navigate(url.toString());
-			}});
                 UI.tabbedPane.addTab("[CODE] " + feed_name, pan);
                 UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount()-1);
+			}});
 			}
 		} catch (Exception ee) {	
 			// The error dialog appears only while fr.end is false.

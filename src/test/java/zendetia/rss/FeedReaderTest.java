@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import zendetia.core.UI;
 
+import zendetia.gui.objects.CloseableTabbedPane;
 import zendetia.gui.objects.Feed;
 import zendetia.gui.objects.NewsItems;
 
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
+
+import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 public class FeedReaderTest {
 
@@ -95,5 +104,29 @@ public class FeedReaderTest {
 		Feed feed = new FeedReader().read(file("<rss><channel><title>T</title><item><title>A</title></item><item><title>B"), false, true);
 		assertEquals("A", feed.getRaccolta().get(0).getNewsTitle());
 		assertFalse(feed.getErrors().isEmpty());
+	}
+
+	@Test(timeout = 60000)
+	public void codeViewsAddTheirTabOnTheEventThread() throws Exception {
+		UI.programFolder = tmp.getRoot() + "/";
+		NativeInterface.open();
+		UI.tabbedPane = new CloseableTabbedPane(true);
+		final List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+		UI.tabbedPane.addContainerListener(new ContainerAdapter() {
+			public void componentAdded(ContainerEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+		});
+		final URL feed = file("<rss><channel><title>T</title></channel></rss>");
+		final Thread[] views = new Thread[2];
+		SwingUtilities.invokeAndWait(() -> {
+			views[0] = new BrowserView("T", "T", feed, true, false, 0);
+			views[1] = new SplittedView("T", "T", feed, true, false, 0, 0);
+		});
+		views[0].run();
+		views[1].run();
+		while (onEventThread.size() < 2)
+			Thread.sleep(50);
+		assertFalse(onEventThread.contains(false));
 	}
 }
