@@ -43,6 +43,7 @@ public class JLabelBoxRendererTrasparent extends DefaultTableCellRenderer {
 			return l;
 		} else {
 
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			setEnabled(table.isCellEditable(row, column));
 			// Set before the selection override because one instance serves every cell; otherwise
 			// a previous selection colour would remain.
