@@ -372,11 +372,16 @@ public class MovieTabTest {
 		mc.showCataloguer();
 		mc.westTable.setRowSelectionInterval(0, 0);
 		click((Container) UI.tabbedPane.getComponentAt(0), MSG.getString("MovieCataloguer.searchSelected"));
-		final JOptionPane title = Windows.find(Windows.dialog(UIManager.getString("OptionPane.inputDialogTitle")), JOptionPane.class);
-		EventQueue.invokeAndWait(() -> {
-			title.setInputValue(title.getInitialSelectionValue());
-			title.setValue(JOptionPane.OK_OPTION);
-		});
+		JDialog dialog = Windows.dialog(UIManager.getString("OptionPane.inputDialogTitle"));
+		final JOptionPane title = Windows.find(dialog, JOptionPane.class);
+		// answered again while open: the dialog clears a value set before its shown event ran
+		while (dialog.isShowing()) {
+			EventQueue.invokeAndWait(() -> {
+				title.setInputValue(title.getInitialSelectionValue());
+				title.setValue(JOptionPane.OK_OPTION);
+			});
+			Thread.sleep(100);
+		}
 		while (new File(main, "Ferrous Iron Garden.mkv").exists())
 			Thread.sleep(100);
 		assertTrue(new File(main, "Ferrous_ The Iron Garden (2019)/Ferrous Iron Garden.mkv").exists());
