@@ -22,9 +22,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,6 +57,7 @@ import javax.swing.SwingConstants;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableRowSorter;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xpath.CachedXPathAPI;
 import org.w3c.dom.Document;
@@ -251,17 +250,8 @@ public class SubsfactoryDownloader {
 		// Every call writes to the same test.zip in subfolder, overwriting the previous one.
 		String org =  subfolder + "/test.zip";
 		String dest = subfolder + "/";
-		try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(org),8192)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-			{
-				bout.write(buffer, 0, count);
-			}
-		}
-		finally{
-			in.close();
-		}
+		// Closes in, also when the file can't be written.
+		FileUtils.copyInputStreamToFile(in, new File(org));
 		boolean hd = false;
 		boolean doubles = false;
 		Unzipper ze = null;
@@ -589,17 +579,8 @@ public class SubsfactoryDownloader {
 					in.close();
 					throw new IOException("invalid file name: " + title_sub);
 				}
-				try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(org),8192)) {
-					byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) > 0)
-					{
-						bout.write(buffer, 0, count);
-					}
-				}
-				finally{
-					in.close();
-				}
+				// Closes in, also when the file can't be written.
+				FileUtils.copyInputStreamToFile(in, new File(org));
 				boolean hd = false;
 				boolean webdl = false;
 				boolean doubles = false;
