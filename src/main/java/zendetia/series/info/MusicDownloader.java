@@ -56,6 +56,27 @@ public class MusicDownloader
 	/**
 	 * Show music dialog.
 	 */
+	/**
+	 * The series' subfolder, read from TVSerial for both save buttons. A failing query throws to
+	 * the button's error dialog.
+	 */
+	private String subfolder() throws Exception
+	{
+		Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		try {
+			PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
+			query.setString(1, serial_name);
+			ResultSet res = query.executeQuery();
+			res.next();
+			String subfolder = res.getString(1);
+			res.close();
+			query.close();
+			return subfolder;
+		} finally {
+			conn.close();
+		}
+	}
+
 	public void showMusicDialog() throws Exception
 	{
 		// Searches the theme-song site for the series, lists each hit as a row and opens a window
@@ -136,21 +157,7 @@ public class MusicDownloader
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (table.getSelectedRow() != -1) {
-						Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-						String subfolder;
-						try {
-						PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-						query.setString(1, serial_name);
-						ResultSet res = query.executeQuery();
-						// A series with no TVSerial row makes getString throw, which ends in the
-						// error dialog.
-						res.next();
-						subfolder = res.getString(1);
-						res.close();
-						query.close();
-						} finally {
-							conn.close();
-						}
+						String subfolder = subfolder();
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 				        String trackUrl = "http://www.televisiontunes.com/themesongs/" + s + ".mp3";
 				        trackUrl = trackUrl.replaceAll(" ", "%20");
@@ -174,25 +181,7 @@ public class MusicDownloader
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (table.getSelectedRow() != -1) {
-						Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-						String subfolder;
-						try {
-							PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-							try {
-								query.setString(1, serial_name);
-								ResultSet res = query.executeQuery();
-								try {
-									res.next();
-									subfolder = res.getString(1);
-								} finally {
-									res.close();
-								}
-							} finally {
-						query.close();						
-							}
-						} finally {
-							conn.close();
-						}
+						String subfolder = subfolder();
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 				        String trackUrl = "http://www.televisiontunes.com/themesongs/" + s + ".mp3";
 				        trackUrl = trackUrl.replaceAll(" ", "%20");
