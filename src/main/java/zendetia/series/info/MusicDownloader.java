@@ -54,9 +54,6 @@ public class MusicDownloader
 	}	
 	
 	/**
-	 * Show music dialog.
-	 */
-	/**
 	 * The series' subfolder, read from TVSerial for both save buttons. A failing query throws to
 	 * the button's error dialog.
 	 */
@@ -77,6 +74,9 @@ public class MusicDownloader
 		}
 	}
 
+	/**
+	 * Show music dialog.
+	 */
 	public void showMusicDialog() throws Exception
 	{
 		// Searches the theme-song site for the series, lists each hit as a row and opens a window
